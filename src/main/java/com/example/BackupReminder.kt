@@ -1,0 +1,110 @@
+/*
+ * Shows a switch and an opt-in dialog for a daily backup reminder, where every path that turns it
+ * on goes through the local enable(). enable() records that the user was prompted and then either
+ * asks for POST_NOTIFICATIONS through the launcher or turns the reminder on directly. The
+ * permission callback and enable() both update enabledState and BackupReminder.setEnabled
+ * together, so the switch and the stored flag stay in step.
+ */
+package com.example
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+
+@Composable
+fun BackupReminderControls(showPrompt: Boolean = false) {
+    val context = LocalContext.current
+    // remember reads the stored flag only on first composition, so later changes made elsewhere
+    // are not picked up here.
+    var enabledState by remember { mutableStateOf(BackupReminder.enabled(context)) }
+    // The dialog opens by itself only when showPrompt is true and BackupReminder.prompted returns
+    // false. For example, showPrompt=true and prompted=false gives an open dialog on the first
+    // frame.
+    var showDialog by remember { mutableStateOf(showPrompt && !BackupReminder.prompted(context)) }
+    var messageState by remember { mutableStateOf("") }
+
+    // The grant result decides both the UI and the stored flag, so a denial stores false and the
+    // switch moves back to off.
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        enabledState = granted
+        BackupReminder.setEnabled(context, granted)
+        messageState = if (granted) "تم تفعيل التذكير اليومي." else "الإشعارات غير مسموحة. تقدر تفعّلها لاحقًا من إعدادات الموبايل."
+    }
+
+    // Asks for the notification permission on Android 13+ before turning the reminder on
+    fun enable() {
+        BackupReminder.createChannel(context)
+        // The prompt is marked before any permission request, so after a denial the automatic
+        // dialog does not open again.
+        BackupReminder.markPrompted(context)
+        // Below API 33 there is no runtime notification permission, so the else branch turns the
+        // reminder on and then picks its message from canNotify.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            enabledState = true
+            BackupReminder.setEnabled(context, true)
+            messageState = if (BackupReminder.canNotify(context)) "تم تفعيل التذكير اليومي." else "التذكير مفعّل هنا لكن إشعارات قسّطلي مقفولة في إعدادات الموبايل."
+        }
+    }
+
+    // With showPrompt set, only the dialog below can be drawn.
+    if (!showPrompt) {
+        Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+                Text("تذكير يومي بالنسخ الاحتياطي", modifier = Modifier.weight(1f))
+                // Switching on only opens the dialog, and enabledState changes later in enable()
+                // or the permission callback. Switching off takes effect at once.
+                Switch(checked = enabledState, onCheckedChange = { if (it) showDialog = true else { enabledState = false; BackupReminder.setEnabled(context, false) } })
+            }
+            Text("إشعار كل يوم حوالي ١٢ بالليل.", style = MaterialTheme.typography.bodySmall)
+            if (AutoBackup.isActive(context)) Text("النسخ التلقائي شغال.", style = MaterialTheme.typography.bodySmall)
+            if (messageState.isNotEmpty()) Text(messageState)
+            if (enabledState) {
+                TextButton(onClick = {
+                    context.startActivity(
+                        Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+                    )
+                }) { Text("فتح إعدادات الإشعارات") }
+            }
+        }
+    }
+
+    if (showDialog) {
+        // Both dismiss paths mark the user as prompted without turning the reminder on.
+        AlertDialog(
+            onDismissRequest = { showDialog = false; BackupReminder.markPrompted(context) },
+            confirmButton = { Button(onClick = { showDialog = false; enable() }) { Text("تفعيل التذكير") } },
+            dismissButton = { TextButton(onClick = { showDialog = false; BackupReminder.markPrompted(context) }) { Text("مش دلوقتي") } },
+            title = { Text("عايز تذكير يومي بالنسخ؟") },
+            text = { Text("هنرسل إشعار كل يوم حوالي الساعة ١٢ بالليل عشان تعمل نسخة احتياطية للداتا.") },
+        )
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Writes bytes to the URI's stream and closes it, returning false when it fails or no stream
+ * opens.
+ */
+package com.example
+
+import android.content.Context
+import android.net.Uri
+
+internal fun writeOldSafetyFile(context: Context, uri: Uri, bytes: ByteArray): Boolean = runCatching {
+    requireNotNull(context.contentResolver.openOutputStream(uri)).use { out ->
+        out.write(bytes); out.flush()
+    }
+}.isSuccess

@@ -1,0 +1,23 @@
+/*
+ * A customer's contact, identity and guarantor details; the optional text fields default to empty
+ * strings.
+ */
+package com.example.data.model
+
+/**
+ * createdAt defaults to the clock time at which the object is built.
+ */
+data class Customer(
+    val id: Long = 0,
+    val fullName: String,
+    val phone: String,
+    val secondaryPhone: String = "",
+    val nationalId: String = "",
+    val address: String = "",
+    val job: String = "",
+    val guarantorName: String = "",
+    val guarantorPhone: String = "",
+    val guarantorNationalId: String = "",
+    val notes: String = "",
+    val createdAt: Long = System.currentTimeMillis()
+)

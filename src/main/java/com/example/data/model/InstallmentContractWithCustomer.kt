@@ -1,0 +1,21 @@
+/*
+ * Room loads a contract, then attaches the customer whose id matches customerId (null if none) and
+ * the installments whose contractId matches its id.
+ */
+package com.example.data.model
+
+data class InstallmentContractWithCustomer(
+    @androidx.room.Embedded val contract: InstallmentContract,
+
+    @androidx.room.Relation(
+        parentColumn = "customerId",
+        entityColumn = "id"
+    )
+    val customer: Customer?,
+
+    @androidx.room.Relation(
+        parentColumn = "id",
+        entityColumn = "contractId"
+    )
+    val monthlyInstallments: List<ContractMonthlyInstallment> = emptyList()
+)

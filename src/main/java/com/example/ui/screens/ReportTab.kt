@@ -1,0 +1,10 @@
+/*
+ * The three report sections: collection, overdue and profits.
+ */
+package com.example.ui.screens
+
+enum class ReportTab {
+    COLLECTION,
+    OVERDUE,
+    PROFITS,
+}

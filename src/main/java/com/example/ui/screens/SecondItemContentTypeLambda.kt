@@ -1,0 +1,11 @@
+/*
+ * Resolves an index to its item's content type, which may be null.
+ */
+package com.example.ui.screens
+
+private class SecondItemContentTypeLambda(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+/*
+ * Resolves an index to its item's key through the key function.
+ */
+package com.example.ui.screens
+
+private class SecondItemKeyLambda(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

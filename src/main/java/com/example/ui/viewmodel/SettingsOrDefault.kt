@@ -1,0 +1,12 @@
+/*
+ * Returns the given shop settings, or a default-constructed ShopSettings when they are null.
+ */
+package com.example.ui.viewmodel
+
+import com.example.data.model.ShopSettings
+
+internal class SettingsOrDefault() {
+    suspend operator fun invoke(lhs: ShopSettings?, unit: Unit): ShopSettings {
+        return lhs ?: ShopSettings()
+    }
+}
