@@ -66,21 +66,21 @@ fun OfflineActivationGate(viewModel: QestliViewModel, content: @Composable () ->
     // Built once per composition, so the startup check and the activation button use the same
     // OfflineLicense instance.
     val license = remember { OfflineLicense(context) }
-    var active by remember { mutableStateOf(false) }
+    val activeState = remember { mutableStateOf(false) }; var active by activeState
     var request by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }; var code by codeState
     // Starts with the "checking activation" message so the screen is not blank while the
     // background check runs.
-    var status by remember { mutableStateOf("جارٍ فحص التفعيل") }
-    var ready by remember { mutableStateOf(false) }
+    val statusState = remember { mutableStateOf("جارٍ فحص التفعيل") }; var status by statusState
+    val readyState = remember { mutableStateOf(false) }; var ready by readyState
     var showBackup by remember { mutableStateOf(false) }
     // Keyed on Unit, so it runs once per composition. A failure leaves request blank and active
     // false, which keeps the activate button disabled. ready is set in both cases so the button
     // can enable once a request exists.
     LaunchedEffect(Unit) {
-        // activationResult returns a pair: its first value becomes the request code and its second
-        // value decides whether the gate opens right away.
-        withContext(Dispatchers.IO) { runCatching { activationResult(license) } }
+        // offlineActivationResult returns a pair: its first value becomes the request code and its
+        // second value decides whether the gate opens right away.
+        withContext(Dispatchers.IO) { offlineActivationResult(license) }
             .onSuccess { (r, a) -> request = r; active = a; status = "" }
             .onFailure { status = "تعذر تجهيز هوية التثبيت. لا تمسح بيانات التطبيق." }
         ready = true
@@ -106,7 +106,7 @@ fun OfflineActivationGate(viewModel: QestliViewModel, content: @Composable () ->
             // Clearing ready first disables the button while the IO call runs, which blocks a
             // second tap. active changes only from the result, and a failed code keeps the gate
             // shut with an error message.
-            Button({ scope.launch { ready = false; val ok = withContext(Dispatchers.IO) { activateWithCode(license, viewModel, code) }; active = ok; status = if (ok) "" else "الكود غير صالح لهذا التثبيت"; ready = true } }, enabled = ready && code.isNotBlank() && request.isNotBlank()) { Text("تفعيل") }
+            Button({ scope.launch { runActivation(viewModel, readyState, license, codeState, activeState, statusState) } }, enabled = ready && code.isNotBlank() && request.isNotBlank()) { Text("تفعيل") }
             Text(status)
             Text("حفظ بياناتك لا يتوقف على التفعيل. بدون إنترنت لا يمكن إيقاف النسخة القديمة عن بُعد.")
             OutlinedButton({ showBackup = !showBackup }) { Text("فتح نسخة احتياطية يدوية") }
