@@ -43,27 +43,27 @@ object DemoDataSeeder {
                 ShopSettings(
                     id = 1,
                     shopName = "قسّطلي للأجهزة والتقسيط الذكي",
-                    arabicSignature = "01023456789",
-                    address = "مصر - القاهرة (فرع مدينة نصر والمهندسين)",
-                    taxNumber = "س.ت: 458920 - ب.ض: 198273",
-                    defaultDownPaymentPercent = 20.0,
-                    lateFeePercent = 50.0,
-                    maxOverdueMonths = 3,
-                    biometricLockEnabled = false,
-                    appPin = "1234"
+                    shopPhone = "01023456789",
+                    shopAddress = "مصر - القاهرة (فرع مدينة نصر والمهندسين)",
+                    commercialReg = "س.ت: 458920 - ب.ض: 198273",
+                    defaultProfitRate = 20.0,
+                    defaultLateFee = 50.0,
+                    defaultGraceDays = 3,
+                    isPinEnabled = false,
+                    pinCode = "1234"
                 )
             )
         }
 
         // 2. Default Products
         val products = listOf(
-            Product(name = "Samsung Galaxy S24 Ultra 512GB", category = "موبايلات", basePrice = 45000.0, currentEffectivePrice = 52000.0, stockQuantity = 4, serialOrBarcodeNumber = "358902148901234"),
-            Product(name = "غسالة إل جي أوتوماتيك 9 كيلو سيلفر", category = "أجهزة كهربائية", basePrice = 21000.0, currentEffectivePrice = 25000.0, stockQuantity = 6, serialOrBarcodeNumber = "LG-9KG-WM-2026"),
-            Product(name = "شاشة سامسونج 55 بوصة 4K Smart", category = "أجهزة كهربائية", basePrice = 13000.0, currentEffectivePrice = 15500.0, stockQuantity = 8, serialOrBarcodeNumber = "SAM-55-UHD-99"),
-            Product(name = "لاب توب HP Victus Core i7 16GB", category = "لابتوب وإلكترونيات", basePrice = 28000.0, currentEffectivePrice = 33000.0, stockQuantity = 3, serialOrBarcodeNumber = "HP-VCT-88319"),
-            Product(name = "تكييف شارب 2.25 حصان بارد ساخن إنفرتر", category = "أجهزة كهربائية", basePrice = 24000.0, currentEffectivePrice = 28500.0, stockQuantity = 5, serialOrBarcodeNumber = "SHARP-225-INV"),
-            Product(name = "سبيكة ذهب BTC عيار 24 وزن 10 جرام", category = "ذهب ومجوهرات", basePrice = 43000.0, currentEffectivePrice = 47000.0, stockQuantity = 10, serialOrBarcodeNumber = "BTC-BAR-10G-4819"),
-            Product(name = "غرفة نوم ماستر مودرن خشب زان", category = "أثاث", basePrice = 38000.0, currentEffectivePrice = 45000.0, stockQuantity = 2, serialOrBarcodeNumber = "FN-BED-ZAN-01")
+            Product(name = "Samsung Galaxy S24 Ultra 512GB", category = "موبايلات", cashPrice = 45000.0, installmentPrice = 52000.0, stockQuantity = 4, serialOrImei = "358902148901234"),
+            Product(name = "غسالة إل جي أوتوماتيك 9 كيلو سيلفر", category = "أجهزة كهربائية", cashPrice = 21000.0, installmentPrice = 25000.0, stockQuantity = 6, serialOrImei = "LG-9KG-WM-2026"),
+            Product(name = "شاشة سامسونج 55 بوصة 4K Smart", category = "أجهزة كهربائية", cashPrice = 13000.0, installmentPrice = 15500.0, stockQuantity = 8, serialOrImei = "SAM-55-UHD-99"),
+            Product(name = "لاب توب HP Victus Core i7 16GB", category = "لابتوب وإلكترونيات", cashPrice = 28000.0, installmentPrice = 33000.0, stockQuantity = 3, serialOrImei = "HP-VCT-88319"),
+            Product(name = "تكييف شارب 2.25 حصان بارد ساخن إنفرتر", category = "أجهزة كهربائية", cashPrice = 24000.0, installmentPrice = 28500.0, stockQuantity = 5, serialOrImei = "SHARP-225-INV"),
+            Product(name = "سبيكة ذهب BTC عيار 24 وزن 10 جرام", category = "ذهب ومجوهرات", cashPrice = 43000.0, installmentPrice = 47000.0, stockQuantity = 10, serialOrImei = "BTC-BAR-10G-4819"),
+            Product(name = "غرفة نوم ماستر مودرن خشب زان", category = "أثاث", cashPrice = 38000.0, installmentPrice = 45000.0, stockQuantity = 2, serialOrImei = "FN-BED-ZAN-01")
         )
         // Unlike settings, products and every later row are inserted with no existence check, so
         // what a second call does with existing rows depends on each DAO's conflict handling. The
@@ -90,15 +90,15 @@ object DemoDataSeeder {
         // ==========================================
         val cust1 = Customer(
             fullName = "محمد أحمد إبراهيم الدسوقي",
-            phone1 = "01012345678",
-            phone2 = "01287654321",
+            phone = "01012345678",
+            secondaryPhone = "01287654321",
             nationalId = "29004150102345",
             address = "شارع مصطفى النحاس، مدينة نصر، القاهرة",
-            jobTitle = "مهندس برمجيات بشركة نظم معلومات",
+            job = "مهندس برمجيات بشركة نظم معلومات",
             guarantorName = "محمود أحمد الدسوقي",
             guarantorPhone = "01145678901",
             guarantorNationalId = "29206120109876",
-            guarantorNotes = "عميل ممتاز ملتزم بالسداد في مواعيده دائماً"
+            notes = "عميل ممتاز ملتزم بالسداد في مواعيده دائماً"
         )
         // The returned id is the key every row for this customer points to. The customer must
         // therefore be inserted before the contract, installments and payments that carry it.
@@ -108,19 +108,19 @@ object DemoDataSeeder {
         val contract1 = Contract(
             contractNumber = "QST-2026-001",
             customerId = cust1Id,
-            itemName = "Samsung Galaxy S24 Ultra 512GB",
-            category = "موبايلات",
-            serialOrBarcode = "358902148901234",
-            originalPrice = 45000.0,
+            productName = "Samsung Galaxy S24 Ultra 512GB",
+            productCategory = "موبايلات",
+            serialOrImei = "358902148901234",
+            cashPrice = 45000.0,
             downPayment = 15000.0,
-            interestRatePercent = 20.0,
-            interestAmount = 6000.0,
-            totalAmountFinanced = 51000.0,
+            profitRate = 20.0,
+            profitAmount = 6000.0,
+            totalAmount = 51000.0,
             remainingAmount = 24000.0,
-            installmentCount = 12,
-            frequency = "MONTHLY",
-            contractStartDateMillis = nowMillis - 120 * msPerDay, // Started 120 days ago
-            firstInstallmentDateMillis = nowMillis - 90 * msPerDay, // 1st month's due 90 days ago
+            installmentsCount = 12,
+            installmentInterval = "MONTHLY",
+            startDate = nowMillis - 120 * msPerDay, // Started 120 days ago
+            firstInstallmentDate = nowMillis - 90 * msPerDay, // 1st month's due 90 days ago
             status = "ACTIVE"
         )
         // (45,000 - 15,000) × 20% = 6,000 interest and 45,000 + 6,000 = 51,000 financed. That
@@ -146,12 +146,12 @@ object DemoDataSeeder {
                         contractId = contract1Id,
                         customerId = cust1Id,
                         installmentNumber = i,
-                        dueDateMillis = dueDate,
-                        expectedAmount = pAmount,
+                        dueDate = dueDate,
+                        originalAmount = pAmount,
                         paidAmount = pAmount,
                         remainingAmount = 0.0,
                         status = "PAID",
-                        paymentDate = dueDate - 24 * 3600 * 1000L // Paid on time
+                        paidDate = dueDate - 24 * 3600 * 1000L // Paid on time
                     )
                 )
             } else {
@@ -161,8 +161,8 @@ object DemoDataSeeder {
                         contractId = contract1Id,
                         customerId = cust1Id,
                         installmentNumber = i,
-                        dueDateMillis = dueDate,
-                        expectedAmount = pAmount,
+                        dueDate = dueDate,
+                        originalAmount = pAmount,
                         paidAmount = 0.0,
                         remainingAmount = pAmount,
                         status = "UPCOMING"
@@ -184,14 +184,14 @@ object DemoDataSeeder {
             // reference likewise ends in i.
             payDao.insertPayment(
                 PaymentRecord(
-                    paymentCode = "REC-2026-001$i",
+                    receiptNumber = "REC-2026-001$i",
                     contractId = contract1Id,
                     customerId = cust1Id,
-                    paidAmount = 3000.0,
-                    paymentDateMillis = dueDate - 24 * 3600 * 1000L, // Paid before due date
+                    amount = 3000.0,
+                    paymentDate = dueDate - 24 * 3600 * 1000L, // Paid before due date
                     paymentMethod = if (i % 2 == 0) "INSTAPAY" else "VODAFONE_CASH",
-                    transactionReference = "IP88392" + i,
-                    paymentNotes = "سداد قسط شهر $i بالكامل"
+                    referenceNumber = "IP88392" + i,
+                    notes = "سداد قسط شهر $i بالكامل"
                 )
             )
         }
@@ -201,15 +201,15 @@ object DemoDataSeeder {
         // ==========================================
         val cust2 = Customer(
             fullName = "محمود حسن عبد العال",
-            phone1 = "01155443322",
-            phone2 = "01551234567",
+            phone = "01155443322",
+            secondaryPhone = "01551234567",
             nationalId = "28511201405678",
             address = "شارع فيصل، محطة العشرين، الجيزة",
-            jobTitle = "محاسب بشركة مقاولات خاصة",
+            job = "محاسب بشركة مقاولات خاصة",
             guarantorName = "ياسر حسن عبد العال",
             guarantorPhone = "01099887766",
             guarantorNationalId = "28803151403211",
-            guarantorNotes = "يحتاج متابعة هاتفية دورية وتذكير مستمر"
+            notes = "يحتاج متابعة هاتفية دورية وتذكير مستمر"
         )
         // Same ordering rule as the first customer: this id is needed by contract 2 and its
         // installments and payments.
@@ -219,19 +219,19 @@ object DemoDataSeeder {
         val contract2 = Contract(
             contractNumber = "QST-2026-002",
             customerId = cust2Id,
-            itemName = "غسالة إل جي 9 كيلو + شاشة سامسونج 55",
-            category = "أجهزة كهربائية",
-            serialOrBarcode = "LG-9KG-WM-2026",
-            originalPrice = 34000.0,
+            productName = "غسالة إل جي 9 كيلو + شاشة سامسونج 55",
+            productCategory = "أجهزة كهربائية",
+            serialOrImei = "LG-9KG-WM-2026",
+            cashPrice = 34000.0,
             downPayment = 8000.0,
-            interestRatePercent = 25.0,
-            interestAmount = 6500.0,
-            totalAmountFinanced = 40500.0,
+            profitRate = 25.0,
+            profitAmount = 6500.0,
+            totalAmount = 40500.0,
             remainingAmount = 26000.0,
-            installmentCount = 10,
-            frequency = "MONTHLY",
-            contractStartDateMillis = nowMillis - 130 * msPerDay,
-            firstInstallmentDateMillis = nowMillis - 100 * msPerDay,
+            installmentsCount = 10,
+            installmentInterval = "MONTHLY",
+            startDate = nowMillis - 130 * msPerDay,
+            firstInstallmentDate = nowMillis - 100 * msPerDay,
             status = "ACTIVE"
         )
         // (34,000 - 8,000) × 25% = 6,500 interest and 40,500 financed. That gives (40,500 - 8,000)
@@ -255,12 +255,12 @@ object DemoDataSeeder {
                             contractId = contract2Id,
                             customerId = cust2Id,
                             installmentNumber = i,
-                            dueDateMillis = dueDate,
-                            expectedAmount = pAmount,
+                            dueDate = dueDate,
+                            originalAmount = pAmount,
                             paidAmount = pAmount,
                             remainingAmount = 0.0,
                             status = "PAID",
-                            paymentDate = dueDate
+                            paidDate = dueDate
                         )
                     )
                 }
@@ -275,12 +275,12 @@ object DemoDataSeeder {
                             contractId = contract2Id,
                             customerId = cust2Id,
                             installmentNumber = i,
-                            dueDateMillis = dueDate,
-                            expectedAmount = pAmount,
+                            dueDate = dueDate,
+                            originalAmount = pAmount,
                             paidAmount = 0.0,
                             remainingAmount = pAmount,
                             status = "OVERDUE",
-                            daysLate = if (overdueDays <= 0) 40 else overdueDays
+                            lateDaysCount = if (overdueDays <= 0) 40 else overdueDays
                         )
                     )
                 }
@@ -295,12 +295,12 @@ object DemoDataSeeder {
                             contractId = contract2Id,
                             customerId = cust2Id,
                             installmentNumber = i,
-                            dueDateMillis = dueDate,
-                            expectedAmount = pAmount,
+                            dueDate = dueDate,
+                            originalAmount = pAmount,
                             paidAmount = 0.0,
                             remainingAmount = pAmount,
                             status = "OVERDUE",
-                            daysLate = if (overdueDays > 0) overdueDays else 10
+                            lateDaysCount = if (overdueDays > 0) overdueDays else 10
                         )
                     )
                 }
@@ -312,8 +312,8 @@ object DemoDataSeeder {
                             contractId = contract2Id,
                             customerId = cust2Id,
                             installmentNumber = i,
-                            dueDateMillis = dueDate,
-                            expectedAmount = pAmount,
+                            dueDate = dueDate,
+                            originalAmount = pAmount,
                             paidAmount = 0.0,
                             remainingAmount = pAmount,
                             status = "UPCOMING"
@@ -331,14 +331,14 @@ object DemoDataSeeder {
             // empty for these cash payments.
             payDao.insertPayment(
                 PaymentRecord(
-                    paymentCode = "REC-2026-002$i",
+                    receiptNumber = "REC-2026-002$i",
                     contractId = contract2Id,
                     customerId = cust2Id,
-                    paidAmount = 3250.0,
-                    paymentDateMillis = nowMillis - 100 * msPerDay + (i - 1) * (30 * msPerDay),
+                    amount = 3250.0,
+                    paymentDate = nowMillis - 100 * msPerDay + (i - 1) * (30 * msPerDay),
                     paymentMethod = "CASH",
-                    transactionReference = "",
-                    paymentNotes = "سداد نقدي في المحل"
+                    referenceNumber = "",
+                    notes = "سداد نقدي في المحل"
                 )
             )
         }
@@ -348,15 +348,15 @@ object DemoDataSeeder {
         // ==========================================
         val cust3 = Customer(
             fullName = "أحمد السيد محمود الشافعي",
-            phone1 = "01233445566",
-            phone2 = "01066778899",
+            phone = "01233445566",
+            secondaryPhone = "01066778899",
             nationalId = "29408010204567",
             address = "ميدان التحرير، وسط البلد، القاهرة",
-            jobTitle = "مندوب مبيعات بشركة فارما",
+            job = "مندوب مبيعات بشركة فارما",
             guarantorName = "سيد محمود الشافعي",
             guarantorPhone = "01122334455",
             guarantorNationalId = "26001010101234",
-            guarantorNotes = "يفضل التحويل عبر إنستاباي"
+            notes = "يفضل التحويل عبر إنستاباي"
         )
         val cust3Id = custDao.insertCustomer(cust3)
 
@@ -364,19 +364,19 @@ object DemoDataSeeder {
         val contract3 = Contract(
             contractNumber = "QST-2026-003",
             customerId = cust3Id,
-            itemName = "لاب توب HP Victus Core i7 للألعاب",
-            category = "لابتوب وإلكترونيات",
-            serialOrBarcode = "HP-VCT-88319",
-            originalPrice = 28000.0,
+            productName = "لاب توب HP Victus Core i7 للألعاب",
+            productCategory = "لابتوب وإلكترونيات",
+            serialOrImei = "HP-VCT-88319",
+            cashPrice = 28000.0,
             downPayment = 7000.0,
-            interestRatePercent = 20.0,
-            interestAmount = 4200.0,
-            totalAmountFinanced = 32200.0,
+            profitRate = 20.0,
+            profitAmount = 4200.0,
+            totalAmount = 32200.0,
             remainingAmount = 18900.0,
-            installmentCount = 12,
-            frequency = "MONTHLY",
-            contractStartDateMillis = nowMillis - 90 * msPerDay,
-            firstInstallmentDateMillis = nowMillis - 90 * msPerDay,
+            installmentsCount = 12,
+            installmentInterval = "MONTHLY",
+            startDate = nowMillis - 90 * msPerDay,
+            firstInstallmentDate = nowMillis - 90 * msPerDay,
             status = "ACTIVE"
         )
         // (28,000 - 7,000) × 20% = 4,200 interest and 32,200 financed. That gives (32,200 - 7,000)
@@ -397,12 +397,12 @@ object DemoDataSeeder {
                         contractId = contract3Id,
                         customerId = cust3Id,
                         installmentNumber = i,
-                        dueDateMillis = dueDate,
-                        expectedAmount = pAmount,
+                        dueDate = dueDate,
+                        originalAmount = pAmount,
                         paidAmount = pAmount,
                         remainingAmount = 0.0,
                         status = "PAID",
-                        paymentDate = dueDate
+                        paidDate = dueDate
                     )
                 )
             } else {
@@ -415,8 +415,8 @@ object DemoDataSeeder {
                             contractId = contract3Id,
                             customerId = cust3Id,
                             installmentNumber = i,
-                            dueDateMillis = nowMillis, // Due TODAY
-                            expectedAmount = pAmount,
+                            dueDate = nowMillis, // Due TODAY
+                            originalAmount = pAmount,
                             paidAmount = 0.0,
                             remainingAmount = pAmount,
                             status = "DUE_TODAY"
@@ -429,8 +429,8 @@ object DemoDataSeeder {
                             contractId = contract3Id,
                             customerId = cust3Id,
                             installmentNumber = i,
-                            dueDateMillis = dueDate,
-                            expectedAmount = pAmount,
+                            dueDate = dueDate,
+                            originalAmount = pAmount,
                             paidAmount = 0.0,
                             remainingAmount = pAmount,
                             status = "UPCOMING"
@@ -448,14 +448,14 @@ object DemoDataSeeder {
             val dueDate = nowMillis - 90 * msPerDay + (i - 1) * (30 * msPerDay)
             payDao.insertPayment(
                 PaymentRecord(
-                    paymentCode = "REC-2026-003$i",
+                    receiptNumber = "REC-2026-003$i",
                     contractId = contract3Id,
                     customerId = cust3Id,
-                    paidAmount = 2100.0,
-                    paymentDateMillis = dueDate,
+                    amount = 2100.0,
+                    paymentDate = dueDate,
                     paymentMethod = "INSTAPAY",
-                    transactionReference = "IP5521$i",
-                    paymentNotes = "دفع إنستاباي"
+                    referenceNumber = "IP5521$i",
+                    notes = "دفع إنستاباي"
                 )
             )
         }
@@ -465,15 +465,15 @@ object DemoDataSeeder {
         // ==========================================
         val cust4 = Customer(
             fullName = "سارة مصطفى الشناوي",
-            phone1 = "01077889900",
-            phone2 = "01211223344",
+            phone = "01077889900",
+            secondaryPhone = "01211223344",
             nationalId = "29612050106789",
             address = "ميدان الساعة، طنطا، الغربية",
-            jobTitle = "معلمة لغة إنجليزية بمدرسة خاصة",
+            job = "معلمة لغة إنجليزية بمدرسة خاصة",
             guarantorName = "مصطفى كمال الشناوي",
             guarantorPhone = "01033445566",
             guarantorNationalId = "26507111603456",
-            guarantorNotes = "عميلة منتظمة، تدفع أحياناً قبل الراتب"
+            notes = "عميلة منتظمة، تدفع أحياناً قبل الراتب"
         )
         val cust4Id = custDao.insertCustomer(cust4)
 
@@ -481,19 +481,19 @@ object DemoDataSeeder {
         val contract4 = Contract(
             contractNumber = "QST-2026-004",
             customerId = cust4Id,
-            itemName = "سبيكة ذهب BTC وزن 10 جرام",
-            category = "ذهب ومجوهرات",
-            serialOrBarcode = "BTC-BAR-10G-4819",
-            originalPrice = 43000.0,
+            productName = "سبيكة ذهب BTC وزن 10 جرام",
+            productCategory = "ذهب ومجوهرات",
+            serialOrImei = "BTC-BAR-10G-4819",
+            cashPrice = 43000.0,
             downPayment = 13000.0,
-            interestRatePercent = 15.0,
-            interestAmount = 4500.0,
-            totalAmountFinanced = 47500.0,
+            profitRate = 15.0,
+            profitAmount = 4500.0,
+            totalAmount = 47500.0,
             remainingAmount = 29500.0,
-            installmentCount = 10,
-            frequency = "MONTHLY",
-            contractStartDateMillis = nowMillis - 60 * msPerDay,
-            firstInstallmentDateMillis = nowMillis - 30 * msPerDay,
+            installmentsCount = 10,
+            installmentInterval = "MONTHLY",
+            startDate = nowMillis - 60 * msPerDay,
+            firstInstallmentDate = nowMillis - 30 * msPerDay,
             status = "ACTIVE"
         )
         // (43,000 - 13,000) × 15% = 4,500 interest and 47,500 financed. That gives (47,500 -
@@ -517,12 +517,12 @@ object DemoDataSeeder {
                         contractId = contract4Id,
                         customerId = cust4Id,
                         installmentNumber = i,
-                        dueDateMillis = dueDate,
-                        expectedAmount = pAmount,
+                        dueDate = dueDate,
+                        originalAmount = pAmount,
                         paidAmount = pAmount,
                         remainingAmount = 0.0,
                         status = "PAID",
-                        paymentDate = dueDate
+                        paidDate = dueDate
                     )
                 )
             } else if (i == 2) {
@@ -532,13 +532,13 @@ object DemoDataSeeder {
                         contractId = contract4Id,
                         customerId = cust4Id,
                         installmentNumber = i,
-                        dueDateMillis = nowMillis + msPerDay, // Due tomorrow
-                        expectedAmount = pAmount,
+                        dueDate = nowMillis + msPerDay, // Due tomorrow
+                        originalAmount = pAmount,
                         paidAmount = 1500.0,
                         remainingAmount = pAmount - 1500.0,
                         status = "PARTIAL",
-                        paymentDate = nowMillis - msPerDay,
-                        partialPaymentNote = "دفعة جزئية وباقي 1,950 ج.م"
+                        paidDate = nowMillis - msPerDay,
+                        notes = "دفعة جزئية وباقي 1,950 ج.م"
                     )
                 )
             } else {
@@ -548,8 +548,8 @@ object DemoDataSeeder {
                         contractId = contract4Id,
                         customerId = cust4Id,
                         installmentNumber = i,
-                        dueDateMillis = dueDate,
-                        expectedAmount = pAmount,
+                        dueDate = dueDate,
+                        originalAmount = pAmount,
                         paidAmount = 0.0,
                         remainingAmount = pAmount,
                         status = "UPCOMING"
@@ -562,14 +562,14 @@ object DemoDataSeeder {
         // Payments for customer 4
         payDao.insertPayment(
             PaymentRecord(
-                paymentCode = "REC-2026-0041",
+                receiptNumber = "REC-2026-0041",
                 contractId = contract4Id,
                 customerId = cust4Id,
-                paidAmount = 3450.0,
-                paymentDateMillis = nowMillis - 30 * msPerDay,
+                amount = 3450.0,
+                paymentDate = nowMillis - 30 * msPerDay,
                 paymentMethod = "VODAFONE_CASH",
-                transactionReference = "VF9921",
-                paymentNotes = "سداد القسط الأول كاملاً"
+                referenceNumber = "VF9921",
+                notes = "سداد القسط الأول كاملاً"
             )
         )
         // The two payment records match the two installments that have money on them. The first is
@@ -577,14 +577,14 @@ object DemoDataSeeder {
         // dated yesterday, the same instant as installment 2's paymentDate.
         payDao.insertPayment(
             PaymentRecord(
-                paymentCode = "REC-2026-0042",
+                receiptNumber = "REC-2026-0042",
                 contractId = contract4Id,
                 customerId = cust4Id,
-                paidAmount = 1500.0,
-                paymentDateMillis = nowMillis - msPerDay,
+                amount = 1500.0,
+                paymentDate = nowMillis - msPerDay,
                 paymentMethod = "CASH",
-                transactionReference = "",
-                paymentNotes = "سداد دفعة جزئية من قسط 2"
+                referenceNumber = "",
+                notes = "سداد دفعة جزئية من قسط 2"
             )
         )
 
@@ -593,15 +593,15 @@ object DemoDataSeeder {
         // ==========================================
         val cust5 = Customer(
             fullName = "كريم عادل فتحي النجار",
-            phone1 = "01588776655",
-            phone2 = "01100998877",
+            phone = "01588776655",
+            secondaryPhone = "01100998877",
             nationalId = "29103250107890",
             address = "شارع البحر، المحلة الكبرى، الغربية",
-            jobTitle = "تاجر وصاحب متجر تجزئة",
+            job = "تاجر وصاحب متجر تجزئة",
             guarantorName = "فتحي النجار",
             guarantorPhone = "01011223399",
             guarantorNationalId = "26105051607890",
-            guarantorNotes = "تم إقفال العقد وسداد كافة الأقساط قبل موعدها"
+            notes = "تم إقفال العقد وسداد كافة الأقساط قبل موعدها"
         )
         val cust5Id = custDao.insertCustomer(cust5)
 
@@ -609,19 +609,19 @@ object DemoDataSeeder {
         val contract5 = Contract(
             contractNumber = "QST-2026-005",
             customerId = cust5Id,
-            itemName = "تكييف شارب 2.25 حصان إنفرتر",
-            category = "أجهزة كهربائية",
-            serialOrBarcode = "SHARP-225-INV",
-            originalPrice = 24000.0,
+            productName = "تكييف شارب 2.25 حصان إنفرتر",
+            productCategory = "أجهزة كهربائية",
+            serialOrImei = "SHARP-225-INV",
+            cashPrice = 24000.0,
             downPayment = 6000.0,
-            interestRatePercent = 20.0,
-            interestAmount = 3600.0,
-            totalAmountFinanced = 27600.0,
+            profitRate = 20.0,
+            profitAmount = 3600.0,
+            totalAmount = 27600.0,
             remainingAmount = 0.0,
-            installmentCount = 6,
-            frequency = "MONTHLY",
-            contractStartDateMillis = nowMillis - 200 * msPerDay,
-            firstInstallmentDateMillis = nowMillis - 180 * msPerDay,
+            installmentsCount = 6,
+            installmentInterval = "MONTHLY",
+            startDate = nowMillis - 200 * msPerDay,
+            firstInstallmentDate = nowMillis - 180 * msPerDay,
             status = "PAID_OFF"
         )
         // (24,000 - 6,000) × 20% = 3,600 interest and 27,600 financed. That gives (27,600 - 6,000)
@@ -641,12 +641,12 @@ object DemoDataSeeder {
                     contractId = contract5Id,
                     customerId = cust5Id,
                     installmentNumber = i,
-                    dueDateMillis = dueDate,
-                    expectedAmount = pAmount,
+                    dueDate = dueDate,
+                    originalAmount = pAmount,
                     paidAmount = pAmount,
                     remainingAmount = 0.0,
                     status = "PAID",
-                    paymentDate = dueDate - 2 * msPerDay // All paid 2 days early
+                    paidDate = dueDate - 2 * msPerDay // All paid 2 days early
                 )
             )
             // Unlike the other customers, each payment is inserted inside the loop as its
@@ -655,14 +655,14 @@ object DemoDataSeeder {
             // and reference end in i.
             payDao.insertPayment(
                 PaymentRecord(
-                    paymentCode = "REC-2026-005$i",
+                    receiptNumber = "REC-2026-005$i",
                     contractId = contract5Id,
                     customerId = cust5Id,
-                    paidAmount = pAmount,
-                    paymentDateMillis = dueDate - 2 * msPerDay,
+                    amount = pAmount,
+                    paymentDate = dueDate - 2 * msPerDay,
                     paymentMethod = "BANK_TRANSFER",
-                    transactionReference = "NBE-771" + i,
-                    paymentNotes = "تحويل البنك الأهلي المصري"
+                    referenceNumber = "NBE-771" + i,
+                    notes = "تحويل البنك الأهلي المصري"
                 )
             )
         }
@@ -678,45 +678,45 @@ object DemoDataSeeder {
                 title = "إيجار المعرض والمخزن الرئيسي",
                 category = "إيجار",
                 amount = 8000.0,
-                date = nowMillis - 5 * msPerDay,
-                method = "BANK_TRANSFER",
-                transactionReference = "RENT-NOV-2026",
+                expenseDate = nowMillis - 5 * msPerDay,
+                paymentMethod = "BANK_TRANSFER",
+                receiptOrRefNumber = "RENT-NOV-2026",
                 notes = "سداد إيجار شهر نوفمبر للمالك"
             ),
             com.example.data.model.Expense(
                 title = "رواتب موظفي المبيعات ومسؤول التحصيل",
                 category = "رواتب",
                 amount = 12500.0,
-                date = nowMillis - 3 * msPerDay,
-                method = "INSTAPAY",
-                transactionReference = "SAL-0119",
+                expenseDate = nowMillis - 3 * msPerDay,
+                paymentMethod = "INSTAPAY",
+                receiptOrRefNumber = "SAL-0119",
                 notes = "رواتب الفريق المالي والمبيعات"
             ),
             com.example.data.model.Expense(
                 title = "فاتورة الكهرباء والتكييفات والمياه",
                 category = "كهرباء ومرافق",
                 amount = 1650.0,
-                date = nowMillis - 10 * msPerDay,
-                method = "VODAFONE_CASH",
-                transactionReference = "ELEC-882",
+                expenseDate = nowMillis - 10 * msPerDay,
+                paymentMethod = "VODAFONE_CASH",
+                receiptOrRefNumber = "ELEC-882",
                 notes = "فاتورة استهلاك كهرباء وتكييفات المعرض"
             ),
             com.example.data.model.Expense(
                 title = "حملة إعلانية ممولة للتقسيط على فيسبوك",
                 category = "تسويق وإعلانات",
                 amount = 1200.0,
-                date = nowMillis - 7 * msPerDay,
-                method = "INSTAPAY",
-                transactionReference = "ADS-FB-99",
+                expenseDate = nowMillis - 7 * msPerDay,
+                paymentMethod = "INSTAPAY",
+                receiptOrRefNumber = "ADS-FB-99",
                 notes = "ترويج عروض تقسيط الموبايلات والأجهزة"
             ),
             com.example.data.model.Expense(
                 title = "بوفيه واستضافة عملاء ومستلزمات مكتبية",
                 category = "بوفيه ونثريات",
                 amount = 450.0,
-                date = nowMillis - 1 * msPerDay,
-                method = "CASH",
-                transactionReference = "",
+                expenseDate = nowMillis - 1 * msPerDay,
+                paymentMethod = "CASH",
+                receiptOrRefNumber = "",
                 notes = "شاي وقهوة وأوراق طباعة عقود"
             )
         ))

@@ -63,13 +63,13 @@ fun calculateDashboardStats(
     val overdueAmount = overdue.sumOf { it.remainingAmount }
 
     return com.example.data.model.DashboardStats(
-        totalRemaining = remainingFinancialValue,
-        todayCollections = todayCollections,
-        monthlyCollections = monthlyCollections,
-        totalCustomers = activeCustomersCount,
-        activeContracts = activeContractsCount,
+        totalRemainingOutstanding = remainingFinancialValue,
+        collectedToday = todayCollections,
+        collectedThisMonth = monthlyCollections,
+        activeCustomersCount = activeCustomersCount,
+        activeContractsCount = activeContractsCount,
         dueTodayCount = dueToday,
         overdueCount = overdueCount,
-        overdueAmount = overdueAmount
+        totalOverdueAmount = overdueAmount
     )
 }
