@@ -16,9 +16,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -84,57 +84,57 @@ public class AppDatabase_Impl : AppDatabase() {
         // A root table with no foreign keys. AUTOINCREMENT means an id freed by a deleted customer
         // is never handed out again, because SQLite keeps the highest id used so far in
         // sqlite_sequence.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `customers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fullName` TEXT NOT NULL, `phone` TEXT NOT NULL, `secondaryPhone` TEXT NOT NULL, `nationalId` TEXT NOT NULL, `address` TEXT NOT NULL, `job` TEXT NOT NULL, `guarantorName` TEXT NOT NULL, `guarantorPhone` TEXT NOT NULL, `guarantorNationalId` TEXT NOT NULL, `notes` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contracts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contractNumber` TEXT NOT NULL, `customerId` INTEGER NOT NULL, `productName` TEXT NOT NULL, `productCategory` TEXT NOT NULL, `serialOrImei` TEXT NOT NULL, `cashPrice` REAL NOT NULL, `downPayment` REAL NOT NULL, `profitRate` REAL NOT NULL, `profitType` TEXT NOT NULL, `profitAmount` REAL NOT NULL, `totalAmount` REAL NOT NULL, `remainingAmount` REAL NOT NULL, `installmentsCount` INTEGER NOT NULL, `installmentInterval` TEXT NOT NULL, `startDate` INTEGER NOT NULL, `firstInstallmentDate` INTEGER NOT NULL, `lateFeeRule` TEXT NOT NULL, `lateFeeAmount` REAL NOT NULL, `gracePeriodDays` INTEGER NOT NULL, `contractNotes` TEXT NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`customerId`) REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `customers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fullName` TEXT NOT NULL, `phone` TEXT NOT NULL, `secondaryPhone` TEXT NOT NULL, `nationalId` TEXT NOT NULL, `address` TEXT NOT NULL, `job` TEXT NOT NULL, `guarantorName` TEXT NOT NULL, `guarantorPhone` TEXT NOT NULL, `guarantorNationalId` TEXT NOT NULL, `notes` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contracts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contractNumber` TEXT NOT NULL, `customerId` INTEGER NOT NULL, `productName` TEXT NOT NULL, `productCategory` TEXT NOT NULL, `serialOrImei` TEXT NOT NULL, `cashPrice` REAL NOT NULL, `downPayment` REAL NOT NULL, `profitRate` REAL NOT NULL, `profitType` TEXT NOT NULL, `profitAmount` REAL NOT NULL, `totalAmount` REAL NOT NULL, `remainingAmount` REAL NOT NULL, `installmentsCount` INTEGER NOT NULL, `installmentInterval` TEXT NOT NULL, `startDate` INTEGER NOT NULL, `firstInstallmentDate` INTEGER NOT NULL, `lateFeeRule` TEXT NOT NULL, `lateFeeAmount` REAL NOT NULL, `gracePeriodDays` INTEGER NOT NULL, `contractNotes` TEXT NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`customerId`) REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // SQLite does not index foreign-key columns on its own. This index keeps per-customer
         // lookups, and the cascade scan that runs when a customer is deleted, from reading the
         // whole contracts table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_contracts_customerId` ON `contracts` (`customerId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_contracts_customerId` ON `contracts` (`customerId`)")
         // An installment has two cascading parents. Deleting a customer removes its installments
         // both directly and through the contracts that cascade, yet each row is deleted only once.
         // paidDate is the only nullable column here, and that must stay in step with its notNull
         // false in validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `installments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contractId` INTEGER NOT NULL, `customerId` INTEGER NOT NULL, `installmentNumber` INTEGER NOT NULL, `dueDate` INTEGER NOT NULL, `originalAmount` REAL NOT NULL, `paidAmount` REAL NOT NULL, `remainingAmount` REAL NOT NULL, `status` TEXT NOT NULL, `paidDate` INTEGER, `lateDaysCount` INTEGER NOT NULL, `notes` TEXT NOT NULL, FOREIGN KEY(`contractId`) REFERENCES `contracts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`customerId`) REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_installments_contractId` ON `installments` (`contractId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_installments_customerId` ON `installments` (`customerId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `installments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contractId` INTEGER NOT NULL, `customerId` INTEGER NOT NULL, `installmentNumber` INTEGER NOT NULL, `dueDate` INTEGER NOT NULL, `originalAmount` REAL NOT NULL, `paidAmount` REAL NOT NULL, `remainingAmount` REAL NOT NULL, `status` TEXT NOT NULL, `paidDate` INTEGER, `lateDaysCount` INTEGER NOT NULL, `notes` TEXT NOT NULL, FOREIGN KEY(`contractId`) REFERENCES `contracts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`customerId`) REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_installments_contractId` ON `installments` (`contractId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_installments_customerId` ON `installments` (`customerId`)")
         // This index on dueDate is not tied to any foreign key, so it serves queries that filter
         // or sort installments by date.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_installments_dueDate` ON `installments` (`dueDate`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_installments_dueDate` ON `installments` (`dueDate`)")
         // customerId is nullable here, unlike in contracts. SQLite skips the foreign-key check for
         // a NULL value, so an installment contract may have no customer, and only rows that do
         // reference a customer are removed when that customer is deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `installment_contracts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `totalAmount` REAL NOT NULL, `installmentsCount` INTEGER NOT NULL, `monthlyInstallmentAmount` REAL NOT NULL, `startDate` INTEGER NOT NULL, `customerId` INTEGER, `contractNumber` TEXT NOT NULL, `notes` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`customerId`) REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_installment_contracts_customerId` ON `installment_contracts` (`customerId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `installment_contracts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `totalAmount` REAL NOT NULL, `installmentsCount` INTEGER NOT NULL, `monthlyInstallmentAmount` REAL NOT NULL, `startDate` INTEGER NOT NULL, `customerId` INTEGER, `contractNumber` TEXT NOT NULL, `notes` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`customerId`) REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_installment_contracts_customerId` ON `installment_contracts` (`customerId`)")
         // Schedule rows depend only on installment_contracts. Deleting installment contract 3
         // cascades to every row with installmentContractId 3 and leaves the contracts and
         // installments tables untouched.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contract_monthly_installments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `installmentContractId` INTEGER NOT NULL, `installmentNumber` INTEGER NOT NULL, `dueDate` INTEGER NOT NULL, `amount` REAL NOT NULL, `isPaid` INTEGER NOT NULL, `paidDate` INTEGER, FOREIGN KEY(`installmentContractId`) REFERENCES `installment_contracts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_contract_monthly_installments_installmentContractId` ON `contract_monthly_installments` (`installmentContractId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contract_monthly_installments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `installmentContractId` INTEGER NOT NULL, `installmentNumber` INTEGER NOT NULL, `dueDate` INTEGER NOT NULL, `amount` REAL NOT NULL, `isPaid` INTEGER NOT NULL, `paidDate` INTEGER, FOREIGN KEY(`installmentContractId`) REFERENCES `installment_contracts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_contract_monthly_installments_installmentContractId` ON `contract_monthly_installments` (`installmentContractId`)")
         // installmentId is nullable and has no foreign key. SQLite never checks it against
         // installments, and deleting an installment leaves payments that point to it in place.
         // Payments still cascade from both their contract and their customer.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `payments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `receiptNumber` TEXT NOT NULL, `contractId` INTEGER NOT NULL, `customerId` INTEGER NOT NULL, `installmentId` INTEGER, `amount` REAL NOT NULL, `paymentDate` INTEGER NOT NULL, `paymentMethod` TEXT NOT NULL, `referenceNumber` TEXT NOT NULL, `notes` TEXT NOT NULL, FOREIGN KEY(`contractId`) REFERENCES `contracts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`customerId`) REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_payments_contractId` ON `payments` (`contractId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_payments_customerId` ON `payments` (`customerId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_payments_paymentDate` ON `payments` (`paymentDate`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `payments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `receiptNumber` TEXT NOT NULL, `contractId` INTEGER NOT NULL, `customerId` INTEGER NOT NULL, `installmentId` INTEGER, `amount` REAL NOT NULL, `paymentDate` INTEGER NOT NULL, `paymentMethod` TEXT NOT NULL, `referenceNumber` TEXT NOT NULL, `notes` TEXT NOT NULL, FOREIGN KEY(`contractId`) REFERENCES `contracts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`customerId`) REFERENCES `customers`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_payments_contractId` ON `payments` (`contractId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_payments_customerId` ON `payments` (`customerId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_payments_paymentDate` ON `payments` (`paymentDate`)")
         // products has no foreign keys or extra indices. Nothing else references it, so deleting a
         // product cascades nowhere.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `products` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `category` TEXT NOT NULL, `cashPrice` REAL NOT NULL, `installmentPrice` REAL NOT NULL, `stockQuantity` INTEGER NOT NULL, `serialOrImei` TEXT NOT NULL, `description` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `products` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `category` TEXT NOT NULL, `cashPrice` REAL NOT NULL, `installmentPrice` REAL NOT NULL, `stockQuantity` INTEGER NOT NULL, `serialOrImei` TEXT NOT NULL, `description` TEXT NOT NULL)")
         // id is a plain INTEGER primary key without AUTOINCREMENT, and the inserted value decides
         // which row is written. Validation still expects primary-key position 1 for it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `shop_settings` (`id` INTEGER NOT NULL, `shopName` TEXT NOT NULL, `shopPhone` TEXT NOT NULL, `shopAddress` TEXT NOT NULL, `commercialReg` TEXT NOT NULL, `defaultProfitRate` REAL NOT NULL, `defaultLateFee` REAL NOT NULL, `defaultGraceDays` INTEGER NOT NULL, `whatsappTemplate` TEXT NOT NULL, `isPinEnabled` INTEGER NOT NULL, `pinCode` TEXT NOT NULL, `isDarkMode` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `shop_settings` (`id` INTEGER NOT NULL, `shopName` TEXT NOT NULL, `shopPhone` TEXT NOT NULL, `shopAddress` TEXT NOT NULL, `commercialReg` TEXT NOT NULL, `defaultProfitRate` REAL NOT NULL, `defaultLateFee` REAL NOT NULL, `defaultGraceDays` INTEGER NOT NULL, `whatsappTemplate` TEXT NOT NULL, `isPinEnabled` INTEGER NOT NULL, `pinCode` TEXT NOT NULL, `isDarkMode` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // expenses stands alone, with indices on expenseDate and category for filtering. No other
         // table refers to it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `expenses` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `category` TEXT NOT NULL, `amount` REAL NOT NULL, `expenseDate` INTEGER NOT NULL, `paymentMethod` TEXT NOT NULL, `receiptOrRefNumber` TEXT NOT NULL, `notes` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_expenses_expenseDate` ON `expenses` (`expenseDate`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_expenses_category` ON `expenses` (`category`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `expenses` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `category` TEXT NOT NULL, `amount` REAL NOT NULL, `expenseDate` INTEGER NOT NULL, `paymentMethod` TEXT NOT NULL, `receiptOrRefNumber` TEXT NOT NULL, `notes` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_expenses_expenseDate` ON `expenses` (`expenseDate`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_expenses_category` ON `expenses` (`category`)")
         // Room reads this bookkeeping table on later opens to compare the stored identity hash
         // with the one passed to the delegate.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE with a fixed id overwrites the same single row instead of adding rows.
         // The stored hash literal must equal the delegate's identity hash, or the next open fails
         // its identity check.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '69862474ce90ff65442caf35e08faa48')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '69862474ce90ff65442caf35e08faa48')")
       }
 
       // Room calls this for a destructive reset before running createAllTables again. Dropping a
@@ -144,21 +144,21 @@ public class AppDatabase_Impl : AppDatabase() {
         // Dropping parents before children works because SQLite's DROP TABLE does not check the
         // foreign keys of other tables that are also about to be dropped. A reordering that leaves
         // a child table in place could still trip foreign-key checks while they are on.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `customers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contracts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `installments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `installment_contracts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contract_monthly_installments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `payments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `products`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `shop_settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `expenses`")
+        connection.execSQL("DROP TABLE IF EXISTS `customers`")
+        connection.execSQL("DROP TABLE IF EXISTS `contracts`")
+        connection.execSQL("DROP TABLE IF EXISTS `installments`")
+        connection.execSQL("DROP TABLE IF EXISTS `installment_contracts`")
+        connection.execSQL("DROP TABLE IF EXISTS `contract_monthly_installments`")
+        connection.execSQL("DROP TABLE IF EXISTS `payments`")
+        connection.execSQL("DROP TABLE IF EXISTS `products`")
+        connection.execSQL("DROP TABLE IF EXISTS `shop_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `expenses`")
       }
 
       // Runs on every open, after creation or migration and validation. Both steps apply only to
       // this connection.
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         // This hooks the connection into the InvalidationTracker from createInvalidationTracker so
         // that writes to the nine tracked tables can notify observers.
         internalInitInvalidationTracker(connection)
@@ -167,7 +167,7 @@ public class AppDatabase_Impl : AppDatabase() {
       // Dropping full-text sync triggers before migrations run keeps old triggers from firing
       // while tables are altered. This schema declares no FTS tables of its own.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
