@@ -177,7 +177,7 @@ internal suspend fun buildInstallmentsReportPdf(
             val cells = sorted.mapIndexed { idx, r ->
                 listOf(
                     PdfReportGenerator.PdfCell("${idx + 1}"),
-                    PdfReportGenerator.PdfCell(r.customerName, isBold = true),
+                    PdfReportGenerator.PdfCell(r.customerName, bold = true),
                     PdfReportGenerator.PdfCell(r.phone),
                     PdfReportGenerator.PdfCell(r.detail),
                     PdfReportGenerator.PdfCell(ArabicFormatters.formatDate(r.dueDate)),

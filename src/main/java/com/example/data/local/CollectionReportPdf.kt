@@ -33,7 +33,7 @@ import java.util.Locale
 /**
  * تقرير التحصيلات — إجماليات + جدول الإيصالات.
  */
-suspend fun generateCollectionReportPdf(
+suspend fun buildCollectionReportPdf(
     shopSettings: ShopSettings,
     payments: List<PaymentRecord>,
     context: Context,

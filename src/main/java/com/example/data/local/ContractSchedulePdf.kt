@@ -33,7 +33,7 @@ import java.util.Locale
 /**
  * جدول الأقساط الشهري لعقد واحد.
  */
-suspend fun generateContractSchedulePdf(
+suspend fun buildContractSchedulePdf(
     shopSettings: ShopSettings,
     entry: InstallmentContractWithCustomer,
     context: Context

@@ -74,10 +74,10 @@ object PdfReportGenerator {
     // Palette
     // ============================================================
 
-    private val colorEmeraldDark = Color.parseColor("#064E3B")
-    private val colorEmeraldMid = Color.parseColor("#047857")
-    private val colorGold = Color.parseColor("#D97706")
-    private val colorTextPrimary = Color.parseColor("#0F172A")
+    internal val colorEmeraldDark = Color.parseColor("#064E3B")
+    internal val colorEmeraldMid = Color.parseColor("#047857")
+    internal val colorGold = Color.parseColor("#D97706")
+    internal val colorTextPrimary = Color.parseColor("#0F172A")
     private val colorTextSecondary = Color.parseColor("#475569")
     private val colorSurfaceSoft = Color.parseColor("#F8FAFC")
     private val colorSurfaceAlt = Color.parseColor("#F1F5F9")
@@ -86,9 +86,9 @@ object PdfReportGenerator {
      * Status colors: green for paid installments, red for overdue ones and amber for unpaid ones
      * not yet due.
      */
-    private val colorPaid = Color.parseColor("#059669")
-    private val colorOverdue = Color.parseColor("#DC2626")
-    private val colorWarning = Color.parseColor("#B45309")
+    internal val colorPaid = Color.parseColor("#059669")
+    internal val colorOverdue = Color.parseColor("#DC2626")
+    internal val colorWarning = Color.parseColor("#B45309")
 
     // ============================================================
     // Public API
@@ -106,10 +106,10 @@ object PdfReportGenerator {
         payments: List<PaymentRecord>,
         quickContracts: List<InstallmentContractWithCustomer>,
         shopSettings: ShopSettings
-    ): File = withContext(Dispatchers.IO) {
+    ): File? = withContext(Dispatchers.IO) {
         // withContext moves layout and file writing onto the IO dispatcher, so callers may invoke
         // this from the main thread. The builder's File result is returned unchanged.
-        buildCustomerStatementPdf(shopSettings, summary, customer, quickContracts, legacyContracts, payments, context, legacyInstallments)
+        CustomerStatementPdfGenerator(shopSettings, summary, customer, quickContracts, legacyContracts, legacyInstallments, payments, context).generate()
     }
 
     /**
@@ -119,7 +119,7 @@ object PdfReportGenerator {
         context: Context,
         entry: InstallmentContractWithCustomer,
         shopSettings: ShopSettings
-    ): File = withContext(Dispatchers.IO) {
+    ): File? = withContext(Dispatchers.IO) {
         buildContractSchedulePdf(shopSettings, entry, context)
     }
 
@@ -133,7 +133,7 @@ object PdfReportGenerator {
         customers: List<Customer>,
         contracts: List<Contract>,
         shopSettings: ShopSettings
-    ): File = withContext(Dispatchers.IO) {
+    ): File? = withContext(Dispatchers.IO) {
         buildCollectionReportPdf(shopSettings, payments, context, customers, contracts)
     }
 
@@ -144,7 +144,7 @@ object PdfReportGenerator {
         contracts: List<Contract>,
         installmentContracts: List<InstallmentContractWithCustomer>,
         shopSettings: ShopSettings
-    ): File = withContext(Dispatchers.IO) {
+    ): File? = withContext(Dispatchers.IO) {
         buildInstallmentsReportPdf(shopSettings, legacyInstallments, installmentContracts, context, customers, contracts)
     }
 
@@ -158,11 +158,11 @@ object PdfReportGenerator {
         netProfitExpected: Double,
         expenses: List<Expense>,
         shopSettings: ShopSettings
-    ): File = withContext(Dispatchers.IO) {
+    ): File? = withContext(Dispatchers.IO) {
         // Arguments go to the builder positionally in its own order, which differs from this
         // function's parameter order. A change to either signature must keep the two lists
         // matched.
-        buildPnLReportPdf(shopSettings, totalSalesVolume, realizedGrossProfit, totalExpenses, netProfitRealized, expectedGrossProfit, netProfitExpected, expenses, context)
+        pnLReportPdfJob(shopSettings, totalSalesVolume, realizedGrossProfit, totalExpenses, netProfitRealized, expectedGrossProfit, netProfitExpected, expenses, context)
     }
 
     /**
@@ -173,8 +173,8 @@ object PdfReportGenerator {
         payment: PaymentRecord,
         customer: Customer,
         shopSettings: ShopSettings
-    ): File = withContext(Dispatchers.IO) {
-        buildReceiptPdf(shopSettings, payment, customer, context)
+    ): File? = withContext(Dispatchers.IO) {
+        receiptPdfJob(shopSettings, payment, customer, context)
     }
 
     // ============================================================
@@ -217,7 +217,7 @@ object PdfReportGenerator {
             // ClassCastException.
             val printManager = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager
                 ?: return false
-            val adapter = PdfPrintAdapter(jobName, pdfFile)
+            val adapter = PrintPdfAdapter(jobName, pdfFile)
             // Requests A4 so the print output matches the page size the composer draws with.
             val attributes = PrintAttributes.Builder()
                 .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
@@ -239,7 +239,7 @@ object PdfReportGenerator {
     // Report helpers
     // ============================================================
 
-    private fun drawMonthlyInstallmentsTable(
+    internal fun drawMonthlyInstallmentsTable(
         composer: PdfComposer,
         installments: List<ContractMonthlyInstallment>,
         startOfToday: Long
@@ -287,7 +287,7 @@ object PdfReportGenerator {
      * an empty string, and the composer then draws the shorter 68-point banner without a subtitle
      * line.
      */
-    private fun buildShopSubtitle(settings: ShopSettings): String {
+    internal fun buildShopSubtitle(settings: ShopSettings): String {
         val parts = mutableListOf<String>()
         if (settings.shopPhone.isNotBlank()) {
             parts.add("هاتف: ${settings.shopPhone}")
@@ -298,7 +298,7 @@ object PdfReportGenerator {
         return parts.joinToString("  •  ")
     }
 
-    private fun startOfTodayMillis(): Long {
+    internal fun startOfTodayMillis(): Long {
         // Uses the device's default time zone, so "today" is the local calendar day. Zeroing the
         // time fields yields local midnight, the boundary used for the overdue check.
         val calendar = Calendar.getInstance()
@@ -309,7 +309,7 @@ object PdfReportGenerator {
         return calendar.timeInMillis
     }
 
-    private fun sanitizeFilename(raw: String): String {
+    internal fun sanitizeFilename(raw: String): String {
         // Trims the input, collapses every run of whitespace or path-unsafe characters into one
         // underscore, then keeps at most 40 characters. For example, "Shop Report: Q1" becomes
         // "Shop_Report_Q1".
@@ -320,7 +320,7 @@ object PdfReportGenerator {
      * Only builds the path and does not create the file. Opening a FileOutputStream on it later
      * creates the file, or truncates an existing one with the same name.
      */
-    private fun createPdfFile(context: Context, filename: String): File {
+    internal fun createPdfFile(context: Context, filename: String): File {
         val dir = File(context.cacheDir, "pdfs")
         if (!dir.exists()) {
             dir.mkdirs()
@@ -340,7 +340,7 @@ object PdfReportGenerator {
     // Data classes
     // ============================================================
 
-    private data class PdfCell(
+    internal data class PdfCell(
         val text: String,
         val color: Int = colorTextPrimary,
         val bold: Boolean = false
@@ -350,7 +350,7 @@ object PdfReportGenerator {
      * PDF document builder. Handles A4 portrait layout, header banner, footer page stamp,
      * section banners and a wrapping table renderer.
      */
-    private class PdfComposer(
+    internal class PdfComposer(
         private val shopName: String,
         private val shopSubtitle: String,
         private val reportTitle: String

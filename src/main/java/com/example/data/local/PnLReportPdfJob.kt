@@ -78,7 +78,7 @@ internal suspend fun pnLReportPdfJob(
         // calculates with them.
         composer.drawKeyValueCard(
             title = "ملخص قائمة الدخل",
-            rows = listOf(
+            pairs = listOf(
                 "(+) إجمالي المبيعات بالتقسيط" to ArabicFormatters.formatEgp(totalSalesVolume),
                 "(+) مجمل أرباح التقسيط المحصلة" to ArabicFormatters.formatEgp(realizedGrossProfit),
                 "(+) إجمالي الأرباح المتوقعة للعقود" to ArabicFormatters.formatEgp(expectedGrossProfit),

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileInputStream
 
-suspend fun savePdfToUri(context: Context, targetUri: Uri, pdfFile: File): Boolean = withContext(Dispatchers.IO) {
+suspend fun writePdfToUri(context: Context, targetUri: Uri, pdfFile: File): Boolean = withContext(Dispatchers.IO) {
     try {
         val contentResolver = context.contentResolver
         // A null stream from the resolver returns false, and any exception while opening or
