@@ -19,6 +19,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+internal const val RESTORED_MESSAGE = "تمت الاستعادة. أعد ضبط قفل PIN لو محتاجه."
+
 fun CoroutineScope.restoreBackup(
     viewModel: QestliViewModel,
     payload: String,
@@ -59,13 +61,13 @@ fun CoroutineScope.restoreBackup(
             // model reports a result.
             viewModel.restoreJsonBackup(backupJson.toString()) { restored ->
                 message.value = if (restored) {
-                    "تمت الاستعادة. أعد ضبط قفل PIN لو محتاجه."
+                    RESTORED_MESSAGE
                 } else {
                     "الاستعادة فشلت وتم الاحتفاظ بالبيانات السابقة."
                 }
                 busy.value = false
                 restorePayload.value = null
-            }
+            }.join()
         } catch (e: Exception) {
             message.value = "تعذر إنشاء نسخة الأمان. لم تبدأ الاستعادة."
             busy.value = false

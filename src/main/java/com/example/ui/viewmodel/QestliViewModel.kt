@@ -10,10 +10,16 @@
 package com.example.ui.viewmodel
 
 import android.app.Application
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.OfflineLicense
+import com.example.RESTORED_MESSAGE
 import com.example.TrialPolicy
+import com.example.restoreBackup
+import com.example.writeBackupFile
 import com.example.data.local.AppDatabase
 import com.example.data.local.BackupFileHelper
 import com.example.data.model.Contract
@@ -30,6 +36,8 @@ import com.example.data.model.Product
 import com.example.data.model.ShopSettings
 import com.example.data.repository.QestliRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -50,21 +58,21 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
     val repository = QestliRepository(database)
 
     // ── Local / offline license evaluation (re-checked on demand) ────────────
-    private val offlineLicense = OfflineLicense(application)
+    internal val offlineLicense = OfflineLicense(application)
     /**
      * Null until the first evaluation finishes; init starts one. Only refreshLicenseState,
      * activateLicense and restoreJsonBackup update this cached value. The gating checks in the
      * record-creating actions compute a fresh state through currentLicenseState and never read
      * this cache.
      */
-    private val _licenseState = MutableStateFlow<TrialPolicy.State?>(null)
+    internal val _licenseState = MutableStateFlow<TrialPolicy.State?>(null)
     val licenseState: StateFlow<TrialPolicy.State?> = _licenseState.asStateFlow()
 
     fun refreshLicenseState() {
         viewModelScope.launch { _licenseState.value = currentLicenseState() }
     }
 
-    private suspend fun currentLicenseState(): TrialPolicy.State? {
+    internal suspend fun currentLicenseState(): TrialPolicy.State? {
         // Takes one snapshot of the customer list through first() and uses its size as the count.
         // Any failure, including an exception from the flow, counts as zero customers, so
         // evaluation still goes ahead.
@@ -76,7 +84,7 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Returns a gating message when a license-policy rule blocks recording a NEW
      *  record, or null when allowed. */
-    private suspend fun newRecordBlockMessage(): String? = currentLicenseState()?.takeIf { it.blocked }?.message
+    internal suspend fun newRecordBlockMessage(): String? = currentLicenseState()?.takeIf { it.blocked }?.message
 
     /** Activates an offline license key; the result is reported via callback. */
     fun activateLicense(code: String, onResult: (Boolean) -> Unit = {}) {
@@ -84,7 +92,7 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
         // that reads licenseState already sees the state after activation, whether the code was
         // accepted or not.
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { offlineLicense.activate(code) }
+            val ok = withContext(Dispatchers.IO) { activateLicenseOk(code) }
             _licenseState.value = currentLicenseState()
             onResult(ok)
         }
@@ -134,8 +142,8 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
         val firstUnpaid = instMine.firstOrNull { !(it.status == "PAID" && it.paidDate == null) }
         _editingContract.value = ContractEditRequest(
             contract = contract,
-            prePaidCount = prePaidCount,
-            firstInstallmentDate = firstUnpaid?.dueDate ?: contract.firstInstallmentDate
+            prePaid = prePaidCount,
+            firstRemainingDate = firstUnpaid?.dueDate ?: contract.firstInstallmentDate
         )
         // The edit request is set before switching screens so the create screen opens in edit
         // mode. Leaving through navigateTo to any other screen clears it.
@@ -183,16 +191,16 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
      * Starts as an empty default summary and shows that until the first collected emission for the
      * selected customer.
      */
-    private val _selectedCustomerSummary = MutableStateFlow(CustomerFinancialSummary())
+    internal val _selectedCustomerSummary = MutableStateFlow(CustomerFinancialSummary())
     val selectedCustomerSummary: StateFlow<CustomerFinancialSummary> = _selectedCustomerSummary.asStateFlow()
 
-    private val _customerContracts = MutableStateFlow<List<Contract>>(emptyList())
+    internal val _customerContracts = MutableStateFlow<List<Contract>>(emptyList())
     val customerContracts: StateFlow<List<Contract>> = _customerContracts.asStateFlow()
 
-    private val _customerInstallments = MutableStateFlow<List<Installment>>(emptyList())
+    internal val _customerInstallments = MutableStateFlow<List<Installment>>(emptyList())
     val customerInstallments: StateFlow<List<Installment>> = _customerInstallments.asStateFlow()
 
-    private val _customerPayments = MutableStateFlow<List<PaymentRecord>>(emptyList())
+    internal val _customerPayments = MutableStateFlow<List<PaymentRecord>>(emptyList())
     val customerPayments: StateFlow<List<PaymentRecord>> = _customerPayments.asStateFlow()
 
     // Dialogs and Transactional UI states
@@ -233,7 +241,7 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
 
     // 1. Shop Settings
     val settings: StateFlow<ShopSettings> = repository.getSettingsFlow()
-        .combine(MutableStateFlow(Unit)) { s, _ -> s }
+        .combine(MutableStateFlow(Unit)) { s, u -> SettingsOrDefault()(s, u) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ShopSettings())
 
     // 2. Dashboard Statistics
@@ -280,63 +288,7 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
         _searchQuery,
         _customerFilter
     ) { customers, contracts, installments, query, filter ->
-        val todayMillis = AppDateUtils.getTodayMillis()
-        // This runs again whenever any of the five inputs emits. For each customer, the first
-        // contract with status ACTIVE is taken as the active one. Customers that fail the search
-        // or the filter chip become null and are dropped by mapNotNull.
-        val results = customers.mapNotNull { customer ->
-            val activeContract = contracts.find { it.customerId == customer.id && it.status == "ACTIVE" }
-            // Overdue is judged only on the active contract: any of its installments not PAID with
-            // a due date before todayMillis. A customer with no active contract is never overdue.
-            val hasOverdue = if (activeContract != null) {
-                installments.any {
-                    it.contractId == activeContract.id && 
-                    it.status != "PAID" && 
-                    it.dueDate < todayMillis
-                }
-            } else false
-
-            // Filter by Search query
-            val matchesSearch = if (query.isBlank()) true else {
-                // A blank query matches everyone. Otherwise a case-insensitive substring match on
-                // name, phone, national id, guarantor name or the active contract's number is
-                // enough.
-                customer.fullName.contains(query, ignoreCase = true) ||
-                customer.phone.contains(query, ignoreCase = true) ||
-                customer.nationalId.contains(query, ignoreCase = true) ||
-                customer.guarantorName.contains(query, ignoreCase = true) ||
-                (activeContract?.contractNumber?.contains(query, ignoreCase = true) ?: false)
-            }
-            // Search is applied before the filter chip, so a non-matching customer is dropped
-            // without evaluating the chip.
-            if (!matchesSearch) return@mapNotNull null
-
-            // Filter by Chip Category
-            val matchesFilter = when (filter) {
-                CustomerFilter.ALL -> true
-                CustomerFilter.ACTIVE -> activeContract != null
-                CustomerFilter.OVERDUE -> hasOverdue
-                // The 0.01 margin treats tiny floating-point leftovers as fully paid. Example: a
-                // remaining amount of 0.004 passes this check.
-                CustomerFilter.PAID -> activeContract != null && 
-                                       activeContract.remainingAmount <= 0.01 &&
-                                       activeContract.contractStatus != "CANCELLED"
-                // This case requires a contract found with status ACTIVE, plus a COMPLETED or
-                // CLOSED marker matched case-insensitively.
-                CustomerFilter.COMPLETED -> activeContract != null && 
-                                            (activeContract.status.equals("COMPLETED", true) || 
-                                             activeContract.status.equals("CLOSED", true) ||
-                                             activeContract.contractStatus.equals("COMPLETED", true))
-            }
-            if (!matchesFilter) return@mapNotNull null
-
-            CustomerWithMeta(
-                customer = customer,
-                hasOverdue = hasOverdue,
-                activeContract = activeContract
-            )
-        }
-        results
+        com.example.ui.viewmodel.filteredCustomers(customers, contracts, installments, query, filter)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // 11. Today's Installment Collections
@@ -345,34 +297,7 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
         repository.getAllCustomers(),
         repository.getAllContracts()
     ) { installments, customers, contracts ->
-        val todayMillis = AppDateUtils.getTodayMillis()
-        // Collecting ids into a set makes each membership test in the installment filter a hash
-        // lookup instead of a list scan.
-        val activeContractIds = contracts.filter { it.status == "ACTIVE" }.map { it.id }.toSet()
-
-        installments
-            .filter { it.contractId in activeContractIds && it.status != "PAID" }
-            .mapNotNull { item ->
-                val daysDiff = (item.dueDate - todayMillis) / (24L * 60L * 60L * 1000L)
-                // Long division truncates toward zero. Example: a due date 23 hours after
-                // todayMillis gives 0 and is kept. One 36 hours after gives 1 and is dropped. One
-                // 36 hours before gives -1, reported as one day overdue. The result is sorted by
-                // due date and capped at six.
-                if (daysDiff <= 0) {
-                    // Either lookup can be null when the matching row is missing; the item is
-                    // still kept with null contract or customer.
-                    val contract = contracts.find { it.id == item.contractId }
-                    val customer = customers.find { it.id == contract?.customerId }
-                    TodayCollectionItem(
-                        installment = item,
-                        customer = customer,
-                        contract = contract,
-                        daysOverdueOrUpcoming = daysDiff
-                    )
-                } else null
-            }
-            .sortedBy { it.installment.dueDate }
-            .take(6) // Present priority top 6 items directly on the dashboard
+        TodayCollectionItemsBlock()(installments, customers, contracts)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Computed Installment Alerts (generated on the fly!)
@@ -382,91 +307,7 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
         repository.getAllContracts(),
         repository.getAllInstallmentContractsWithCustomer()
     ) { installments, customers, contracts, installmentContractsWithCustomer ->
-        val todayMillis = AppDateUtils.getTodayMillis()
-        // Window bounds with one day = 86,400,000 ms. Each window below is half-open, ending one
-        // millisecond before the next bound.
-        val tomorrowMillis = todayMillis + 1L * 24 * 60 * 60 * 1000
-        val threeDaysLaterMillis = todayMillis + 3L * 24 * 60 * 60 * 1000
-        val sevenDaysLaterMillis = todayMillis + 7L * 24 * 60 * 60 * 1000
-
-        // Find active contracts
-        val activeContractsMap = contracts.filter { it.status == "ACTIVE" }.associateBy { it.id }
-        // Installments of non-active contracts never raise alerts, because their contract ids are
-        // absent from this key set.
-        val activeContractIds = activeContractsMap.keys
-
-        val retailAlerts = installments
-            .filter { it.contractId in activeContractIds && it.status != "PAID" }
-            .mapNotNull { inst ->
-                val contract = activeContractsMap[inst.contractId] ?: return@mapNotNull null
-                // Installments whose customer row cannot be found are dropped instead of shown
-                // without a name.
-                val customer = customers.find { it.id == contract.customerId } ?: return@mapNotNull null
-
-                // Example, with D as one day after todayMillis T: a due date before T gives
-                // OVERDUE; T+5h gives DUE_TODAY; T+2D gives DUE_TOMORROW, which covers days one
-                // and two; T+4D gives DUE_IN_3_DAYS, which covers days three to seven; T+8D gives
-                // null and is dropped.
-                val state = when {
-                    inst.dueDate < todayMillis -> InstallmentAlertState.OVERDUE
-                    inst.dueDate in todayMillis..(tomorrowMillis - 1) -> InstallmentAlertState.DUE_TODAY
-                    inst.dueDate in tomorrowMillis..(threeDaysLaterMillis - 1) -> InstallmentAlertState.DUE_TOMORROW
-                    inst.dueDate in threeDaysLaterMillis..(sevenDaysLaterMillis - 1) -> InstallmentAlertState.DUE_IN_3_DAYS
-                    else -> null
-                }
-
-                if (state != null) {
-                    InstallmentAlertItem(
-                        installment = inst,
-                        customerName = customer.fullName,
-                        contractNumber = contract.contractNumber,
-                        state = state
-                    )
-                } else null
-            }
-
-        // Independent contracts contribute at most one alert each, based on their schedule
-        // summary's next due date. A contract without a summary is skipped.
-        val installmentContractsAlerts = installmentContractsWithCustomer
-            .mapNotNull { contractWithCustomer ->
-                val scheduleSummary = contractWithCustomer.scheduleSummary ?: return@mapNotNull null
-                val dueDate = scheduleSummary.nextDueDate
-                val state = when {
-                    dueDate < todayMillis -> InstallmentAlertState.OVERDUE
-                    dueDate in todayMillis..(tomorrowMillis - 1) -> InstallmentAlertState.DUE_TODAY
-                    dueDate in tomorrowMillis..(threeDaysLaterMillis - 1) -> InstallmentAlertState.DUE_TOMORROW
-                    // This last bound is inclusive, so a due date exactly at T+7D still gives
-                    // DUE_IN_3_DAYS.
-                    dueDate <= sevenDaysLaterMillis -> InstallmentAlertState.DUE_IN_3_DAYS
-                    else -> null
-                }
-
-                if (state != null) {
-                    // A transient Installment is built from the summary so both alert sources
-                    // share one item type and can be merged and sorted by due date. It is never
-                    // saved. The installment number falls back to 1 when the summary has none.
-                    InstallmentAlertItem(
-                        installment = Installment(
-                            contractId = contractWithCustomer.contract.id,
-                            installmentNumber = scheduleSummary.installmentNumber ?: 1,
-                            dueDate = dueDate,
-                            amount = scheduleSummary.amount,
-                            remainingAmount = scheduleSummary.remainingAmount,
-                            status = scheduleSummary.status
-                        ).apply {
-                            // The id is set after construction through apply, since the
-                            // constructor call above does not take it.
-                            id = scheduleSummary.installmentId
-                        },
-                        customerName = contractWithCustomer.customer.fullName,
-                        contractNumber = contractWithCustomer.contract.contractNumber,
-                        state = state
-                    )
-                } else null
-            }
-
-        (retailAlerts + installmentContractsAlerts)
-            .sortedBy { it.installment.dueDate }
+        com.example.ui.viewmodel.installmentAlerts(installments, customers, contracts, installmentContractsWithCustomer)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -526,24 +367,16 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
             // The customer row is read once before contracts are collected, so edits saved
             // elsewhere appear after returning to the detail screen.
             _selectedCustomer.value = repository.getCustomerById(customerId)
-            repository.getContractsForCustomer(customerId).collect {
-                _customerContracts.value = it
-            }
+            repository.getContractsForCustomer(customerId).collect(CustomerContractsCollector(this@QestliViewModel))
         }
         viewModelScope.launch {
-            repository.getInstallmentsForCustomer(customerId).collect {
-                _customerInstallments.value = it
-            }
+            repository.getInstallmentsForCustomer(customerId).collect(CustomerInstallmentsCollector(this@QestliViewModel))
         }
         viewModelScope.launch {
-            repository.getPaymentsForCustomer(customerId).collect {
-                _customerPayments.value = it
-            }
+            repository.getPaymentsForCustomer(customerId).collect(CustomerPaymentsCollector(this@QestliViewModel))
         }
         viewModelScope.launch {
-            repository.getCustomerFinancialSummary(customerId).collect {
-                _selectedCustomerSummary.value = it
-            }
+            repository.getCustomerFinancialSummary(customerId).collect(CustomerSummaryCollector(this@QestliViewModel))
         }
     }
 
@@ -645,16 +478,7 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun saveCustomer(customer: Customer, onSaved: (Long) -> Unit = {}) {
-        viewModelScope.launch {
-            // Only a new customer, with id 0, is gated; edits to existing customers always go
-            // through.
-            if (customer.id == 0L) newRecordBlockMessage()?.let { showSnackbar(it); return@launch }
-            val id = repository.saveCustomer(customer)
-            showSnackbar("تم حفظ بيانات العميل بنجاح")
-            // onSaved receives the id returned by the repository, which is the id the new or
-            // edited customer was saved under.
-            onSaved(id)
-        }
+        viewModelScope.launch { SaveCustomerBlock(customer, this@QestliViewModel, onSaved)() }
     }
 
     fun deleteCustomer(customer: Customer) {
@@ -693,18 +517,7 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun saveProduct(product: Product) {
-        viewModelScope.launch {
-            // As with customers, only new products with id 0 are gated.
-            if (product.id == 0L) newRecordBlockMessage()?.let { showSnackbar(it); return@launch }
-            val resultId = repository.saveProduct(product)
-            // A negative id from the repository is reported as a barcode already used by another
-            // product.
-            if (resultId < 0) {
-                showSnackbar("باركود المنتج ${product.barcode} مسجل مسبقًا في منتج آخر!")
-            } else {
-                showSnackbar("تم حفظ المنتج بنجاح")
-            }
-        }
+        viewModelScope.launch { SaveProductBlock(product, this@QestliViewModel)() }
     }
 
     fun deleteProduct(product: Product) {
@@ -715,12 +528,7 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun saveExpense(expense: Expense) {
-        viewModelScope.launch {
-            // Only new expenses are gated; editing an existing one always goes through.
-            if (expense.id == 0L) newRecordBlockMessage()?.let { showSnackbar(it); return@launch }
-            repository.saveExpense(expense)
-            showSnackbar("تم حفظ المصروف بنجاح")
-        }
+        viewModelScope.launch { SaveExpenseBlock(expense, this@QestliViewModel)() }
     }
 
     fun deleteExpense(expense: Expense) {
@@ -883,12 +691,12 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Runs synchronously on the caller's thread and does not change any state here.
      */
-    fun inspectJsonBackup(jsonString: String): QestliRepository.BackupPreview {
+    fun inspectJsonBackup(jsonString: String): QestliRepository.BackupPreview? {
         return repository.inspectJsonBackup(jsonString)
     }
 
-    fun restoreJsonBackup(jsonString: String, onFinished: (Boolean) -> Unit = {}) {
-        viewModelScope.launch {
+    fun restoreJsonBackup(jsonString: String, onFinished: (Boolean) -> Unit = {}): Job {
+        return viewModelScope.launch {
             // The license state is re-evaluated after every restore, successful or not, because
             // the customer count it depends on may have changed. Selection is cleared only on
             // success, since a failed import leaves the data as it was.
@@ -905,6 +713,27 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
             onFinished(success)
         }
     }
+
+    /**
+     * The manual backup panel's restore: restoreBackup first writes the safety copy, then restores
+     * and waits for the result. Throws when the safety copy or the restore failed.
+     */
+    suspend fun restoreJsonBackup(context: Context, jsonString: String) {
+        val message = mutableStateOf<String?>(null)
+        coroutineScope { restoreBackup(this@QestliViewModel, jsonString, mutableStateOf(false), context, message, mutableStateOf(jsonString)) }
+        check(message.value == RESTORED_MESSAGE) { message.value.orEmpty() }
+    }
+
+    /** Writes the backup bytes to the chosen file and records the backup time; throws when the write fails. */
+    suspend fun saveBackup(context: Context, uri: Uri, bytes: ByteArray) {
+        check(withContext(Dispatchers.IO) { writeBackupFile(context, uri, bytes) }) { "backup file not written" }
+        markBackupCompleted()
+    }
+
+    /** The plain (unencrypted) JSON backup of all data, for the manual export. */
+    suspend fun exportEmergencyReadableBackupJson(): String = generateJsonBackup()
+
+    fun showMessage(message: String) = showSnackbar(message)
 
     fun showSnackbar(message: String) {
         // The UI is expected to call clearSnackbar after showing a message, so the next identical

@@ -73,16 +73,16 @@ fun filteredCustomers(
         }
 
         val summary = CustomerFinancialSummary(
-            totalInstallmentAmount = totalAmt,
-            totalPaidAmount = totalPaid,
-            totalUnpaidAmount = totalUnpaid,
+            totalPurchased = totalAmt,
+            totalPaid = totalPaid,
+            totalRemaining = totalUnpaid,
             paidInstallmentsCount = paidInstCount,
-            unpaidInstallmentsCount = unpaidInstCount,
+            remainingInstallmentsCount = unpaidInstCount,
             overdueInstallmentsCount = overdueInstCount,
-            nextDueDate = nextInst?.dueDate,
-            nextDueAmount = nextInst?.remainingAmount ?: 0.0,
-            totalOverdueAmount = totalOverdueAmount,
-            daysLate = maxDaysLate,
+            nextInstallmentDate = nextInst?.dueDate,
+            nextInstallmentAmount = nextInst?.remainingAmount ?: 0.0,
+            overdueAmount = totalOverdueAmount,
+            maxOverdueDays = maxDaysLate,
             rating = rating
         )
 

@@ -77,11 +77,11 @@ fun installmentAlerts(
 
         items.add(
             InstallmentAlertItem(
-                id = "inst_${inst.id}",
+                key = "inst_${inst.id}",
                 severity = severity,
                 customerName = customer.fullName,
                 customerPhone = customer.phone,
-                itemTitle = "${contract.productName} • قسط ${inst.installmentNumber}",
+                subtitle = "${contract.productName} • قسط ${inst.installmentNumber}",
                 amount = inst.remainingAmount,
                 dueDate = inst.dueDate,
                 daysDelta = daysDelta,
@@ -117,11 +117,11 @@ fun installmentAlerts(
 
             items.add(
                 InstallmentAlertItem(
-                    id = "monthly_${monthInst.id}",
+                    key = "monthly_${monthInst.id}",
                     severity = severity,
                     customerName = customer?.fullName ?: "عميل غير محدد",
                     customerPhone = customer?.phone ?: "",
-                    itemTitle = "عقد تقسيط • القسط الشهري رقم ${monthInst.installmentNumber}",
+                    subtitle = "عقد تقسيط • القسط الشهري رقم ${monthInst.installmentNumber}",
                     amount = monthInst.amount,
                     dueDate = monthInst.dueDate,
                     daysDelta = daysDelta,
