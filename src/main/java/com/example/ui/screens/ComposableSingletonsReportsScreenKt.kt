@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.QestliTheme
 
 // Button and tab contents shared by ReportsScreen; the internal getters are exposed as getLambda$...$app.
-object `ComposableSingletons$ReportsScreenKt` {
+internal object ComposableSingletonsReportsScreenKt {
   /**
    * Largest export variant, labelled "Export PDF": an 18dp icon with a 6dp gap before bold 12sp
    * text.

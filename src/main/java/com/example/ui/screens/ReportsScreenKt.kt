@@ -9,9 +9,11 @@
  */
 package com.example.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,35 +23,54 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRowDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.data.local.PdfReportGenerator
+import com.example.data.model.Contract
+import com.example.data.model.Customer
+import com.example.data.model.Expense
+import com.example.data.model.Installment
+import com.example.data.model.InstallmentContractWithCustomer
+import com.example.data.model.PaymentRecord
+import com.example.data.model.ShopSettings
+import com.example.ui.components.ArabicFormatters
+import com.example.ui.theme.StatusOverdue
 import com.example.ui.viewmodel.QestliViewModel
 import java.io.File
 import java.util.Calendar
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Reads from the view model only through its state flows and writes back only through the dialog's
@@ -65,7 +86,8 @@ fun ReportsScreen(
     val coroutineScope = rememberCoroutineScope()
     // The tab choice lives in plain remember, so it survives recomposition. It returns to
     // COLLECTION whenever the screen leaves composition or the activity is recreated.
-    var selectedTab by remember { mutableStateOf(ReportTab.COLLECTION) }
+    val reportTabState = remember { mutableStateOf(ReportTab.COLLECTION) }
+    var selectedTab by reportTabState
     // Each collectAsState subscribes for as long as the screen is composed. An emission from any
     // of these flows recomposes the whole function and recomputes every derived figure below.
     val payments by viewModel.allPayments.collectAsState()
@@ -74,8 +96,16 @@ fun ReportsScreen(
     val customers by viewModel.allCustomers.collectAsState()
     val expenses by viewModel.allExpenses.collectAsState()
     val installmentContractViews by viewModel.allInstallmentContractsWithCustomer.collectAsState()
-    // Settings can be null, in which case a null currency is handed to every formatCurrency call.
+    // The shop settings: its name heads the exported reports.
     val settingsState by viewModel.settings.collectAsState()
+    // State holders of the same lists for the exports and the list rows, read when they run.
+    val paymentsState = rememberUpdatedState(payments)
+    val contractsState = rememberUpdatedState(contracts)
+    val installmentsState = rememberUpdatedState(installments)
+    val customersState = rememberUpdatedState(customers)
+    val expensesState = rememberUpdatedState(expenses)
+    val installmentContractsState = rememberUpdatedState(installmentContractViews)
+    val shopSettingsState = rememberUpdatedState(settingsState)
 
     // Totals are plain sums over the current lists, so empty lists give 0.0 and a contract count
     // of 0.
@@ -117,6 +147,21 @@ fun ReportsScreen(
     // Takes every contract's profit as eventually collected, so it ignores the ratio. With the
     // same numbers it is 2,000 minus 800, or 1,200, and it is the bottom line of the profits tab.
     val projectedNetAfterExpenses = totalProfit - totalExpenses
+    // The overview's figures: what the contracts come to, what of it is still owed, and the
+    // contracts' average profit rate (0 with no contracts).
+    val due = totalContractsValue
+    val profit = totalProfit
+    val margin = if (contracts.isNotEmpty()) contracts.sumOf { it.profitRate } / contracts.size else 0.0
+    val totalCollectedDisplay = totalCollected
+    // Clamped so that collecting more than is due shows zero rather than a negative balance.
+    // Example: due 5000 and collected 6200 give 0.
+    val balanceDue = (due - totalCollectedDisplay).coerceAtLeast(0.0)
+    // Collections month by month, newest first; the current month is flagged.
+    val monthFormat = java.text.SimpleDateFormat("MM/yyyy", java.util.Locale.ENGLISH)
+    val thisMonth = monthFormat.format(java.util.Date())
+    val collectionMonths = payments.sortedByDescending { it.paymentDate }
+        .groupBy { monthFormat.format(java.util.Date(it.paymentDate)) }
+        .map { (label, list) -> RecordedCollectionMonth(label, list.sumOf { it.amount }, list.size, label == thisMonth) }
 
     // These four states feed the export dialog at the end. Its dismiss callback sets showPdfDialog
     // back to false, while the file, name and busy flag are passed in as they are.
@@ -124,6 +169,15 @@ fun ReportsScreen(
     val exportBusy = remember { mutableStateOf(false) }
     val currentPdfFile = remember { mutableStateOf<File?>(null) }
     val currentPdfName = remember { mutableStateOf("") }
+    // The export the overview's buttons call: the given report from the figures and lists above.
+    val exportReport: (ReportTab) -> Unit = { tab ->
+        exportReportPdf(
+            coroutineScope, currentPdfName, showPdfDialog, exportBusy, currentPdfFile, context,
+            totalContractsValue, realizedProfit, totalProfit, totalExpenses, netAfterExpenses, projectedNetAfterExpenses,
+            paymentsState, customersState, contractsState, shopSettingsState, installmentsState, installmentContractsState, expensesState,
+            tab
+        )
+    }
 
     // The screen is a fixed stat card on top and a lazy list that fills the rest. The card does
     // not scroll with the list.
@@ -145,6 +199,13 @@ fun ReportsScreen(
             // The tab row sits inside this same column, so it stays in the fixed card above the
             // scrolling list.
             Column(modifier = Modifier.padding(10.dp)) {
+                // Title, shop name, PDF of the open report and the report chips.
+                ReportsHeader(
+                    coroutineScope, context, paymentsState, customersState, contractsState, shopSettingsState,
+                    installmentsState, installmentContractsState, expensesState,
+                    totalContractsValue, realizedProfit, totalProfit, totalExpenses, netAfterExpenses, projectedNetAfterExpenses,
+                    reportTabState, currentPdfName, showPdfDialog, exportBusy, currentPdfFile
+                )
                 Text(
                     "إشعارات هامة وتنويهات المحرك المالي",
                     style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Bold),
@@ -162,7 +223,7 @@ fun ReportsScreen(
                     CompactStatItem(
                         modifier = Modifier.weight(1f),
                         title = "إجمالي المحصل",
-                        value = com.example.utils.CurrencyUtils.formatCurrency(totalCollected, settingsState?.currency),
+                        value = ArabicFormatters.formatEgp(totalCollected),
                         color = MaterialTheme.colorScheme.primary
                     )
                     // Counts every contract in the list, whatever its state.
@@ -184,14 +245,14 @@ fun ReportsScreen(
                     CompactStatItem(
                         modifier = Modifier.weight(1f),
                         title = "صافي الربح المحقق",
-                        value = com.example.utils.CurrencyUtils.formatCurrency(realizedProfit, settingsState?.currency),
+                        value = ArabicFormatters.formatEgp(realizedProfit),
                         color = MaterialTheme.colorScheme.tertiary
                     )
                     // The error colour is used only when some overdue remainder is above zero.
                     CompactStatItem(
                         modifier = Modifier.weight(1f),
                         title = "الأقساط المتأخرة",
-                        value = com.example.utils.CurrencyUtils.formatCurrency(overdueAmount, settingsState?.currency),
+                        value = ArabicFormatters.formatEgp(overdueAmount),
                         color = if (overdueAmount > 0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface
                     )
                 }
@@ -205,14 +266,14 @@ fun ReportsScreen(
                     CompactStatItem(
                         modifier = Modifier.weight(1f),
                         title = "مصروفات التشغيل",
-                        value = com.example.utils.CurrencyUtils.formatCurrency(totalExpenses, settingsState?.currency),
+                        value = ArabicFormatters.formatEgp(totalExpenses),
                         color = MaterialTheme.colorScheme.error
                     )
                     // Can be negative when expenses exceed the share of profit already collected.
                     CompactStatItem(
                         modifier = Modifier.weight(1f),
                         title = "الربح بعد المصاريف",
-                        value = com.example.utils.CurrencyUtils.formatCurrency(netAfterExpenses, settingsState?.currency),
+                        value = ArabicFormatters.formatEgp(netAfterExpenses),
                         color = MaterialTheme.colorScheme.primary
                     )
                 }
@@ -237,7 +298,7 @@ fun ReportsScreen(
                     CompactStatItem(
                         modifier = Modifier.weight(1f),
                         title = "صافي الربح المحقق",
-                        value = com.example.utils.CurrencyUtils.formatCurrency(realizedProfit, settingsState?.currency),
+                        value = ArabicFormatters.formatEgp(realizedProfit),
                         color = MaterialTheme.colorScheme.primary
                     )
                 }
@@ -260,19 +321,19 @@ fun ReportsScreen(
                     Tab(
                         selected = selectedTab == ReportTab.COLLECTION,
                         onClick = { selectedTab = ReportTab.COLLECTION },
-                        text = { Text("التحصيل اليومي", maxLines = 1, softWrap = false, style = MaterialTheme.typography.labelSmall) },
+                        text = ComposableSingletonsReportsScreenKt.`lambda$1985673311`,
                         unselectedContentColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                     )
                     Tab(
-                        selected = selectedTab == ReportTab.EXPENSES,
-                        onClick = { selectedTab = ReportTab.EXPENSES },
-                        text = { Text("تقارير المصروفات", maxLines = 1, softWrap = false, style = MaterialTheme.typography.labelSmall) },
+                        selected = selectedTab == ReportTab.OVERDUE,
+                        onClick = { selectedTab = ReportTab.OVERDUE },
+                        text = ComposableSingletonsReportsScreenKt.`lambda$_2143355576`,
                         unselectedContentColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                     )
                     Tab(
                         selected = selectedTab == ReportTab.PROFITS,
                         onClick = { selectedTab = ReportTab.PROFITS },
-                        text = { Text("تحليل صافي الأرباح", maxLines = 1, softWrap = false, style = MaterialTheme.typography.labelSmall) },
+                        text = ComposableSingletonsReportsScreenKt.`lambda$_1430157657`,
                         unselectedContentColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                     )
                 }
@@ -288,13 +349,19 @@ fun ReportsScreen(
             // Only the branch for the selected tab adds items, so switching tabs rebuilds the list
             // from data already collected. The list's 96 dp bottom padding lets the last row
             // scroll above that much space at the screen's foot.
+            // The overview cards stand above every report.
+            item { ReportsOverview(balanceDue, profit, margin, exportBusy, currentPdfName) }
             when (selectedTab) {
                 ReportTab.COLLECTION -> {
-                    // Drops payments marked MISSED and those with zero or negative amounts, then
-                    // sorts the rest with the newest paidDate first.
+                    // Drops payments with zero or negative amounts, then sorts the rest with the
+                    // newest paymentDate first.
                     val filteredPayments = payments.filter { payment ->
-                        payment.status != "MISSED" && payment.amount > 0
-                    }.sortedByDescending { it.paidDate }
+                        payment.amount > 0
+                    }.sortedByDescending { it.paymentDate }
+                    collectionSummaryItems(
+                        totalCollectedDisplay, payments.size, collectionMonths, exportReport,
+                        { shareCsvReport(context, paymentsState, customersState, contractsState) }
+                    )
 
                     // When every payment is filtered out, a single placeholder item replaces the
                     // ledger.
@@ -303,26 +370,128 @@ fun ReportsScreen(
                             EmptyStateMessage("لا توجد حركات تحصيل نقدي في قائمة اليوميات حالياً.")
                         }
                     } else {
-                        // The items have no key, so the list tracks rows by position.
-                        items(filteredPayments) { payment ->
-                            val contract = contracts.find { it.id == payment.contractId }
-                            // The contract and the customer are each found by a linear search for
-                            // every row. When either search finds nothing, the fallback name is
-                            // shown.
-                            val customer = customers.find { it.id == contract?.customerId }
-                            // The title is built from the payment's own contractId, so it appears
-                            // even when no contract with that id exists.
-                            CompactCollectionLedgerCard(
-                                payment = payment,
-                                customerName = customer?.fullName ?: "عميل غير معروف",
-                                contractTitle = "فاتورة رقم #${payment.contractId}",
-                                settings = settingsState
-                            )
-                        }
+                        // Keyed by the payment's id; every row has the same (null) content type.
+                        items(
+                            filteredPayments.size,
+                            key = ReportsScreenItemKey2({ (it as PaymentRecord).id }, filteredPayments),
+                            contentType = ReportsScreenItemType3(ReportsScreenNullType5, filteredPayments)
+                        ) { ReportsScreenPaymentItem4(filteredPayments, customersState, contractsState).invoke(this, it) }
                     }
                 }
 
-                ReportTab.EXPENSES -> {
+                ReportTab.OVERDUE -> {
+                    item {
+                        overdueReportSection(
+                            totalContractsValue, viewModel, coroutineScope, context,
+                            paymentsState, customersState, contractsState, shopSettingsState,
+                            installmentsState, installmentContractsState,
+                            realizedProfit, totalProfit, totalExpenses, netAfterExpenses, projectedNetAfterExpenses,
+                            expensesState, currentPdfName, showPdfDialog, exportBusy, currentPdfFile
+                        )
+                    }
+                    // One card per overdue installment, keyed by its id.
+                    items(
+                        overdueInstallments.size,
+                        key = ReportsScreenItemKey6({ "overdue-${(it as Installment).id}" }, overdueInstallments),
+                        contentType = ReportsScreenItemType7(ReportsScreenNullType5, overdueInstallments)
+                    ) { ReportsScreenInstallmentItem8(overdueInstallments, startOfToday, customersState, contractsState).invoke(this, it) }
+                }
+
+                // Unlike the other tabs, this one has no empty-state message. With no contracts it
+                // shows the two headers and a summary card of zero figures.
+                ReportTab.PROFITS -> {
+                    item {
+                        ElevatedCard(
+                            modifier = Modifier.fillMaxWidth(),
+                            shape = RoundedCornerShape(16.dp),
+                            colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.surface)
+                        ) {
+                            pnlCardContent(
+                                netAfterExpenses, viewModel, coroutineScope, context,
+                                paymentsState, customersState, contractsState, shopSettingsState,
+                                installmentsState, installmentContractsState,
+                                totalContractsValue, realizedProfit, totalProfit, totalExpenses, projectedNetAfterExpenses,
+                                expensesState, currentPdfFile, currentPdfName, exportBusy, showPdfDialog
+                            )
+                        }
+                    }
+                    // Projected vs collections
+                    item {
+                        Text(
+                            "توزيع سيولة الأرباح والأموال الموظفة في النظام",
+                            style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.ExtraBold),
+                            color = MaterialTheme.colorScheme.onSurface
+                        )
+                    }
+
+                    item {
+                        Card(
+                            modifier = Modifier.fillMaxWidth(),
+                            shape = RoundedCornerShape(14.dp),
+                            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+                            elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
+                            border = androidx.compose.foundation.BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.05f))
+                        ) {
+                            Column(modifier = Modifier.padding(10.dp)) {
+                                // Cash volume is shown for reference only and does not enter the
+                                // bottom-line figure.
+                                ProfitAnalysisRow(
+                                    label = "حجم الأموال النقدي الخارج للبيع",
+                                    amount = totalCashVolume,
+                                    valueColor = MaterialTheme.colorScheme.onSurface
+                                )
+                                Spacer(modifier = Modifier.height(4.dp))
+                                // The prefix strings are passed only for display, and the amounts
+                                // themselves stay positive.
+                                ProfitAnalysisRow(
+                                    label = "العمليات اليومية وإهلاكات الخدمات",
+                                    amount = totalExpenses,
+                                    valueColor = MaterialTheme.colorScheme.error,
+                                    prefix = "-"
+                                )
+                                Spacer(modifier = Modifier.height(4.dp))
+                                ProfitAnalysisRow(
+                                    label = "جملة المبيعات الآجلة لأرباح المحفظة",
+                                    amount = totalProfit,
+                                    valueColor = MaterialTheme.colorScheme.tertiary,
+                                    prefix = "+"
+                                )
+                                Spacer(modifier = Modifier.height(6.dp))
+                                HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.1f), thickness = 1.dp)
+                                Spacer(modifier = Modifier.height(6.dp))
+                                // The bottom line is projectedNetAfterExpenses, which equals the
+                                // third row minus the second. The first row does not enter it.
+                                ProfitAnalysisRow(
+                                    label = "صافي رأس المال والربح المتحصل بعد التصفية",
+                                    amount = projectedNetAfterExpenses,
+                                    valueColor = MaterialTheme.colorScheme.primary,
+                                    isBold = true
+                                )
+                            }
+                        }
+                    }
+
+                    item {
+                        Spacer(modifier = Modifier.height(4.dp))
+                        Text(
+                            "تفاصيل حالة المحفظة المالية المحققة حقيقياً",
+                            style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.ExtraBold),
+                            color = MaterialTheme.colorScheme.onSurface
+                        )
+                    }
+
+                    // Every contract gets the same screen-wide collectionRatio rather than a
+                    // figure of its own. Its customer name comes from a linear search, with a
+                    // fallback when none matches.
+                    items(contracts) { contract ->
+                        CompactProfitAnalysisCard(
+                            contract = contract,
+                            customerName = customers.find { it.id == contract.customerId }?.fullName ?: "عميل غير معروف",
+                            collectionRatio = collectionRatio
+                        )
+                    }
+                    profitRatioItems(due, totalCollectedDisplay, payments, installments, contracts, margin)
+                    // The expenses that the profit and loss subtracts, by category and one by one.
                     // An empty expense list shows only the placeholder and skips the category
                     // cards.
                     if (expenses.isEmpty()) {
@@ -364,7 +533,7 @@ fun ReportsScreen(
                                         // The category sum is computed inline each time this item
                                         // composes.
                                         Text(
-                                            com.example.utils.CurrencyUtils.formatCurrency(factoryCosts.sumOf { it.amount }, settingsState?.currency),
+                                            ArabicFormatters.formatEgp(factoryCosts.sumOf { it.amount }),
                                             style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Black),
                                             fontSize = 11.sp
                                         )
@@ -391,7 +560,7 @@ fun ReportsScreen(
                                         )
                                         Spacer(modifier = Modifier.height(2.dp))
                                         Text(
-                                            com.example.utils.CurrencyUtils.formatCurrency(purchaseCosts.sumOf { it.amount }, settingsState?.currency),
+                                            ArabicFormatters.formatEgp(purchaseCosts.sumOf { it.amount }),
                                             style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Black),
                                             fontSize = 11.sp
                                         )
@@ -404,95 +573,9 @@ fun ReportsScreen(
                         // expenseDate first.
                         items(expenses.sortedByDescending { it.expenseDate }) { expense ->
                             CompactExpenseLedgerCard(
-                                expense = expense,
-                                settings = settingsState
+                                expense = expense
                             )
                         }
-                    }
-                }
-
-                // Unlike the other tabs, this one has no empty-state message. With no contracts it
-                // shows the two headers and a summary card of zero figures.
-                ReportTab.PROFITS -> {
-                    // Projected vs collections
-                    item {
-                        Text(
-                            "توزيع سيولة الأرباح والأموال الموظفة في النظام",
-                            style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.ExtraBold),
-                            color = MaterialTheme.colorScheme.onSurface
-                        )
-                    }
-
-                    item {
-                        Card(
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(14.dp),
-                            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                            elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
-                            border = androidx.compose.foundation.BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.05f))
-                        ) {
-                            Column(modifier = Modifier.padding(10.dp)) {
-                                // Cash volume is shown for reference only and does not enter the
-                                // bottom-line figure.
-                                ProfitAnalysisRow(
-                                    label = "حجم الأموال النقدي الخارج للبيع",
-                                    amount = totalCashVolume,
-                                    valueColor = MaterialTheme.colorScheme.onSurface,
-                                    settings = settingsState
-                                )
-                                Spacer(modifier = Modifier.height(4.dp))
-                                // The prefix strings are passed only for display, and the amounts
-                                // themselves stay positive.
-                                ProfitAnalysisRow(
-                                    label = "العمليات اليومية وإهلاكات الخدمات",
-                                    amount = totalExpenses,
-                                    valueColor = MaterialTheme.colorScheme.error,
-                                    prefix = "-",
-                                    settings = settingsState
-                                )
-                                Spacer(modifier = Modifier.height(4.dp))
-                                ProfitAnalysisRow(
-                                    label = "جملة المبيعات الآجلة لأرباح المحفظة",
-                                    amount = totalProfit,
-                                    valueColor = MaterialTheme.colorScheme.tertiary,
-                                    prefix = "+",
-                                    settings = settingsState
-                                )
-                                Spacer(modifier = Modifier.height(6.dp))
-                                HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.1f), thickness = 1.dp)
-                                Spacer(modifier = Modifier.height(6.dp))
-                                // The bottom line is projectedNetAfterExpenses, which equals the
-                                // third row minus the second. The first row does not enter it.
-                                ProfitAnalysisRow(
-                                    label = "صافي رأس المال والربح المتحصل بعد التصفية",
-                                    amount = projectedNetAfterExpenses,
-                                    valueColor = MaterialTheme.colorScheme.primary,
-                                    isBold = true,
-                                    settings = settingsState
-                                )
-                            }
-                        }
-                    }
-
-                    item {
-                        Spacer(modifier = Modifier.height(4.dp))
-                        Text(
-                            "تفاصيل حالة المحفظة المالية المحققة حقيقياً",
-                            style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.ExtraBold),
-                            color = MaterialTheme.colorScheme.onSurface
-                        )
-                    }
-
-                    // Every contract gets the same screen-wide collectionRatio rather than a
-                    // figure of its own. Its customer name comes from a linear search, with a
-                    // fallback when none matches.
-                    items(contracts) { contract ->
-                        CompactProfitAnalysisCard(
-                            contract = contract,
-                            customerName = customers.find { it.id == contract.customerId }?.fullName ?: "عميل غير معروف",
-                            collectionRatio = collectionRatio,
-                            settings = settingsState
-                        )
                     }
                 }
             }
@@ -508,6 +591,356 @@ fun ReportsScreen(
             exportBusy.value,
             { showPdfDialog.value = false },
             { viewModel.showMessage(it) }
+        )
+    }
+}
+
+
+/*
+ * Exports one of three shop reports as a PDF and drives the Compose state that a report dialog
+ * reads. The caller passes mutable holders for the title, dialog visibility, progress flag and
+ * result file, plus precomputed profit totals and State-wrapped data lists. The UI state is set at
+ * once, and then a coroutine on the given scope calls the matching PdfReportGenerator method and
+ * publishes the file. The lists are read through value inside the coroutine, so they hold whatever
+ * the state contains when the coroutine runs.
+ */
+// Sets the report title, opens the dialog, builds the chosen report in a coroutine,
+// and then stores the generated file.
+internal fun exportReportPdf(
+    scope: CoroutineScope,
+    reportTitle: MutableState<String>,
+    reportDialogVisible: MutableState<Boolean>,
+    isGeneratingPdf: MutableState<Boolean>,
+    generatedPdfFile: MutableState<File?>,
+    context: Context,
+    totalSalesVolume: Double,
+    realizedGrossProfit: Double,
+    totalProfitExpected: Double,
+    totalExpenses: Double,
+    netProfitRealized: Double,
+    netProfitExpected: Double,
+    allPayments: State<List<PaymentRecord>>,
+    allCustomers: State<List<Customer>>,
+    allContracts: State<List<Contract>>,
+    settings: State<ShopSettings>,
+    allInstallments: State<List<Installment>>,
+    allInstallmentContracts: State<List<InstallmentContractWithCustomer>>,
+    allExpenses: State<List<Expense>>,
+    tab: ReportTab
+) {
+    // This when is exhaustive over ReportTab, so adding a tab requires both a new title here and a
+    // new generator branch below.
+    val title = when (tab) {
+        ReportTab.COLLECTION -> "تقرير التحصيلات"
+        ReportTab.OVERDUE -> "تقرير الأقساط المتأخرة والمستحقة"
+        ReportTab.PROFITS -> "تقرير الأرباح والخسائر (P&L)"
+    }
+    reportTitle.value = title
+    reportDialogVisible.value = true
+    isGeneratingPdf.value = true
+    // The previous file is cleared before launching, so the dialog never pairs an older PDF with
+    // the new title while generation is in progress.
+    generatedPdfFile.value = null
+
+    scope.launch {
+        val file = when (tab) {
+            ReportTab.COLLECTION -> {
+                PdfReportGenerator.generateCollectionReportPdf(
+                    context,
+                    allPayments.value,
+                    allCustomers.value,
+                    allContracts.value,
+                    settings.value
+                )
+            }
+            ReportTab.OVERDUE -> {
+                PdfReportGenerator.generateInstallmentsReportPdf(
+                    context,
+                    allInstallments.value,
+                    allCustomers.value,
+                    allContracts.value,
+                    allInstallmentContracts.value,
+                    settings.value
+                )
+            }
+            ReportTab.PROFITS -> {
+                // The profit-and-loss report takes the caller's precomputed totals as plain
+                // values, and reads only the expenses list from state.
+                PdfReportGenerator.generatePnLReportPdf(
+                    context,
+                    totalSalesVolume,
+                    realizedGrossProfit,
+                    totalProfitExpected,
+                    totalExpenses,
+                    netProfitRealized,
+                    netProfitExpected,
+                    allExpenses.value,
+                    settings.value
+                )
+            }
+        }
+        // The file is stored before the flag is cleared, so any observer that sees generation
+        // finished already has the new file.
+        generatedPdfFile.value = file
+        isGeneratingPdf.value = false
+    }
+}
+
+
+/*
+ * Builds parts of the reports screen: a CSV share helper, a stat card for overdue installments, a
+ * header row with PDF export and text-share buttons, and an elevated card wrapping the overdue
+ * section. Payments, customers, contracts and shop settings arrive as Compose State holders. They
+ * are read only when a report is built or a button is clicked, so each export uses the values
+ * current at that moment. The financial totals and the four MutableState<Boolean> export flags are
+ * passed through unchanged toward exportReportPdf. The LazyItemScope receivers mean these
+ * composables can only be called inside a lazy list item.
+ */
+// --- CSV report ---
+internal fun shareCsvReport(
+    context: Context,
+    paymentsState: State<List<PaymentRecord>>,
+    customersState: State<List<Customer>>,
+    contractsState: State<List<Contract>>,
+) {
+    // Delegating with by reads each State's value on every access; each one is read once below, so
+    // the CSV is built from a single snapshot of the three lists.
+    val payments by paymentsState
+    val customers by customersState
+    val contracts by contractsState
+    val csv = buildPaymentsCsv(payments, customers, contracts)
+    // The CSV text is handed to ArabicFormatters.shareText with a file name ending in .csv.
+    ArabicFormatters.shareText(context, "تقرير_التحصيلات.csv", csv)
+}
+
+/**
+ * The amount and the list come in separately, and nothing checks that they agree. With amount
+ * 1500.0 and a list of 3 installments, the card shows the formatted 1500 and a count of 3.
+ */
+@Composable
+private fun LazyItemScope.overdueCountCard(
+    amount: Double,
+    list: List<Installment>,
+) {
+    // The subtitle uses list.size, so an empty list shows a count of 0 rather than hiding the
+    // card.
+    ReportStatCard(
+        title = "إجمالي المبالغ المتأخرة",
+        value = ArabicFormatters.formatEgp(amount),
+        subtitle = "عدد الأقساط المتأخرة: ${list.size} قسط",
+        color = StatusOverdue,
+    )
+
+}
+
+// Header of the overdue list with the PDF export and text-share actions.
+@Composable
+private fun LazyItemScope.overdueActionsRow(
+    scope: CoroutineScope,
+    context: Context,
+    paymentsState: State<List<PaymentRecord>>,
+    customersState: State<List<Customer>>,
+    contractsState: State<List<Contract>>,
+    shopSettings: State<ShopSettings>,
+    installmentsState: State<List<Installment>>,
+    installmentContractsState: State<List<InstallmentContractWithCustomer>>,
+    totalRevenue: Double,
+    totalCollections: Double,
+    totalCosts: Double,
+    totalExpenses: Double,
+    netProfit: Double,
+    averageRevenue: Double,
+    expensesState: State<List<Expense>>,
+    overdueInstallments: List<Installment>,
+    reportTitle: MutableState<String>,
+    reportDialogVisible: MutableState<Boolean>,
+    isGeneratingPdf: MutableState<Boolean>,
+    generatedPdfFile: MutableState<File?>,
+) {
+    // SpaceBetween, together with the weighted title, keeps the action buttons against the far
+    // edge of the row.
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) lets the title take all width the buttons do not need, so a long title
+        // shrinks or wraps instead of pushing the buttons off screen.
+        Text(
+            "قائمة الأقساط المتأخرة",
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(1f),
+        )
+        // The PDF button forwards every state, total and export flag to exportReportPdf with
+        // ReportTab.OVERDUE. The share button reads customersState, contractsState and
+        // shopSettings at click time, but uses the overdueInstallments list captured when this row
+        // was composed.
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // PDF button
+            OutlinedButton(
+                onClick = {
+                    exportReportPdf(
+                        scope,
+                        reportTitle,
+                        reportDialogVisible,
+                        isGeneratingPdf,
+                        generatedPdfFile,
+                        context,
+                        totalRevenue,
+                        totalCollections,
+                        totalCosts,
+                        totalExpenses,
+                        netProfit,
+                        averageRevenue,
+                        paymentsState,
+                        customersState,
+                        contractsState,
+                        shopSettings,
+                        installmentsState,
+                        installmentContractsState,
+                        expensesState,
+                        ReportTab.OVERDUE,
+                    )
+                },
+                modifier = Modifier.testTag("overdue_pdf_button"),
+                shape = RoundedCornerShape(8.dp),
+                contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
+                content = ComposableSingletonsReportsScreenKt.`lambda$1483179119`,
+            )
+
+            // Share text button
+            OutlinedButton(
+                onClick = {
+                    val text = buildOverdueReportText(
+                        overdueInstallments,
+                        customersState.value,
+                        contractsState.value,
+                        shopSettings.value.shopName,
+                    )
+                    ArabicFormatters.shareText(context, "تقرير_المتأخرات", text)
+                },
+                shape = RoundedCornerShape(8.dp),
+                contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
+                content = ComposableSingletonsReportsScreenKt.`lambda$1295286424`,
+            )
+        }
+    }
+}
+
+/**
+ * Arguments go in a different order than overdueActionsRow takes them: totalRevenue comes first
+ * and model is added. This order has to match overdueReportSectionContent.
+ */
+@Composable
+private fun LazyItemScope.overdueReportSection(
+    totalRevenue: Double,
+    model: QestliViewModel,
+    scope: CoroutineScope,
+    context: Context,
+    paymentsState: State<List<PaymentRecord>>,
+    customersState: State<List<Customer>>,
+    contractsState: State<List<Contract>>,
+    shopSettings: State<ShopSettings>,
+    installmentsState: State<List<Installment>>,
+    installmentContractsState: State<List<InstallmentContractWithCustomer>>,
+    totalCollections: Double,
+    totalCosts: Double,
+    totalExpenses: Double,
+    netProfit: Double,
+    averageRevenue: Double,
+    expensesState: State<List<Expense>>,
+    reportTitle: MutableState<String>,
+    reportDialogVisible: MutableState<Boolean>,
+    isGeneratingPdf: MutableState<Boolean>,
+    generatedPdfFile: MutableState<File?>,
+) {
+    // The twenty arguments are passed by position. Swapping two of the same type, such as the
+    // Double totals or the Boolean flags, still compiles but silently mixes up values.
+    ElevatedCard(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.surface),
+        elevation = CardDefaults.elevatedCardElevation(defaultElevation = 3.dp),
+    ) { overdueReportSectionContent(
+        totalRevenue,
+        model,
+        scope,
+        context,
+        paymentsState,
+        customersState,
+        contractsState,
+        shopSettings,
+        installmentsState,
+        installmentContractsState,
+        totalCollections,
+        totalCosts,
+        totalExpenses,
+        netProfit,
+        averageRevenue,
+        expensesState,
+        reportTitle,
+        reportDialogVisible,
+        isGeneratingPdf,
+        generatedPdfFile,
+        ) }
+}
+
+/**
+ * One collection row: the receipt in the ledger card under its customer's name, or a fallback
+ * name when no customer matches.
+ */
+@Composable
+fun ReportsScreenPaymentContent4(pay: PaymentRecord, cust: Customer?, cont: Contract?) {
+    // The title is built from the payment's own contractId, so it appears even when no contract
+    // with that id exists.
+    CompactCollectionLedgerCard(
+        payment = pay,
+        customerName = cust?.fullName ?: "عميل غير معروف",
+        contractTitle = cont?.contractNumber?.let { "عقد رقم $it" } ?: "فاتورة رقم #${pay.contractId}"
+    )
+}
+
+/**
+ * Inside the overdue card: the overdue total and count, then the PDF and text-share actions. The
+ * overdue installments are those the screen counts: not PAID, and OVERDUE or due before today.
+ */
+@Composable
+private fun LazyItemScope.overdueReportSectionContent(
+    totalRevenue: Double,
+    model: QestliViewModel,
+    scope: CoroutineScope,
+    context: Context,
+    paymentsState: State<List<PaymentRecord>>,
+    customersState: State<List<Customer>>,
+    contractsState: State<List<Contract>>,
+    shopSettings: State<ShopSettings>,
+    installmentsState: State<List<Installment>>,
+    installmentContractsState: State<List<InstallmentContractWithCustomer>>,
+    totalCollections: Double,
+    totalCosts: Double,
+    totalExpenses: Double,
+    netProfit: Double,
+    averageRevenue: Double,
+    expensesState: State<List<Expense>>,
+    reportTitle: MutableState<String>,
+    reportDialogVisible: MutableState<Boolean>,
+    isGeneratingPdf: MutableState<Boolean>,
+    generatedPdfFile: MutableState<File?>,
+) {
+    val startOfToday = PdfReportGenerator.startOfTodayMillis()
+    val overdue = installmentsState.value.filter { it.status != "PAID" && (it.status == "OVERDUE" || it.dueDate < startOfToday) }
+    Column(modifier = Modifier.padding(12.dp)) {
+        overdueCountCard(overdue.sumOf { it.remainingAmount }, overdue)
+        Spacer(modifier = Modifier.height(10.dp))
+        overdueActionsRow(
+            scope, context, paymentsState, customersState, contractsState, shopSettings,
+            installmentsState, installmentContractsState,
+            totalRevenue, totalCollections, totalCosts, totalExpenses, netProfit, averageRevenue,
+            expensesState, overdue, reportTitle, reportDialogVisible, isGeneratingPdf, generatedPdfFile,
         )
     }
 }
