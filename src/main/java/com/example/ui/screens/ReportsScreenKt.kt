@@ -692,7 +692,7 @@ internal fun exportReportPdf(
  * header row with PDF export and text-share buttons, and an elevated card wrapping the overdue
  * section. Payments, customers, contracts and shop settings arrive as Compose State holders. They
  * are read only when a report is built or a button is clicked, so each export uses the values
- * current at that moment. The financial totals and the four MutableState<Boolean> export flags are
+ * current at that moment. The financial totals and the four MutableState export holders are
  * passed through unchanged toward exportReportPdf. The LazyItemScope receivers mean these
  * composables can only be called inside a lazy list item.
  */
@@ -859,7 +859,7 @@ private fun LazyItemScope.overdueReportSection(
     generatedPdfFile: MutableState<File?>,
 ) {
     // The twenty arguments are passed by position. Swapping two of the same type, such as the
-    // Double totals or the Boolean flags, still compiles but silently mixes up values.
+    // Double totals or the two Boolean holders, still compiles but silently mixes up values.
     ElevatedCard(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
