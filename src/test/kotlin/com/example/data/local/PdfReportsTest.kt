@@ -12,17 +12,17 @@ import android.print.PrintManager
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.model.Contract
-import com.example.data.model.ContractMonthlyInstallment
 import com.example.data.model.Customer
 import com.example.data.model.CustomerFinancialSummary
-import com.example.data.model.CustomerRating
 import com.example.data.model.Expense
 import com.example.data.model.Installment
 import com.example.data.model.InstallmentContract
 import com.example.data.model.InstallmentContractWithCustomer
 import com.example.data.model.PaymentRecord
 import com.example.data.model.ShopSettings
+import com.example.data.repository.RepositoryTestBase
 import com.example.stubs.ShadowPdfDocument
+import kotlinx.coroutines.flow.first
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -57,23 +57,28 @@ class RecordingPrintManager {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowPdfDocument::class, RecordingPrintManager::class])
-class PdfReportsTest {
+class PdfReportsTest : RepositoryTestBase() {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val day = 86_400_000L
-    private val now = System.currentTimeMillis()
-    private val settings = ShopSettings()
-    private val customer = Customer(id = 1, fullName = "أحمد محمود علي", phone = "01012345678", nationalId = "29001011234567", address = "شارع التحرير، الجيزة", guarantorName = "محمد علي", guarantorPhone = "01198765432")
-    private val contract = Contract(id = 5, contractNumber = "C-0005", customerId = 1, productName = "موبايل سامسونج A55", cashPrice = 12000.0, downPayment = 2000.0, profitRate = 20.0, profitAmount = 2000.0, totalAmount = 14000.0, remainingAmount = 12000.0, installmentsCount = 12, firstInstallmentDate = now)
-    private val payments = listOf(
-        PaymentRecord(id = 1, receiptNumber = "R-1001", contractId = 5, customerId = 1, amount = 1000.0, paymentDate = now - 60 * day),
-        PaymentRecord(id = 2, receiptNumber = "R-1002", contractId = 5, customerId = 1, amount = 1250.5, paymentDate = now - 30 * day, paymentMethod = "VODAFONE_CASH", referenceNumber = "778899", notes = "تحويل من الابن")
+
+    /** The rows stored through the repository and read back, as the screens get them. */
+    private class Stored(
+        val settings: ShopSettings, val customer: Customer, val contracts: List<Contract>, val installments: List<Installment>,
+        val payments: List<PaymentRecord>, val quick: List<InstallmentContractWithCustomer>, val summary: CustomerFinancialSummary
     )
 
-    private fun quickContract(count: Int, paid: Int) = InstallmentContractWithCustomer(
-        InstallmentContract(id = 7, totalAmount = count * 1000.0, installmentsCount = count, monthlyInstallmentAmount = 1000.0, startDate = now - 60 * day, customerId = 1),
-        customer,
-        (1..count).map { ContractMonthlyInstallment(id = it.toLong(), installmentContractId = 7, installmentNumber = it, dueDate = now + (it - paid - 1) * 30 * day, amount = 1000.0, isPaid = it <= paid, paidDate = if (it <= paid) now - 30 * day else null) }
-    )
+    private fun store(quickCount: Int = 6): Stored = runBlocking {
+        repo.updateSettings(ShopSettings())
+        val customerId = repo.saveCustomer(Customer(fullName = "أحمد محمود علي", phone = "01012345678", nationalId = "29001011234567", address = "شارع التحرير، الجيزة", guarantorName = "محمد علي", guarantorPhone = "01198765432"))
+        val contractId = repo.createContract(Contract(contractNumber = "C-0005", customerId = customerId, productName = "موبايل سامسونج A55", cashPrice = 12000.0, downPayment = 2000.0, profitRate = 20.0, profitAmount = 2000.0, totalAmount = 14000.0, remainingAmount = 12000.0, installmentsCount = 12, firstInstallmentDate = daysFromNow(-40)))
+        repo.recordPayment(contractId, customerId, null, 1000.0, "CASH", "", "")
+        repo.recordPayment(contractId, customerId, null, 1250.5, "VODAFONE_CASH", "778899", "تحويل من الابن")
+        val quickId = repo.saveInstallmentContract(InstallmentContract(totalAmount = quickCount * 1000.0, installmentsCount = quickCount, monthlyInstallmentAmount = 1000.0, startDate = daysFromNow(-45), customerId = customerId))
+        repo.toggleMonthlyInstallmentPaidStatus(repo.getMonthlyInstallmentsForContract(quickId).first().first().id, true)
+        Stored(
+            repo.getSettings(), repo.getCustomerById(customerId)!!, repo.getAllContracts().first(), repo.getInstallmentsForCustomer(customerId).first(),
+            repo.getPaymentsForCustomer(customerId).first(), repo.getAllInstallmentContractsWithCustomer().first(), repo.getCustomerFinancialSummary(customerId).first()
+        )
+    }
 
     private fun pageCount(file: File?): Int {
         assertNotNull(file)
@@ -84,54 +89,52 @@ class PdfReportsTest {
 
     @Test
     fun customerStatementPdf() = runBlocking {
-        val installments = (1..12).map { n ->
-            Installment(id = n.toLong(), contractId = 5, customerId = 1, installmentNumber = n, dueDate = now + (n - 3) * 30 * day, originalAmount = 1000.0,
-                paidAmount = if (n <= 2) 1000.0 else 0.0, remainingAmount = if (n <= 2) 0.0 else 1000.0, status = if (n <= 2) "PAID" else if (n == 3) "OVERDUE" else "UPCOMING")
-        }
-        val summary = CustomerFinancialSummary(totalPurchased = 14000.0, totalPaid = 4000.0, totalRemaining = 10000.0, overdueAmount = 1000.0, rating = CustomerRating.OCCASIONALLY_LATE)
-        val file = PdfReportGenerator.generateCustomerStatementPdf(context, customer, summary, listOf(contract), installments, payments, listOf(quickContract(6, 1)), settings)
+        val d = store()
+        val file = PdfReportGenerator.generateCustomerStatementPdf(context, d.customer, d.summary, d.contracts, d.installments, d.payments, d.quick, d.settings)
         assertEquals(2, pageCount(file))
     }
 
     @Test
     fun paymentReceiptPdf() = runBlocking {
-        assertEquals(1, pageCount(PdfReportGenerator.generateReceiptPdf(context, payments[1], customer, settings)))
+        val d = store()
+        assertEquals(1, pageCount(PdfReportGenerator.generateReceiptPdf(context, d.payments.first { it.paymentMethod == "VODAFONE_CASH" }, d.customer, d.settings)))
     }
 
     @Test
     fun contractSchedulePdf() = runBlocking {
-        assertEquals(2, pageCount(PdfReportGenerator.generateContractSchedulePdf(context, quickContract(30, 4), settings)))
+        val d = store(quickCount = 30)
+        assertEquals(2, pageCount(PdfReportGenerator.generateContractSchedulePdf(context, d.quick.single(), d.settings)))
     }
 
     @Test
     fun collectionsReportPdf() = runBlocking {
-        val file = PdfReportGenerator.generateCollectionReportPdf(context, payments, listOf(customer), listOf(contract), settings)
-        assertEquals(1, pageCount(file))
+        val d = store()
+        assertEquals(1, pageCount(PdfReportGenerator.generateCollectionReportPdf(context, d.payments, listOf(d.customer), d.contracts, d.settings)))
     }
 
     @Test
     fun unpaidInstallmentsReportPdf() = runBlocking {
-        val legacy = listOf(-10L, 0L, 3L, 20L).mapIndexed { i, days ->
-            Installment(id = i + 1L, contractId = 5, customerId = 1, installmentNumber = i + 1, dueDate = now + days * day, originalAmount = 1000.0)
-        }
-        val file = PdfReportGenerator.generateInstallmentsReportPdf(context, legacy, listOf(customer), listOf(contract), listOf(quickContract(6, 1)), settings)
-        assertEquals(1, pageCount(file))
+        val d = store()
+        assertEquals(1, pageCount(PdfReportGenerator.generateInstallmentsReportPdf(context, d.installments, listOf(d.customer), d.contracts, d.quick, d.settings)))
     }
 
     @Test
     fun profitAndLossPdf() = runBlocking {
-        val expenses = listOf(
-            Expense(id = 1, title = "إيجار المحل", category = "إيجار", amount = 3000.0),
-            Expense(id = 2, title = "كهرباء", category = "فواتير", amount = 450.0),
-            Expense(id = 3, title = "مياه", category = "فواتير", amount = 120.0)
-        )
-        val file = PdfReportGenerator.generatePnLReportPdf(context, 50000.0, 6000.0, 9000.0, 3570.0, 2430.0, 5430.0, expenses, settings)
+        repo.saveExpense(Expense(title = "إيجار المحل", category = "إيجار", amount = 3000.0))
+        repo.saveExpense(Expense(title = "كهرباء", category = "فواتير", amount = 450.0))
+        repo.saveExpense(Expense(title = "مياه", category = "فواتير", amount = 120.0))
+        val file = PdfReportGenerator.generatePnLReportPdf(context, 50000.0, 6000.0, 9000.0, 3570.0, 2430.0, 5430.0, repo.getAllExpenses().first(), repo.getSettings())
         assertEquals(1, pageCount(file))
+    }
+
+    private fun receipt(): File = runBlocking {
+        val d = store()
+        PdfReportGenerator.generateReceiptPdf(context, d.payments.first(), d.customer, d.settings)!!
     }
 
     @Test
     fun shareSendsTheFileThroughTheFileProvider() = runBlocking {
-        val file = PdfReportGenerator.generateReceiptPdf(context, payments[0], customer, settings)!!
+        val file = receipt()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         assertTrue(PdfReportGenerator.sharePdfFile(activity, file, "إيصال"))
         val chooser = shadowOf(activity).nextStartedActivity
@@ -146,7 +149,7 @@ class PdfReportsTest {
 
     @Test
     fun printHandsTheFileToThePrintManager() = runBlocking {
-        val file = PdfReportGenerator.generateReceiptPdf(context, payments[0], customer, settings)!!
+        val file = receipt()
         RecordingPrintManager.jobs.clear()
         assertTrue(PdfReportGenerator.printPdfFile(context, file, "إيصال R-1001"))
         val (name, adapter) = RecordingPrintManager.jobs.single()
@@ -164,7 +167,7 @@ class PdfReportsTest {
 
     @Test
     fun saveCopiesTheFileToTheChosenUri() = runBlocking {
-        val file = PdfReportGenerator.generateReceiptPdf(context, payments[0], customer, settings)!!
+        val file = receipt()
         val target = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Areceipt.pdf")
         val written = ByteArrayOutputStream()
         shadowOf(context.contentResolver).registerOutputStream(target, written)
