@@ -16,40 +16,38 @@ import com.example.ui.components.ArabicFormatters
 import com.example.ui.viewmodel.QestliViewModel
 import com.example.ui.viewmodel.TodayCollectionItem
 
-class CollectionTodayItemContent(
-    private val items: List<TodayCollectionItem>,
-    private val viewModel: QestliViewModel,
-    private val context: Context,
-    private val settings: State<ShopSettings>
-) :
-    @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int): Unit = index.let { idx ->
-        val item = items[idx]
-        // Each replace does nothing when its placeholder is absent, and replaces every copy of a
-        // placeholder that appears more than once.
-        TodayCollectionCard(
-            item = item,
-            onSelect = { viewModel.selectCustomer(item.customer) },
-            onPay = { viewModel.openPaymentDialog(contract = item.contract, installment = item.installment) },
-            onCall = {
-                com.example.ui.components.ArabicFormatters.launchDialer(
-                    context,
-                    item.customer.phone
-                )
-            },
-            onWhatsApp = {
-                // Fill the shop's WhatsApp template placeholders for this installment
-                val settings2 = settings.value
-                val template = settings2.whatsappTemplate
-                    .replace("{الاسم}", item.customer.fullName)
-                    .replace("{المنتج}", item.contract.productName)
-                    .replace("{المبلغ}", ArabicFormatters.formatEgp(item.installment.remainingAmount))
-                    .replace("{الموعد}", ArabicFormatters.formatDate(item.installment.dueDate))
-                    .replace("{المتبقي}", ArabicFormatters.formatEgp(item.contract.remainingAmount))
-                    .replace("{المحل}", settings2.shopName)
-                ArabicFormatters.launchWhatsApp(context, item.customer.phone, template)
-            }
-        )
-    }
+@Composable
+fun LazyItemScope.CollectionTodayItemContent(
+    index: Int,
+    items: List<TodayCollectionItem>,
+    viewModel: QestliViewModel,
+    context: Context,
+    settings: State<ShopSettings>
+): Unit = index.let { idx ->
+    val item = items[idx]
+    // Each replace does nothing when its placeholder is absent, and replaces every copy of a
+    // placeholder that appears more than once.
+    TodayCollectionCard(
+        item = item,
+        onSelect = { viewModel.selectCustomer(item.customer) },
+        onPay = { viewModel.openPaymentDialog(contract = item.contract, installment = item.installment) },
+        onCall = {
+            com.example.ui.components.ArabicFormatters.launchDialer(
+                context,
+                item.customer.phone
+            )
+        },
+        onWhatsApp = {
+            // Fill the shop's WhatsApp template placeholders for this installment
+            val settings2 = settings.value
+            val template = settings2.whatsappTemplate
+                .replace("{الاسم}", item.customer.fullName)
+                .replace("{المنتج}", item.contract.productName)
+                .replace("{المبلغ}", ArabicFormatters.formatEgp(item.installment.remainingAmount))
+                .replace("{الموعد}", ArabicFormatters.formatDate(item.installment.dueDate))
+                .replace("{المتبقي}", ArabicFormatters.formatEgp(item.contract.remainingAmount))
+                .replace("{المحل}", settings2.shopName)
+            ArabicFormatters.launchWhatsApp(context, item.customer.phone, template)
+        }
+    )
 }

@@ -6,7 +6,7 @@ package com.example.ui.screens
 import com.example.ui.viewmodel.TodayCollectionItem
 
 class CollectionTodayItemContentType(
-    private val contentType: (TodayCollectionItem) -> Any,
+    private val contentType: (TodayCollectionItem) -> Any?,
     private val items: List<TodayCollectionItem>
 ) : (Int) -> Any? {
     /**

@@ -8,9 +8,9 @@ import com.example.ui.viewmodel.TodayCollectionItem
 class CollectionTodayItemKey(
     private val key: (TodayCollectionItem) -> Any,
     private val items: List<TodayCollectionItem>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * An index outside items makes the list lookup throw.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -36,7 +36,7 @@ import com.example.ui.theme.QestliTheme
 import com.example.ui.theme.statusOverdue
 
 /** Shared composable lambdas for the customer detail screen's titles, icons and button labels. */
-internal object `ComposableSingletons$CustomerDetailScreenKt` {
+internal object ComposableSingletonsCustomerDetailScreenKt {
     /**
      * Screen title reading "customer card", bold in titleLarge; the plain () -> Unit type fits a
      * title slot.

@@ -17,38 +17,32 @@ import com.example.data.model.Installment
 import com.example.data.model.PaymentRecord
 import com.example.ui.viewmodel.QestliViewModel
 
-private class ContractCardItem(
-    private val items: List<Contract>,
-    private val viewModel: QestliViewModel,
-    private val payments: State<List<PaymentRecord>>,
-    private val installments: State<List<Installment>>,
-    private val showEarlyPayoffDialog: MutableState<Contract?>,
-    private val showRescheduleDialog: MutableState<Contract?>,
-    private val showEditInfoDialog: MutableState<Contract?>,
-    private val showDeleteContractDialog: MutableState<Contract?>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke(index: Int) {
-        val contract = items[index]
-        // Filtered on each composition, so a contract with no matching installments receives an
-        // empty list.
-        val itemInstallments = installments.value.filter { it.contractId == contract.id }
-        ContractExpandableCard(
-            contract,
-            itemInstallments,
-            { viewModel.openPaymentDialog(contract, it) },
-            { showEarlyPayoffDialog.value = contract },
-            { showRescheduleDialog.value = contract },
-            {
-                // A contract that already has payments only gets the info dialog instead of a full edit
-                if (payments.value.any { it.contractId == contract.id }) {
-                    showEditInfoDialog.value = contract
-                } else {
-                    // Passes the full installment list for all contracts, not the filtered one.
-                    viewModel.startEditContract(contract, installments.value)
-                }
-            },
-            { showDeleteContractDialog.value = contract }
-        )
-    }
+@Composable
+internal fun LazyItemScope.ContractCardItem(
+    index: Int,
+    items: List<Contract>,
+    viewModel: QestliViewModel,
+    payments: State<List<PaymentRecord>>,
+    installments: State<List<Installment>>,
+    showEarlyPayoffDialog: MutableState<Contract?>,
+    showRescheduleDialog: MutableState<Contract?>,
+    showEditInfoDialog: MutableState<Contract?>,
+    showDeleteContractDialog: MutableState<Contract?>
+) {
+    val contract = items[index]
+    // Filtered on each composition, so a contract with no matching installments receives an
+    // empty list.
+    val itemInstallments = installments.value.filter { it.contractId == contract.id }
+    ContractExpandableCard(
+        contract,
+        itemInstallments,
+        OpenPaymentDialog(viewModel, contract),
+        ShowEarlyPayoffDialog(contract, showEarlyPayoffDialog),
+        ShowRescheduleDialog(contract, showRescheduleDialog),
+        // A contract that already has payments only gets the info dialog instead of a full
+        // edit; the full edit is passed the installment list for all contracts, not the
+        // filtered one.
+        EditContractInfo(contract, viewModel, payments, showEditInfoDialog, installments),
+        ShowDeleteContractDialog(contract, showDeleteContractDialog)
+    )
 }

@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-private object NullKey : (Any?) -> Nothing? {
+internal object NullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

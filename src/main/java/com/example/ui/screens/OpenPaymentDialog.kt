@@ -8,7 +8,7 @@ import com.example.data.model.Contract
 import com.example.data.model.Installment
 import com.example.ui.viewmodel.QestliViewModel
 
-private class OpenPaymentDialog(
+internal class OpenPaymentDialog(
     private val viewModel: QestliViewModel,
     private val contract: Contract
 ) : (Installment) -> Unit {

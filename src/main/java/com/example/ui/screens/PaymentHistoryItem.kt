@@ -9,11 +9,10 @@ import androidx.compose.runtime.Composable
 
 import com.example.data.model.PaymentRecord
 
-private class PaymentHistoryItem(
-    private val items: List<PaymentRecord>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke(index: Int) {
-        PaymentHistoryCard(items[index])
-    }
+@Composable
+internal fun LazyItemScope.PaymentHistoryItem(
+    index: Int,
+    items: List<PaymentRecord>
+) {
+    PaymentHistoryCard(items[index])
 }

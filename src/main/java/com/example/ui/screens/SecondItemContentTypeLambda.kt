@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private class SecondItemContentTypeLambda(
+internal class SecondItemContentTypeLambda(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.model.Contract
 
-private class ShowDeleteContractDialog(
+internal class ShowDeleteContractDialog(
     private val contract: Contract,
     private val state: MutableState<Contract?>
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.model.Contract
 
-private class ShowEarlyPayoffDialog(
+internal class ShowEarlyPayoffDialog(
     private val contract: Contract,
     private val state: MutableState<Contract?>
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.model.Contract
 
-private class ShowRescheduleDialog(
+internal class ShowRescheduleDialog(
     private val contract: Contract,
     private val state: MutableState<Contract?>
 ) : () -> Unit {
