@@ -145,7 +145,7 @@ class CustomerScreensTest {
         assertEquals(mona.id, vm.selectedCustomerId.value)
     }
 
-    /** At the default screen size: a text field in a dialog never idles under a size qualifier (robolectric#8460). */
+    /** At the default screen size: under the class's larger qualifier a text field in a dialog never idles (robolectric#8460). */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     fun customerDetailListsContractsAndPaymentsPaysEarlyPaysOffAndReschedules() {
