@@ -174,7 +174,11 @@ class CustomerScreensTest {
         rule.onNodeWithText("سداد معجل بخصم").performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithTag("early_payoff_discount").performTextInput("25")
         rule.onNodeWithText("إتمام السداد وإغلاق العقد").performClick()
-        waitFor { runBlocking { db.contractDao().getContractById(contractId) }?.status == "PAID_OFF" }
+        // The contract is closed before its payoff payment is written: wait for both.
+        waitFor {
+            runBlocking { db.contractDao().getContractById(contractId) }?.status == "PAID_OFF" &&
+                runBlocking { db.paymentDao().getAllPayments().first() }.any { it.receiptNumber.startsWith("REC-EARLY") }
+        }
         val payoff = runBlocking { db.paymentDao().getAllPayments().first() }.first { it.receiptNumber.startsWith("REC-EARLY") }
         assertEquals(725.0 - 25.0, payoff.amount, 0.001)
 
