@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.QestliTheme
 
 // Static composable content shared by the expenses screen.
-internal object `ComposableSingletons$ExpensesScreenKt` {
+internal object ComposableSingletonsExpensesScreenKt {
     /**
      * Needs a RowScope receiver, so it can only be invoked from a Row-like content slot; icon, 4dp
      * gap and 12sp text line up horizontally.

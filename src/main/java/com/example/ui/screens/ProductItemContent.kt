@@ -12,10 +12,10 @@ import androidx.compose.runtime.MutableState
 import com.example.data.model.Product
 import com.example.ui.viewmodel.QestliViewModel
 
-class ProductItemContent(private val items: List<Product>, private val viewModel: QestliViewModel, private val editingProduct: MutableState<Product?>) : @Composable LazyItemScope.(Int) -> Unit {
+class ProductItemContent(private val items: List<Product>, private val viewModel: QestliViewModel, private val editingProduct: MutableState<Product?>) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Read once, so both callbacks refer to this same product.
         val product = items[index]
         ProductCardItem(

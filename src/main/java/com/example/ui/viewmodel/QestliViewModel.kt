@@ -412,7 +412,7 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
                 contractId = contractId,
                 customerId = customerId,
                 targetInstallmentId = targetInstallmentId,
-                paidAmount = amount,
+                amount = amount,
                 paymentMethod = paymentMethod,
                 referenceNumber = referenceNumber,
                 notes = notes
