@@ -27,11 +27,10 @@ class ExpenseItemContent(
     ) {
         // index must lie within items, or this throws.
         val expense = items[index]
-        // Rebuilt only when expense differs from last time or the slot is empty on first
-        // composition.
+        // Rebuilt only when expense differs from last time.
         val onEdit = remember(expense) { EditExpenseAction(expense, this.editingExpense) }
-        // changedInstance compares the view model by identity, so a different view model
-        // instance or a different expense produces a new delete action bound to both.
+        // A different view model instance or a different expense produces a new delete action
+        // bound to both.
         val deleteAction = remember(this.viewModel, expense) { DeleteExpenseAction(this.viewModel, expense) }
         ExpenseCardItem(expense, onEdit, deleteAction)
     }
