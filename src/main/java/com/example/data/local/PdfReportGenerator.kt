@@ -171,7 +171,7 @@ object PdfReportGenerator {
     suspend fun generateReceiptPdf(
         context: Context,
         payment: PaymentRecord,
-        customer: Customer,
+        customer: Customer?,
         shopSettings: ShopSettings
     ): File? = withContext(Dispatchers.IO) {
         receiptPdfJob(shopSettings, payment, customer, context)

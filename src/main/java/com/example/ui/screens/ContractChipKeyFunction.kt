@@ -6,6 +6,6 @@ package com.example.ui.screens
 
 import com.example.data.model.InstallmentContractWithCustomer
 
-class ContractChipKeyFunction(val key: kotlin.Function1<InstallmentContractWithCustomer, Any?>, val items: List<InstallmentContractWithCustomer>) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = key(items[index])
+class ContractChipKeyFunction(val key: kotlin.Function1<InstallmentContractWithCustomer, Any>, val items: List<InstallmentContractWithCustomer>) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
 }

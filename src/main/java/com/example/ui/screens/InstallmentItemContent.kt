@@ -10,10 +10,10 @@ import androidx.compose.runtime.Composable
 import com.example.data.model.InstallmentContractWithCustomer
 import com.example.ui.viewmodel.QestliViewModel
 
-class InstallmentItemContent(private val items: List<InstallmentContractWithCustomer>, private val viewModel: QestliViewModel) : @Composable LazyItemScope.(Int) -> Unit {
+class InstallmentItemContent(private val items: List<InstallmentContractWithCustomer>, private val viewModel: QestliViewModel) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Read once, so the card and both callbacks refer to this same entry, even after the list
         // changes.
         val contractWithCustomer = items[index]

@@ -1,9 +1,9 @@
 /*
- * Three choices: all, unpaid or paid. The enum is private, so only this file can use it.
+ * Three choices: all, unpaid or paid, the tabs of the contract installments screen.
  */
 package com.example.ui.screens
 
-private enum class MonthlyInstallmentFilter {
+internal enum class MonthlyInstallmentFilter {
     ALL,
     UNPAID,
     PAID,
