@@ -2,18 +2,18 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -108,6 +108,24 @@ class ContractScreensTest {
         val contract = runBlocking { db.contractDao().getAllContracts().first() }.single()
         assertEquals(listOf(2000.0, 12000.0, 10000.0), listOf(contract.profitAmount, contract.totalAmount, contract.remainingAmount))
         assertEquals(customerId, contract.customerId)
+    }
+
+    @Test
+    fun profitAsAnAmountAndAFixedInstallmentPutTheRemainderOnTheLastPayment() {
+        rule.setContent { QestliAppTheme { CreateContractScreen(vm) } }
+        waitForTag("customer_chip_$customerId")
+        rule.onNodeWithTag("customer_chip_$customerId").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithTag("contract_product_name").performScrollTo().performTextInput("TV")
+        rule.onNodeWithTag("contract_cash_price").performScrollTo().performTextInput("1000")
+        rule.onNodeWithText("مبلغ ربح ثابت").performScrollTo().performClick()
+        rule.onNodeWithTag("contract_profit").performScrollTo().performTextReplacement("50")
+        rule.onNodeWithTag("contract_fixed_installment").performScrollTo().performTextInput("200")
+        rule.onNodeWithTag("contract_save_button").performScrollTo().performClick()
+
+        val rows = waitFor({ installments() }) { it.size == 5 }
+        assertEquals(listOf(200.0, 200.0, 200.0, 200.0, 250.0), rows.map { it.originalAmount })
+        val contract = runBlocking { db.contractDao().getAllContracts().first() }.single()
+        assertEquals(listOf(50.0, 5.0, 1050.0), listOf(contract.profitAmount, contract.profitRate, contract.remainingAmount))
     }
 
     @Test
