@@ -16,11 +16,32 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.example.data.local.AppDatabase
 import com.example.data.local.BackupFileHelper
 import com.example.data.repository.QestliRepository
+import java.text.DateFormat
+import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -48,6 +69,9 @@ object AutoBackup {
     const val ALARM_ACTION = "com.example.QESTLI_AUTO_BACKUP"
     private const val REQUEST_CODE = 7201
     const val NOTIFICATION_ID = 7202
+
+    /** The extra (true) on the failure notification's intent: MainActivity opens the backup screen. */
+    const val EXTRA_OPEN_BACKUP = "qestli_open_backup"
 
     /**
      * Every accessor reads the same private file named PREFS, so a value written with apply is
@@ -146,13 +170,13 @@ object AutoBackup {
         // set the alarm.
         runCatching {
             context.getSystemService(AlarmManager::class.java)
-                .setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmIntent(context))
+                ?.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmIntent(context))
         }
     }
 
     fun cancel(context: Context) {
         runCatching {
-            context.getSystemService(AlarmManager::class.java).cancel(alarmIntent(context))
+            context.getSystemService(AlarmManager::class.java)?.cancel(alarmIntent(context))
         }
     }
 
@@ -177,10 +201,11 @@ object AutoBackup {
             withContext(Dispatchers.IO) {
                 val resolver = appContext.contentResolver
                 // A null result from createDocument is turned into an exception by error, so the
-                // catch below handles it like any other write failure.
+                // catch below handles it like any other write failure. The parent is the folder's
+                // document inside the tree: the provider refuses the bare tree URI.
                 val fileUri = DocumentsContract.createDocument(
                     resolver,
-                    treeUri,
+                    DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)),
                     "application/json",
                     AutoBackupPolicy.fileName(),
                 ) ?: error("createDocument returned null")
@@ -264,7 +289,7 @@ object AutoBackup {
         if (!BackupReminder.canNotify(context)) return
         BackupReminder.createChannel(context)
         val intent = Intent(context, MainActivity::class.java)
-            .putExtra("qestli_open_backup", true)
+            .putExtra(EXTRA_OPEN_BACKUP, true)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Uses a request code separate from the alarm's REQUEST_CODE.
         val pendingIntent = PendingIntent.getActivity(
@@ -274,7 +299,7 @@ object AutoBackup {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         // PRIVATE — نص عربي ثابت فقط، مفيش بيانات شخصية.
-        val notification = NotificationCompat.Builder(context, "qestli_manual_backup_daily_v1")
+        val notification = NotificationCompat.Builder(context, BackupReminder.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_error)
             .setContentTitle("قسّطلي: النسخة التلقائية ما اتحفظتش")
             .setContentText(reason)
@@ -286,5 +311,108 @@ object AutoBackup {
         // The fixed NOTIFICATION_ID means a newer failure replaces the earlier notification, and
         // an error while posting it is ignored.
         runCatching { NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification) }
+    }
+}
+
+/*
+ * Renders a settings block for daily automatic backup: a switch, a folder button and a status
+ * line. Compose state is seeded from AutoBackup, and every change is written to AutoBackup before
+ * that state is updated. Turning backup on goes through the system folder picker whenever no
+ * folder is stored or its permission is gone, so backup is enabled only once a usable folder
+ * exists.
+ */
+@Composable
+fun AutoBackupControls() {
+    val ctx = LocalContext.current
+    // Seeded once when the composable enters composition; later changes made elsewhere in
+    // AutoBackup are not reflected here.
+    var enabled by remember { mutableStateOf(AutoBackup.enabled(ctx)) }
+    var folder by remember { mutableStateOf(AutoBackup.folderLabel(ctx)) }
+    var info by remember { mutableStateOf("") }
+
+    // A cancelled picker delivers null and leaves every setting unchanged, so the switch stays
+    // off.
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+        // Persisting the grant keeps the folder usable across restarts; a failure is swallowed, so
+        // the folder is still saved and the permission check below picks the message.
+        runCatching { ctx.contentResolver.takePersistableUriPermission(uri, flags) }
+        AutoBackup.setFolder(ctx, uri)
+        AutoBackup.setEnabled(ctx, true)
+        folder = AutoBackup.folderLabel(ctx)
+        enabled = true
+        info = if (AutoBackup.hasFolderPermission(ctx)) "النسخ التلقائي شغال." else "اختار الفولدر تاني لما تقدر."
+    }
+
+    // Read on each recomposition rather than held in state, so these refresh only when something
+    // else recomposes.
+    val last = AutoBackup.lastRun(ctx)
+    val lastResult = AutoBackup.lastResult(ctx)
+
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.SpaceBetween
+        ) {
+            Text(
+                text = "نسخ تلقائي يوميًا",
+                style = MaterialTheme.typography.titleMedium,
+                modifier = Modifier.weight(1f)
+            )
+
+            Switch(
+                checked = enabled,
+                onCheckedChange = { on ->
+                    info = ""
+                    if (!on) {
+                        enabled = false
+                        AutoBackup.setEnabled(ctx, false)
+                    } else {
+                        // A missing folder and a lost permission both open the picker; enabling
+                        // then happens in the picker callback, not here.
+                        if (folder == null) {
+                            picker.launch(null)
+                        } else if (!AutoBackup.hasFolderPermission(ctx)) {
+                            picker.launch(null)
+                        } else {
+                            enabled = true
+                            AutoBackup.setEnabled(ctx, true)
+                            info = "النسخ التلقائي شغال."
+                        }
+                    }
+                }
+            )
+        }
+
+        // Changing the folder also enables backup, through the picker callback.
+        OutlinedButton(onClick = { picker.launch(null) }) {
+            Text(
+                text = if (folder == null) "اختيار فولدر النسخ" else "تغيير الفولدر: $folder"
+            )
+        }
+
+        // A stored result text wins, then the last-run time when it is positive (zero means no
+        // recorded run), then a schedule hint if a folder is set, else the setup hint.
+        val line = when {
+            lastResult.isNotEmpty() -> lastResult
+            last > 0L -> {
+                val fmt = DateFormat.getDateTimeInstance().format(Date(last))
+                "آخر نسخة تلقائية: $fmt"
+            }
+            folder != null -> "بيتحفظ كل يوم حوالي ١٢:١٥ بالليل."
+            else -> "اختار فولدر مرة واحدة، والنسخة بتتحفظ كل يوم لوحدها."
+        }
+        Text(text = line, style = MaterialTheme.typography.bodySmall)
+
+        // Hidden while empty.
+        if (info.isNotEmpty()) {
+            Text(text = info, style = MaterialTheme.typography.bodySmall)
+        }
     }
 }

@@ -8,6 +8,10 @@
 package com.example
 
 import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -33,7 +37,104 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+
+/**
+ * The daily backup reminder: a stored flag, whether the user was already asked, and one broadcast
+ * alarm to BackupReminderReceiver at REMIND_HOUR:REMIND_MINUTE local time that posts the reminder
+ * and sets the next day's alarm. The notification channel is shared with AutoBackup's failure
+ * notification.
+ */
+object BackupReminder {
+    private const val PREFS = "qestli_backup_reminder"
+    private const val KEY_ENABLED = "enabled"
+    private const val KEY_PROMPTED = "prompted"
+
+    const val CHANNEL_ID = "qestli_manual_backup_daily_v1"
+
+    // حوالي ١٢ بالليل بالتوقيت المحلي.
+    const val REMIND_HOUR = 0
+    const val REMIND_MINUTE = 0
+
+    const val ALARM_ACTION = "com.example.QESTLI_BACKUP_REMINDER"
+    private const val REQUEST_CODE = 7204
+    const val NOTIFICATION_ID = 7205
+
+    private fun prefs(context: Context) =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    fun enabled(context: Context): Boolean = prefs(context).getBoolean(KEY_ENABLED, false)
+
+    fun setEnabled(context: Context, value: Boolean) {
+        prefs(context).edit().putBoolean(KEY_ENABLED, value).apply()
+        if (value) schedule(context) else cancel(context)
+    }
+
+    fun prompted(context: Context): Boolean = prefs(context).getBoolean(KEY_PROMPTED, false)
+
+    fun markPrompted(context: Context) {
+        prefs(context).edit().putBoolean(KEY_PROMPTED, true).apply()
+    }
+
+    /** Notifications are on for the app and, on Android 13+, POST_NOTIFICATIONS is granted. */
+    fun canNotify(context: Context): Boolean =
+        NotificationManagerCompat.from(context).areNotificationsEnabled() &&
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+                ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+
+    fun createChannel(context: Context) {
+        val channel = NotificationChannel(CHANNEL_ID, "النسخ الاحتياطي", NotificationManager.IMPORTANCE_DEFAULT)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
+    }
+
+    private fun alarmIntent(context: Context): PendingIntent =
+        PendingIntent.getBroadcast(
+            context,
+            REQUEST_CODE,
+            Intent(context, BackupReminderReceiver::class.java).setAction(ALARM_ACTION),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
+
+    fun schedule(context: Context) {
+        if (!enabled(context)) return
+        val triggerAt = AutoBackupPolicy.nextRunTime(System.currentTimeMillis(), REMIND_HOUR, REMIND_MINUTE)
+        runCatching {
+            context.getSystemService(AlarmManager::class.java)
+                ?.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmIntent(context))
+        }
+    }
+
+    fun cancel(context: Context) {
+        runCatching { context.getSystemService(AlarmManager::class.java)?.cancel(alarmIntent(context)) }
+    }
+
+    /** Posts the reminder, which opens MainActivity on the backup screen. */
+    fun notifyNow(context: Context) {
+        if (!enabled(context) || !canNotify(context)) return
+        createChannel(context)
+        val intent = Intent(context, MainActivity::class.java)
+            .putExtra(AutoBackup.EXTRA_OPEN_BACKUP, true)
+            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val pendingIntent = PendingIntent.getActivity(
+            context,
+            7206,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle("قسّطلي: وقت النسخة الاحتياطية")
+            .setContentText("اعمل نسخة احتياطية للداتا واحفظها خارج الموبايل.")
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(true)
+            .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            .build()
+        runCatching { NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification) }
+    }
+}
 
 @Composable
 fun BackupReminderControls(showPrompt: Boolean = false) {

@@ -6,6 +6,7 @@
  */
 package com.example
 
+import com.example.data.local.BackupFileHelper
 import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.PublicKey
@@ -13,6 +14,9 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 
 object OfflineCrypto {
+
+    /** True for a backup file in the password-encrypted format. */
+    fun isEncrypted(bytes: ByteArray): Boolean = BackupFileHelper.isQestliEncryptedPlaintext(bytes)
 
     fun fingerprint(publicKey: PublicKey): String =
         MessageDigest.getInstance("SHA-256").digest(publicKey.encoded)

@@ -12,6 +12,7 @@ package com.example
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -37,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -116,69 +118,59 @@ fun OfflineActivationGate(viewModel: QestliViewModel, content: @Composable () ->
         }
     }
 }
+/** Reads the chosen file completely; a null stream throws, like a failed read. */
+internal fun readBackupBytes(context: Context, uri: Uri): ByteArray =
+    requireNotNull(context.contentResolver.openInputStream(uri)?.use { it.readBytes() })
+/**
+ * Decodes a backup file and prepares a read-only preview before any restore: the JSON waits in
+ * restorePayload and restoreSummary tells what a restore would replace. Throws for a wrong
+ * password and for a file that is no backup.
+ */
+internal suspend fun inspectBackup(viewModel: QestliViewModel, restorePayload: MutableState<String?>, restoreSummary: MutableState<String>, bytes: ByteArray, filePassword: CharArray = CharArray(0)) {
+    val json = withContext(Dispatchers.Default) { BackupFileHelper.decodeBackup(bytes, filePassword) }
+    val preview = withContext(Dispatchers.Default) { requireNotNull(viewModel.inspectJsonBackup(json)) }
+    restorePayload.value = json
+    restoreSummary.value = "النسخة فيها ${preview.totalRecordsCount} سجل. الاستعادة هتستبدل بيانات الجهاز الحالية بالكامل، مش هتدمجها."
+}
 /**
  * Exports, shares and restores backups by hand. Restoring always goes through a preview dialog,
  * and an encrypted file first goes through a password dialog.
  */
 @Composable fun ManualBackupPanel(viewModel: QestliViewModel, canRestore: Boolean = true) {
     val context = LocalContext.current; val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }; var status by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState; val statusState = remember { mutableStateOf<String?>("") }; var status by statusState
     // pendingExport carries bytes from the click that prepared them to the document launcher's
     // callback. countsAsBackup decides whether a successful save updates the "last manual save"
     // time shown below.
-    var pendingExport by remember { mutableStateOf<ByteArray?>(null) }; var countsAsBackup by remember { mutableStateOf(true) }
-    var pendingJson by remember { mutableStateOf<String?>(null) }; var previewMessage by remember { mutableStateOf("") }
-    var pendingBytes by remember { mutableStateOf<ByteArray?>(null) }; var password by remember { mutableStateOf("") }; var restoreHint by remember { mutableStateOf("") }
+    val pendingExportState = remember { mutableStateOf<ByteArray?>(null) }; var pendingExport by pendingExportState; val countsAsBackupState = remember { mutableStateOf(true) }; var countsAsBackup by countsAsBackupState
+    val pendingJsonState = remember { mutableStateOf<String?>(null) }; var pendingJson by pendingJsonState; val previewMessageState = remember { mutableStateOf("") }; val previewMessage by previewMessageState
+    val pendingBytesState = remember { mutableStateOf<ByteArray?>(null) }; var pendingBytes by pendingBytesState; val passwordState = remember { mutableStateOf("") }; var password by passwordState; val restoreHintState = remember { mutableStateOf("") }; var restoreHint by restoreHintState
     // Holds "save" or "share" while the warning dialog for an unencrypted export is open; null
     // hides the dialog.
     var exportAction by remember { mutableStateOf<String?>(null) }
-    // Read once when the panel is first composed. It is read again only after a save that counts
+    // Read once when the panel is first composed. It is set again only after a save that counts
     // as a backup.
-    var lastSave by remember { mutableStateOf<Long?>(BackupFileHelper.getLastBackupTime(context)) }
-    // Decodes a backup file and prepares a read-only preview before any restore.
-    suspend fun inspect(bytes: ByteArray, filePassword: CharArray = CharArray(0)) {
-        val json = withContext(Dispatchers.Default) { BackupFileHelper.decodeBackup(bytes, filePassword) }
-        val preview = withContext(Dispatchers.Default) { requireNotNull(viewModel.inspectJsonBackup(json)) }
-        pendingJson = json
-        previewMessage = "النسخة فيها ${preview.totalRecordsCount} سجل. الاستعادة هتستبدل بيانات الجهاز الحالية بالكامل، مش هتدمجها."
-    }
+    val lastSaveState = remember { mutableStateOf<Long?>(BackupFileHelper.getLastBackupTime(context)) }; val lastSave by lastSaveState
     // pendingExport is read and cleared before the uri is checked, so cancelling the file picker
     // throws the prepared bytes away. countsAsBackup goes back to true after every save attempt.
     val save = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         val bytes = pendingExport; pendingExport = null; if (uri != null && bytes != null) scope.launch {
-            busy = true
-            runCatching { viewModel.saveBackup(context, uri, bytes) }
-                .onSuccess { if (countsAsBackup) lastSave = BackupFileHelper.getLastBackupTime(context); status = "تم حفظ النسخة" }
-                .onFailure { status = "تعذر حفظ الملف." }
+            saveManualBackup(viewModel, busyState, context, uri, bytes, countsAsBackupState, lastSaveState, statusState)
             countsAsBackup = true
-            busy = false
         }
     }
     // Writes the stored safety file's raw bytes unchanged. Unlike save, it never touches lastSave.
     val saveOldSafety = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
         val bytes = pendingExport; pendingExport = null; if (uri != null && bytes != null) scope.launch {
-            busy = true
-            runCatching { withContext(Dispatchers.IO) { context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } } }
-                .onSuccess { status = "تم حفظ نسخة الأمان" }
-                .onFailure { status = "تعذر حفظ الملف." }
-            busy = false
+            saveOldSafety(busyState, context, uri, bytes, statusState)
         }
     }
-    // Reads the chosen file completely. If the helper's encrypted-format check matches, the bytes
-    // wait in pendingBytes for a password; any other file goes straight to inspect.
+    // Reads the chosen file completely. If the encrypted-format check matches, the bytes wait in
+    // pendingBytes for a password; any other file goes straight to inspectBackup.
     val open = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch {
-            busy = true
             status = ""
-            runCatching {
-                // A null stream makes requireNotNull throw, so the user sees the "could not open
-                // file" message.
-                val bytes = requireNotNull(withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } })
-                if (BackupFileHelper.isQestliEncryptedPlaintext(bytes)) {
-                    pendingBytes = bytes; password = ""; restoreHint = ""
-                } else inspect(bytes)
-            }.onFailure { status = "تعذر فتح الملف." }
-            busy = false
+            openManualBackup(busyState, context, uri, pendingBytesState, passwordState, restoreHintState, viewModel, pendingJsonState, previewMessageState, statusState)
         }
     }
     Column(Modifier.fillMaxWidth().padding(8.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
@@ -192,28 +184,16 @@ fun OfflineActivationGate(viewModel: QestliViewModel, content: @Composable () ->
             OutlinedButton({ status = ""; open.launch(arrayOf("*/*")) }, enabled = !busy) { Text("فتح ملف من جهازي") }
             // Shown only when a pre-restore safety file exists. If both exist, the .json one is
             // chosen.
+            // countsAsBackup is set false there, so that saving this older snapshot does not change
+            // the last manual save time.
             if (File(context.noBackupFilesDir, "qestli-before-restore.json").exists() || File(context.noBackupFilesDir, "qestli-before-restore.qest").exists()) OutlinedButton({
-                scope.launch {
-                    busy = true
-                    status = ""
-                    runCatching {
-                        val json = File(context.noBackupFilesDir, "qestli-before-restore.json")
-                        if (json.exists()) {
-                            // countsAsBackup is false so that saving this older snapshot does not
-                            // change the last manual save time.
-                            pendingExport = withContext(Dispatchers.IO) { json.readBytes() }; countsAsBackup = false; save.launch(json.name)
-                        } else {
-                            val old = File(context.noBackupFilesDir, "qestli-before-restore.qest")
-                            pendingExport = withContext(Dispatchers.IO) { old.readBytes() }; saveOldSafety.launch(old.name)
-                        }
-                    }.onFailure { status = "تعذر تجهيز نسخة الأمان." }
-                    busy = false
-                }
+                status = ""
+                scope.loadSafetyCopyForSave(context, saveOldSafety, save, busyState, pendingExportState, countsAsBackupState, statusState)
             }, enabled = !busy) { Text("حفظ آخر نسخة أمان خارج التطبيق") }
         }
         HorizontalDivider(); Text("تذكير يومي", style = MaterialTheme.typography.titleMedium); BackupReminderControls()
         // The spinner appears only while busy. The status text stays visible in either case.
-        if (busy) CircularProgressIndicator(); Text(status)
+        if (busy) CircularProgressIndicator(); Text(status.orEmpty())
         Text("ملفات .qest القديمة تحتاج كلمة مرورها عند فتحها فقط.", style = MaterialTheme.typography.bodySmall)
     }
     // Asks for confirmation before an unencrypted export. The dialog cannot be dismissed while a
@@ -254,7 +234,7 @@ fun OfflineActivationGate(viewModel: QestliViewModel, content: @Composable () ->
                     val chars = password.toCharArray()
                     scope.launch {
                         busy = true
-                        runCatching { inspect(bytes, chars) }
+                        runCatching { inspectBackup(viewModel, pendingJsonState, previewMessageState, bytes, chars) }
                             .onSuccess { pendingBytes = null; password = ""; restoreHint = "" }
                             .onFailure { restoreHint = "كلمة المرور غير صحيحة أو الملف تالف." }
                         chars.fill('\u0000')

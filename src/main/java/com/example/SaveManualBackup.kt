@@ -22,7 +22,7 @@ internal suspend fun saveManualBackup(
     uri: Uri,
     bytes: ByteArray,
     savingCurrentSnapshot: MutableState<Boolean>,
-    lastSaved: MutableState<Long>,
+    lastSaved: MutableState<Long?>,
     message: MutableState<String?>
 ) {
     busy.value = true

@@ -15,11 +15,11 @@ suspend fun saveOldSafety(
     context: Context,
     uri: Uri,
     bytes: ByteArray,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     busy.value = true
     val ok = withContext(Dispatchers.IO) {
-        writeOldSafetyCopy(context, uri, bytes)
+        writeOldSafetyFile(context, uri, bytes)
     }
     message.value =
         if (ok)

@@ -91,6 +91,7 @@ fun BackupScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         TextButton(onClick = { viewModel.navigateTo(AppScreen.DASHBOARD) }) {
+            Text("رجوع للرئيسية")
         }
         Text(
             text = "النسخ الاحتياطي",
@@ -104,6 +105,7 @@ fun BackupScreen(
                 showDialog = true
             },
         ) {
+            Text("تصدير تقرير العقود (CSV)")
         }
         Text(text = notice)
     }
@@ -118,15 +120,19 @@ fun BackupScreen(
                     showDialog = false
                     csvLauncher.launch(BackupFileHelper.defaultCsvFilename())
                 }) {
+                    Text("اختيار مكان الحفظ")
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showDialog = false }) {
+                    Text("إلغاء")
                 }
             },
             title = {
+                Text("تصدير تقرير العقود")
             },
             text = {
+                Text("هيتحفظ ملف CSV فيه كل العقود: العميل والمنتج والمدفوع والمتبقي وحالة كل عقد. الملف مش نسخة احتياطية ومينفعش يتسترجع.")
             },
         )
     }
