@@ -132,6 +132,15 @@ class AutoBackupTest {
     }
 
     @Test
+    fun nextRunIsTheComingRunTimeNeverNow() {
+        fun at(day: Int, hour: Int, minute: Int) =
+            java.time.LocalDateTime.of(2026, 3, day, hour, minute).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertEquals(at(10, 0, 15), AutoBackupPolicy.nextRunTime(at(10, 0, 14), 0, 15))
+        assertEquals(at(11, 0, 15), AutoBackupPolicy.nextRunTime(at(10, 0, 15), 0, 15))
+        assertEquals(at(11, 0, 15), AutoBackupPolicy.nextRunTime(at(10, 23, 59), 0, 15))
+    }
+
+    @Test
     fun reminderOnSetsTheDailyAlarmAndPostsTheNotification() {
         compose.setContent { BackupReminderControls() }
         compose.onNode(isToggleable()).performClick()

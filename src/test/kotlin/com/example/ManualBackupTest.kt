@@ -121,6 +121,16 @@ class ManualBackupTest {
         assertEquals(1, customers())
         assertEquals(listOf("C-77"), contracts().map { it.contractNumber })
         assertTrue(File(context.noBackupFilesDir, "qestli-before-restore.json").exists())
+
+        // The safety copy taken before the restore (the emptied data) goes out without counting as a backup.
+        val lastBackup = BackupFileHelper.getLastBackupTime(context)
+        val safety = File(context.cacheDir, "safety.json")
+        document(safety)
+        Thread.sleep(5)
+        click("حفظ آخر نسخة أمان خارج التطبيق")
+        compose.waitUntil(10_000) { safety.length() > 0 }
+        assertTrue(!safety.readText().contains("C-77"))
+        assertEquals(lastBackup, BackupFileHelper.getLastBackupTime(context))
     }
 
     @Test
