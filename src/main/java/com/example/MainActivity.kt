@@ -9,12 +9,19 @@
  */
 package com.example
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -45,6 +52,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Button
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -61,6 +71,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.screens.BackupScreen
@@ -81,7 +94,72 @@ import com.example.ui.screens.ReportsScreen
 import com.example.ui.screens.SettingsScreen
 import com.example.ui.viewmodel.AppScreen
 import com.example.ui.viewmodel.InstallmentAlertSeverity
+import com.example.ui.theme.QestliAppTheme
 import com.example.ui.viewmodel.QestliViewModel
+
+/**
+ * The app's one activity: the licence gate first, then the PIN lock when one is set, then
+ * MainAppContent. Started with AutoBackup's "qestli_open_backup" extra it opens the backup screen.
+ */
+class MainActivity : ComponentActivity() {
+
+    private val viewModel: QestliViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        openBackupIfAsked(intent)
+        // Both set their next alarm only while the user has them switched on.
+        AutoBackup.schedule(this)
+        BackupReminder.schedule(this)
+        setContent {
+            val settings by viewModel.settings.collectAsState()
+            QestliAppTheme(darkTheme = settings.isDarkMode) {
+                OfflineActivationGate(viewModel) {
+                    val locked by viewModel.isAppLocked.collectAsState()
+                    if (locked) AppLockScreen(viewModel) else MainAppContent(viewModel)
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openBackupIfAsked(intent)
+    }
+
+    private fun openBackupIfAsked(intent: Intent?) {
+        if (intent?.getBooleanExtra("qestli_open_backup", false) == true) viewModel.navigateTo(AppScreen.BACKUP)
+    }
+}
+
+/** Shown in place of MainAppContent while the app is locked; a wrong PIN is refused. */
+@Composable
+fun AppLockScreen(viewModel: QestliViewModel) {
+    var pin by remember { mutableStateOf("") }
+    var wrong by remember { mutableStateOf(false) }
+    Surface(Modifier.fillMaxSize()) {
+        Column(
+            Modifier.fillMaxSize().padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Icon(Icons.Default.Lock, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+            Text("التطبيق مقفول", style = MaterialTheme.typography.titleLarge)
+            OutlinedTextField(
+                pin,
+                { pin = it; wrong = false },
+                Modifier.fillMaxWidth().testTag("app_lock_pin"),
+                label = { Text("الرقم السري") },
+                singleLine = true,
+                isError = wrong,
+                visualTransformation = PasswordVisualTransformation(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
+            )
+            if (wrong) Text("الرقم السري غير صحيح", color = MaterialTheme.colorScheme.error)
+            Button({ wrong = !viewModel.unlockApp(pin) }, enabled = pin.isNotBlank()) { Text("فتح") }
+        }
+    }
+}
 
 /**
  * Recomposes whenever any collected flow emits. Every value read below comes from the view model;
