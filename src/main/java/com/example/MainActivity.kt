@@ -99,7 +99,7 @@ import com.example.ui.viewmodel.QestliViewModel
 
 /**
  * The app's one activity: the licence gate first, then the PIN lock when one is set, then
- * MainAppContent. Started with AutoBackup's "qestli_open_backup" extra it opens the backup screen.
+ * MainAppContent. Started with AutoBackup.EXTRA_OPEN_BACKUP it opens the backup screen.
  */
 class MainActivity : ComponentActivity() {
 
@@ -114,10 +114,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             val settings by viewModel.settings.collectAsState()
             QestliAppTheme(darkTheme = settings.isDarkMode) {
-                OfflineActivationGate(viewModel) {
-                    val locked by viewModel.isAppLocked.collectAsState()
-                    if (locked) AppLockScreen(viewModel) else MainAppContent(viewModel)
-                }
+                OfflineActivationGate(viewModel) { LockedOrMainContent(viewModel) }
             }
         }
     }
@@ -128,8 +125,15 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun openBackupIfAsked(intent: Intent?) {
-        if (intent?.getBooleanExtra("qestli_open_backup", false) == true) viewModel.navigateTo(AppScreen.BACKUP)
+        if (intent?.getBooleanExtra(AutoBackup.EXTRA_OPEN_BACKUP, false) == true) viewModel.navigateTo(AppScreen.BACKUP)
     }
+}
+
+/** What the licence gate opens onto: the PIN entry while the app is locked, else MainAppContent. */
+@Composable
+fun LockedOrMainContent(viewModel: QestliViewModel) {
+    val locked by viewModel.isAppLocked.collectAsState()
+    if (locked) AppLockScreen(viewModel) else MainAppContent(viewModel)
 }
 
 /** Shown in place of MainAppContent while the app is locked; a wrong PIN is refused. */
