@@ -20,6 +20,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AppDatabase
 import com.example.data.local.BackupFileHelper
+import com.example.data.local.encryptedBackupFile
 import com.example.data.model.Contract
 import com.example.data.model.Customer
 import com.example.data.repository.QestliRepository
@@ -136,7 +137,7 @@ class ManualBackupTest {
     @Test
     fun encryptedFileNeedsItsPassword() {
         val json = runBlocking(Dispatchers.IO) { repo.exportJsonBackup() }
-        val file = File(context.cacheDir, "old.qest").apply { writeBytes(BackupFileHelper.encryptBackup(json, "s3cret".toCharArray())) }
+        val file = File(context.cacheDir, "old.qest").apply { writeBytes(encryptedBackupFile(json, "s3cret".toCharArray())) }
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
         openFile(file)
         node(hasSetTextAction()).performTextInput("wrong")

@@ -17,8 +17,6 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import com.example.writeBackupFile
 import java.io.File
-import java.nio.ByteBuffer
-import java.security.SecureRandom
 import java.time.LocalDate
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -88,22 +86,6 @@ object BackupFileHelper {
         cipher.updateAAD(bytes, 0, header)
         val start = header + SALT_LENGTH + IV_LENGTH
         return String(cipher.doFinal(bytes, start, bytes.size - start), Charsets.UTF_8)
-    }
-
-    /**
-     * Writes the JSON in the encrypted format that decodeBackup reads, with a fresh salt and IV.
-     */
-    fun encryptBackup(json: String, password: CharArray): ByteArray {
-        val random = SecureRandom()
-        val salt = ByteArray(SALT_LENGTH).also { random.nextBytes(it) }
-        val iv = ByteArray(IV_LENGTH).also { random.nextBytes(it) }
-        val header = MAGIC + VERSION
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, deriveKey(password, salt), GCMParameterSpec(TAG_BITS, iv))
-        cipher.updateAAD(header)
-        val sealed = cipher.doFinal(json.toByteArray(Charsets.UTF_8))
-        return ByteBuffer.allocate(header.size + salt.size + iv.size + sealed.size)
-            .put(header).put(salt).put(iv).put(sealed).array()
     }
 
     private fun deriveKey(password: CharArray, salt: ByteArray): SecretKeySpec {

@@ -20,7 +20,7 @@ class BackupFileHelperTest {
 
     @Test
     fun encryptedBackupDecodesOnlyWithItsPassword() {
-        val encrypted = BackupFileHelper.encryptBackup(json, "secret".toCharArray())
+        val encrypted = encryptedBackupFile(json, "secret".toCharArray())
         assertTrue(BackupFileHelper.isQestliEncryptedPlaintext(encrypted))
         assertEquals(json, BackupFileHelper.decodeBackup(encrypted, "secret".toCharArray()))
         assertTrue(runCatching { BackupFileHelper.decodeBackup(encrypted, "wrong".toCharArray()) }.exceptionOrNull() is AEADBadTagException)
