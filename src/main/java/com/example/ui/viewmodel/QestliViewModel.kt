@@ -11,7 +11,6 @@ package com.example.ui.viewmodel
 
 import android.app.Application
 import android.content.Context
-import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -19,7 +18,6 @@ import com.example.OfflineLicense
 import com.example.RESTORED_MESSAGE
 import com.example.TrialPolicy
 import com.example.restoreBackup
-import com.example.writeBackupFile
 import com.example.data.local.AppDatabase
 import com.example.data.local.BackupFileHelper
 import com.example.data.model.Contract
@@ -722,12 +720,6 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
         val message = mutableStateOf<String?>(null)
         coroutineScope { restoreBackup(this@QestliViewModel, jsonString, mutableStateOf(false), context, message, mutableStateOf(jsonString)) }
         check(message.value == RESTORED_MESSAGE) { message.value.orEmpty() }
-    }
-
-    /** Writes the backup bytes to the chosen file and records the backup time; throws when the write fails. */
-    suspend fun saveBackup(context: Context, uri: Uri, bytes: ByteArray) {
-        check(withContext(Dispatchers.IO) { writeBackupFile(context, uri, bytes) }) { "backup file not written" }
-        markBackupCompleted()
     }
 
     /** The plain (unencrypted) JSON backup of all data, for the manual export. */
