@@ -95,8 +95,6 @@ fun CreateContractScreen(viewModel: QestliViewModel) {
     var firstDate by remember(old) {
         mutableStateOf(editing?.firstRemainingDate ?: Calendar.getInstance().apply { add(Calendar.MONTH, 1) }.timeInMillis)
     }
-    var lateFeeRule by remember(old) { mutableStateOf(old?.lateFeeRule ?: "NONE") }
-    var lateFeeText by remember(old) { mutableStateOf(amountToText(old?.lateFeeAmount ?: settings.defaultLateFee)) }
     var graceText by remember(old) { mutableStateOf((old?.gracePeriodDays ?: settings.defaultGraceDays).toString()) }
     var prePaidText by remember(old) { mutableStateOf((editing?.prePaid ?: 0).toString()) }
     var notes by remember(old) { mutableStateOf(old?.contractNotes ?: "") }
@@ -200,16 +198,6 @@ fun CreateContractScreen(viewModel: QestliViewModel) {
             ContractDateField("تاريخ أول قسط", firstDate) { firstDate = it }
             NumberField(prePaidText, { prePaidText = it }, "أقساط مسددة قبل التسجيل", "contract_prepaid", keyboardType = KeyboardType.Number)
 
-            // Late fees
-            Text("غرامة التأخير:", fontWeight = FontWeight.Bold)
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                listOf("NONE" to "بدون", "FIXED" to "مبلغ ثابت", "PERCENT" to "نسبة %").forEach { (key, label) ->
-                    FilterChip(selected = lateFeeRule == key, onClick = { lateFeeRule = key }, label = { Text(label) })
-                }
-            }
-            if (lateFeeRule != "NONE") {
-                NumberField(lateFeeText, { lateFeeText = it }, "قيمة الغرامة", "contract_late_fee")
-            }
             NumberField(graceText, { graceText = it }, "أيام السماح", "contract_grace_days", keyboardType = KeyboardType.Number)
             OutlinedTextField(
                 value = notes,
@@ -270,8 +258,6 @@ fun CreateContractScreen(viewModel: QestliViewModel) {
                                 installmentsCount = count,
                                 installmentInterval = interval,
                                 firstInstallmentDate = firstDate,
-                                lateFeeRule = lateFeeRule,
-                                lateFeeAmount = if (lateFeeRule == "NONE") 0.0 else (lateFeeText.toDoubleOrNull() ?: 0.0),
                                 gracePeriodDays = graceText.toIntOrNull() ?: 0,
                                 contractNotes = notes.trim()
                             )

@@ -75,6 +75,7 @@ import com.example.data.model.InstallmentContractWithCustomer
 import com.example.data.model.PaymentRecord
 import com.example.data.model.ShopSettings
 import com.example.ui.components.ArabicFormatters
+import com.example.ui.components.amountToText
 import com.example.ui.components.InstallmentStatusBadge
 import com.example.ui.theme.EmeraldPrimary
 import com.example.ui.theme.QestliTheme
@@ -295,8 +296,8 @@ internal fun ReportsOverview(
             Spacer(modifier = Modifier.height(12.dp))
             Text(text = "الأرباح التاريخية وأرباح الدورة الحالية p.A", fontSize = 13.8.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
             Spacer(modifier = Modifier.height(6.dp))
-            // The margin is run through formatEgp and then gets a percent sign appended.
-            PnLRow(label = "متوسط نسبة الربح في الدورة", value = "${ArabicFormatters.formatEgp(margin)}%", color = MaterialTheme.colorScheme.onSurface)
+            // The margin is a plain number with a percent sign.
+            PnLRow(label = "متوسط نسبة الربح في الدورة", value = "${amountToText(margin)}%", color = MaterialTheme.colorScheme.onSurface)
 
             // The status line appears only while the flag is set. Its text comes from
             // pdfStatusState.
@@ -491,7 +492,7 @@ internal fun LazyListScope.profitRatioItems(
                         // by zero.
                         PnLRow(
                             label = "متوسط فاتورة النزول p.U",
-                            value = "${ArabicFormatters.formatEgp(totalPuTotal / if (contracts.isNotEmpty()) contracts.size else 1)}%",
+                            value = "${amountToText(totalPuTotal / if (contracts.isNotEmpty()) contracts.size else 1)}%",
                             color = MaterialTheme.colorScheme.onSurface
                         )
                         // Shows totalLoss, which is the plain sum of discountAmount across

@@ -147,15 +147,16 @@ fun ReportsScreen(
     // Takes every contract's profit as eventually collected, so it ignores the ratio. With the
     // same numbers it is 2,000 minus 800, or 1,200, and it is the bottom line of the profits tab.
     val projectedNetAfterExpenses = totalProfit - totalExpenses
-    // The overview's figures: what the contracts come to, what of it is still owed, and the
-    // contracts' average profit rate (0 with no contracts).
+    // The overview's figures: what the contracts come to, what of it is still owed after down
+    // payments and collections, and the contracts' average profit rate (0 with no contracts).
     val due = totalContractsValue
     val profit = totalProfit
     val margin = if (contracts.isNotEmpty()) contracts.sumOf { it.profitRate } / contracts.size else 0.0
     val totalCollectedDisplay = totalCollected
-    // Clamped so that collecting more than is due shows zero rather than a negative balance.
-    // Example: due 5000 and collected 6200 give 0.
-    val balanceDue = (due - totalCollectedDisplay).coerceAtLeast(0.0)
+    // Down payments are never payment records, so they come off here. Clamped so that collecting
+    // more than is due shows zero rather than a negative balance. Example: due 5000, 1000 down and
+    // 6200 collected give 0.
+    val balanceDue = (due - contracts.sumOf { it.downPayment } - totalCollectedDisplay).coerceAtLeast(0.0)
     // Collections month by month, newest first; the current month is flagged.
     val monthFormat = java.text.SimpleDateFormat("MM/yyyy", java.util.Locale.ENGLISH)
     val thisMonth = monthFormat.format(java.util.Date())

@@ -56,7 +56,6 @@ fun SettingsScreen(viewModel: QestliViewModel) {
     var shopAddress by remember(formKey) { mutableStateOf(settings.shopAddress) }
     var commercialReg by remember(formKey) { mutableStateOf(settings.commercialReg) }
     var profitRate by remember(formKey) { mutableStateOf(amountToText(settings.defaultProfitRate)) }
-    var lateFee by remember(formKey) { mutableStateOf(amountToText(settings.defaultLateFee)) }
     var graceDays by remember(formKey) { mutableStateOf(settings.defaultGraceDays.toString()) }
     var whatsappTemplate by remember(formKey) { mutableStateOf(settings.whatsappTemplate) }
     var pinEnabled by remember(formKey) { mutableStateOf(settings.isPinEnabled) }
@@ -83,10 +82,6 @@ fun SettingsScreen(viewModel: QestliViewModel) {
         SettingsSection("الإعدادات المالية الافتراضية")
         OutlinedTextField(
             profitRate, { profitRate = it }, label = { Text("نسبة الربح الافتراضية %") }, singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            lateFee, { lateFee = it }, label = { Text("غرامة التأخير الافتراضية") }, singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
@@ -127,7 +122,6 @@ fun SettingsScreen(viewModel: QestliViewModel) {
                             shopAddress = shopAddress.trim(),
                             commercialReg = commercialReg.trim(),
                             defaultProfitRate = profitRate.toDoubleOrNull() ?: settings.defaultProfitRate,
-                            defaultLateFee = lateFee.toDoubleOrNull() ?: settings.defaultLateFee,
                             defaultGraceDays = graceDays.toIntOrNull() ?: settings.defaultGraceDays,
                             whatsappTemplate = whatsappTemplate,
                             isPinEnabled = pinEnabled,

@@ -34,8 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.installAndroidKeyStoreStandIn
 
 /**
- * The reports screen on the real view model and database: a 1,200 contract in three 400
- * installments from 40 days ago, 600 collected (the first installment and half the second, now
+ * The reports screen on the real view model and database: a 1,200 contract, 240 down and three 320
+ * installments from 40 days ago, 600 collected (the first installment and most of the second, now
  * overdue) and an 800 expense.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -58,8 +58,8 @@ class ReportsScreenTest {
             val contractId = repo.createContract(
                 Contract(
                     contractNumber = "C-1", customerId = customerId, productName = "هاتف", cashPrice = 1000.0,
-                    downPayment = 0.0, profitRate = 20.0, profitAmount = 200.0, totalAmount = 1200.0,
-                    remainingAmount = 1200.0, installmentsCount = 3, firstInstallmentDate = first
+                    downPayment = 240.0, profitRate = 20.0, profitAmount = 200.0, totalAmount = 1200.0,
+                    remainingAmount = 960.0, installmentsCount = 3, firstInstallmentDate = first
                 )
             )
             repo.recordPayment(contractId, customerId, null, 600.0, "CASH", "", "")
@@ -77,18 +77,22 @@ class ReportsScreenTest {
     fun tabsShowCollectionsOverdueInstallmentsAndProfitsFromTheStoredRows() {
         compose.onNodeWithText("عدد الإيصالات الصادرة: 1 إيصال").assertExists()
         compose.onAllNodesWithText(ArabicFormatters.formatEgp(600.0)).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+        // Still owed: 1,200 less the 240 down and the 600 collected.
+        compose.onNodeWithText(ArabicFormatters.formatEgp(360.0)).assertExists()
 
         compose.onNodeWithText("المتأخرات").performClick()
-        // Only the second installment is overdue, with 200 of it left.
+        // Only the second installment is overdue, with 40 of it left.
         waitForText("عدد الأقساط المتأخرة: 1 قسط")
         compose.onNodeWithText("قسط رقم 2", substring = true).assertExists()
-        compose.onAllNodesWithText(ArabicFormatters.formatEgp(200.0)).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+        compose.onAllNodesWithText(ArabicFormatters.formatEgp(40.0)).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
 
         compose.onNodeWithText("الأرباح والخسائر (P&L)").performClick()
         // Half the 1,200 collected realises half the 200 profit; less the 800 expense that is -700.
         waitForText("(=) صافي الربح الحقيقي المحقق:")
         compose.onAllNodesWithText(ArabicFormatters.formatEgp(-700.0)).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
         compose.onNodeWithText("إيجار").assertExists()
+        // The average profit rate, in the overview and the percentages summary, is a plain percentage.
+        assertTrue(compose.onAllNodesWithText("20%").fetchSemanticsNodes().size == 2)
     }
 
     @Test
