@@ -8,6 +8,8 @@
 package com.example.ui.screens
 
 import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -56,6 +58,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -88,6 +91,7 @@ import com.example.ui.viewmodel.AppScreen
 import com.example.ui.viewmodel.QestliViewModel
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Content of the reports header card: title, shop name, PDF export button and the report tab chips.
 @Composable
@@ -1046,12 +1050,19 @@ fun ReportsScreenInstallmentContent8(inst: Installment, cust: Customer?, cont: C
 }
 
 /**
- * The exported report: a progress line while it is made, then its file with share and print
- * actions, or a failure line when no file came out. Failures of the actions go to onMessage.
+ * The exported report: a progress line while it is made, then its file with share, print and save
+ * actions, or a failure line when no file came out. Failures of the actions, and the save's
+ * outcome, go to onMessage; a cancelled save picker does nothing.
  */
 @Composable
 fun PdfExportActionDialog(file: File?, name: String, busy: Boolean, onDismiss: () -> Unit, onMessage: (String) -> Unit) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val saveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
+        if (uri != null && file != null) scope.launch {
+            onMessage(if (PdfReportGenerator.savePdfToUri(context, file, uri)) "تم حفظ الملف" else "تعذر حفظ الملف")
+        }
+    }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(name, fontWeight = FontWeight.Bold) },
@@ -1079,6 +1090,7 @@ fun PdfExportActionDialog(file: File?, name: String, busy: Boolean, onDismiss: (
                     TextButton(onClick = {
                         if (!PdfReportGenerator.printPdfFile(context, file, name)) onMessage("تعذرت طباعة الملف")
                     }) { Text("طباعة") }
+                    TextButton(onClick = { saveLauncher.launch(file.name) }) { Text("حفظ") }
                 }
                 TextButton(onClick = onDismiss) { Text("إغلاق") }
             }

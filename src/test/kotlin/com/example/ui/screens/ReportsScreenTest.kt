@@ -1,9 +1,12 @@
 package com.example.ui.screens
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +21,7 @@ import com.example.stubs.ShadowPdfDocument
 import com.example.ui.components.ArabicFormatters
 import com.example.ui.theme.QestliAppTheme
 import com.example.ui.viewmodel.QestliViewModel
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +47,7 @@ import stubs.installAndroidKeyStoreStandIn
 @Config(shadows = [ShadowPdfDocument::class], qualifiers = "w800dp-h4000dp")
 class ReportsScreenTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
@@ -113,6 +117,17 @@ class ReportsScreenTest {
             compose.onNodeWithTag(tag).performClick()
             compose.waitUntil(20_000) { dir.listFiles().orEmpty().any { it.name.startsWith(prefix) && it.length() > 0 } }
             compose.onNodeWithTag("pdf_file_name").assertExists()
+            // Saved through the picker, the chosen document gets the file's bytes.
+            val target = Uri.parse("content://docs/$prefix.pdf")
+            val saved = ByteArrayOutputStream()
+            shadowOf(app.contentResolver).registerOutputStream(target, saved)
+            compose.onNodeWithText("حفظ").performClick()
+            val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
+            assertTrue(picker.action == Intent.ACTION_CREATE_DOCUMENT && picker.type == "application/pdf")
+            compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(target)) }
+            val file = dir.listFiles()!!.first { it.name.startsWith(prefix) }
+            compose.waitUntil(10_000) { saved.size().toLong() == file.length() }
+            assertTrue(saved.toByteArray().contentEquals(file.readBytes()))
             compose.onNodeWithText("إغلاق").performClick()
         }
         exported("collection_pdf_button", "تقرير_التحصيلات_")
