@@ -489,7 +489,7 @@ object DemoDataSeeder {
             profitRate = 15.0,
             profitAmount = 4500.0,
             totalAmount = 47500.0,
-            remainingAmount = 29500.0,
+            remainingAmount = 29550.0,
             installmentsCount = 10,
             installmentInterval = "MONTHLY",
             startDate = nowMillis - 60 * msPerDay,

@@ -3,7 +3,12 @@
  */
 package com.example.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "contract_monthly_installments")
 data class ContractMonthlyInstallment(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val installmentContractId: Long,
     val installmentNumber: Int,

@@ -4,10 +4,15 @@
  */
 package com.example.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * createdAt defaults to the clock time at which the object is built.
  */
+@Entity(tableName = "customers")
 data class Customer(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val fullName: String,
     val phone: String,

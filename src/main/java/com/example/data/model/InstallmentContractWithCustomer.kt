@@ -1,6 +1,6 @@
 /*
  * Room loads a contract, then attaches the customer whose id matches customerId (null if none) and
- * the installments whose contractId matches its id.
+ * the installments whose installmentContractId matches its id.
  */
 package com.example.data.model
 
@@ -15,7 +15,7 @@ data class InstallmentContractWithCustomer(
 
     @androidx.room.Relation(
         parentColumn = "id",
-        entityColumn = "contractId"
+        entityColumn = "installmentContractId"
     )
     val monthlyInstallments: List<ContractMonthlyInstallment> = emptyList()
 )

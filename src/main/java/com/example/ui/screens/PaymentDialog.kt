@@ -94,8 +94,7 @@ fun PaymentDialog(
     
     // Keypad shown by default; toggled from the title bar
     var showKeypad by remember { mutableStateOf(true) }
-    // Null hides the error row. Once set, it stays until the dialog leaves composition, because no
-    // path here clears it.
+    // Null hides the error row. Once set, it stays until the amount is edited again.
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
     val amountParsed = amountText.toDoubleOrNull() ?: 0.0
@@ -243,13 +242,13 @@ fun PaymentDialog(
                         // the prefilled value.
                         FinancialKeypad(
                             amount = amountText,
-                            onAmountChange = { amountText = it },
+                            onAmountChange = { amountText = it; errorMessage = null },
                             maxAmount = installment?.remainingAmount ?: contract.remainingAmount
                         )
                     } else {
                         OutlinedTextField(
                             value = amountText,
-                            onValueChange = { amountText = it },
+                            onValueChange = { amountText = it; errorMessage = null },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("المبلغ المدفوع") },
                             singleLine = true,

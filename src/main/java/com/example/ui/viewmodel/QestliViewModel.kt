@@ -35,6 +35,7 @@ import com.example.data.model.ShopSettings
 import com.example.data.repository.QestliRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -355,25 +356,30 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
         refreshCustomerData(customer.id)
     }
 
+    // The collectors of the customer shown last; the next refresh cancels them.
+    private var customerDataJob: Job? = null
+
     /**
      * Four coroutines are started, each collecting one per-customer flow into its state holder.
-     * Each keeps collecting for as long as viewModelScope lives, so later database changes keep
-     * reaching these lists.
+     * Each keeps collecting until the next refresh cancels them, so later database changes keep
+     * reaching these lists and no earlier customer's collectors overwrite them.
      */
     fun refreshCustomerData(customerId: Long) {
-        viewModelScope.launch {
+        customerDataJob?.cancel()
+        val customerJob = SupervisorJob(viewModelScope.coroutineContext[Job]).also { customerDataJob = it }
+        viewModelScope.launch(customerJob) {
             // The customer row is read once before contracts are collected, so edits saved
             // elsewhere appear after returning to the detail screen.
             _selectedCustomer.value = repository.getCustomerById(customerId)
             repository.getContractsForCustomer(customerId).collect(CustomerContractsCollector(this@QestliViewModel))
         }
-        viewModelScope.launch {
+        viewModelScope.launch(customerJob) {
             repository.getInstallmentsForCustomer(customerId).collect(CustomerInstallmentsCollector(this@QestliViewModel))
         }
-        viewModelScope.launch {
+        viewModelScope.launch(customerJob) {
             repository.getPaymentsForCustomer(customerId).collect(CustomerPaymentsCollector(this@QestliViewModel))
         }
-        viewModelScope.launch {
+        viewModelScope.launch(customerJob) {
             repository.getCustomerFinancialSummary(customerId).collect(CustomerSummaryCollector(this@QestliViewModel))
         }
     }

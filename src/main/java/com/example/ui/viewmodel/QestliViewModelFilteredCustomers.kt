@@ -26,9 +26,9 @@ fun filteredCustomers(
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }
     val todayStart = todayStartCal.timeInMillis
-    // Today at 23:59:59 local time; only the DUE_TODAY filter uses this upper bound.
+    // Today at 23:59:59.999 local time; only the DUE_TODAY filter uses this upper bound.
     val todayEndCal = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59); set(Calendar.SECOND, 59)
+        set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59); set(Calendar.SECOND, 59); set(Calendar.MILLISECOND, 999)
     }
     val todayEnd = todayEndCal.timeInMillis
 

@@ -122,6 +122,29 @@ class QestliViewModelTest {
     }
 
     @Test
+    fun customerDetailShowsOnlyTheCustomerOpenedLast() {
+        val a = customer("A", "1")
+        contract(a, "QS-A1")
+        val b = customer("B", "2")
+        contract(b, "QS-B1")
+        vm.selectCustomer(Customer(id = a, fullName = "A", phone = "1"))
+        vm.customerContracts.await { list -> list.map { it.contractNumber } == listOf("QS-A1") }
+        vm.selectCustomer(Customer(id = b, fullName = "B", phone = "2"))
+        vm.customerContracts.await { list -> list.map { it.contractNumber } == listOf("QS-B1") }
+
+        // A change to the first customer's data then reaches no collector of the detail lists.
+        val seen = mutableListOf<List<Contract>>()
+        val recorder = CoroutineScope(Dispatchers.Unconfined).launch { vm.customerContracts.collect { seen += it } }
+        contract(a, "QS-A2")
+        contract(b, "QS-B2")
+        vm.customerContracts.await { list -> list.size == 2 }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        recorder.cancel()
+        assertTrue(seen.flatten().all { it.customerId == b })
+        assertEquals(listOf("QS-B1", "QS-B2"), vm.customerContracts.value.map { it.contractNumber }.sorted())
+    }
+
+    @Test
     fun todayCollectionListsOverdueThenDueToday() {
         val a = customer("A", "1")
         val c = contract(a, "QS-1")
