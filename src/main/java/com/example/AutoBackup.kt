@@ -195,8 +195,8 @@ object AutoBackup {
         }
 
         return try {
-            val useCase = QestliRepository(AppDatabase.getDatabase(appContext)).exportJsonBackup()
-            val fileBytes = BackupFileHelper.plainBackupBytes(useCase)
+            val backupJson = QestliRepository(AppDatabase.getDatabase(appContext)).exportJsonBackup()
+            val fileBytes = BackupFileHelper.plainBackupBytes(backupJson)
 
             withContext(Dispatchers.IO) {
                 val resolver = appContext.contentResolver

@@ -2,7 +2,7 @@
  * Shows a switch and an opt-in dialog for a daily backup reminder, where every path that turns it
  * on goes through the local enable(). enable() records that the user was prompted and then either
  * asks for POST_NOTIFICATIONS through the launcher or turns the reminder on directly. The
- * permission callback and enable() both update enabledState and BackupReminder.setEnabled
+ * permission callback and enable() both update the local enabled flag and BackupReminder.setEnabled
  * together, so the switch and the stored flag stay in step.
  */
 package com.example
@@ -141,19 +141,19 @@ fun BackupReminderControls(showPrompt: Boolean = false) {
     val context = LocalContext.current
     // remember reads the stored flag only on first composition, so later changes made elsewhere
     // are not picked up here.
-    var enabledState by remember { mutableStateOf(BackupReminder.enabled(context)) }
+    var enabled by remember { mutableStateOf(BackupReminder.enabled(context)) }
     // The dialog opens by itself only when showPrompt is true and BackupReminder.prompted returns
     // false. For example, showPrompt=true and prompted=false gives an open dialog on the first
     // frame.
     var showDialog by remember { mutableStateOf(showPrompt && !BackupReminder.prompted(context)) }
-    var messageState by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf("") }
 
     // The grant result decides both the UI and the stored flag, so a denial stores false and the
     // switch moves back to off.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        enabledState = granted
+        enabled = granted
         BackupReminder.setEnabled(context, granted)
-        messageState = if (granted) "تم تفعيل التذكير اليومي." else "الإشعارات غير مسموحة. تقدر تفعّلها لاحقًا من إعدادات الموبايل."
+        message = if (granted) "تم تفعيل التذكير اليومي." else "الإشعارات غير مسموحة. تقدر تفعّلها لاحقًا من إعدادات الموبايل."
     }
 
     // Asks for the notification permission on Android 13+ before turning the reminder on
@@ -169,9 +169,9 @@ fun BackupReminderControls(showPrompt: Boolean = false) {
         ) {
             launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
-            enabledState = true
+            enabled = true
             BackupReminder.setEnabled(context, true)
-            messageState = if (BackupReminder.canNotify(context)) "تم تفعيل التذكير اليومي." else "التذكير مفعّل هنا لكن إشعارات قسّطلي مقفولة في إعدادات الموبايل."
+            message = if (BackupReminder.canNotify(context)) "تم تفعيل التذكير اليومي." else "التذكير مفعّل هنا لكن إشعارات قسّطلي مقفولة في إعدادات الموبايل."
         }
     }
 
@@ -180,14 +180,14 @@ fun BackupReminderControls(showPrompt: Boolean = false) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Text("تذكير يومي بالنسخ الاحتياطي", modifier = Modifier.weight(1f))
-                // Switching on only opens the dialog, and enabledState changes later in enable()
+                // Switching on only opens the dialog, and enabled changes later in enable()
                 // or the permission callback. Switching off takes effect at once.
-                Switch(checked = enabledState, onCheckedChange = { if (it) showDialog = true else { enabledState = false; BackupReminder.setEnabled(context, false) } })
+                Switch(checked = enabled, onCheckedChange = { if (it) showDialog = true else { enabled = false; BackupReminder.setEnabled(context, false) } })
             }
             Text("إشعار كل يوم حوالي ١٢ بالليل.", style = MaterialTheme.typography.bodySmall)
             if (AutoBackup.isActive(context)) Text("النسخ التلقائي شغال.", style = MaterialTheme.typography.bodySmall)
-            if (messageState.isNotEmpty()) Text(messageState)
-            if (enabledState) {
+            if (message.isNotEmpty()) Text(message)
+            if (enabled) {
                 TextButton(onClick = {
                     context.startActivity(
                         Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

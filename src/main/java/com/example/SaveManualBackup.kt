@@ -28,10 +28,9 @@ internal suspend fun saveManualBackup(
     busy.value = true
     val ok = withContext(Dispatchers.IO) { writeBackupFile(context, uri, bytes) }
     if (ok) {
-        val currentSnapshotSaved = savingCurrentSnapshot.value
         // Saving other bytes still reports success but leaves the completion mark and lastSaved
         // unchanged.
-        if (currentSnapshotSaved) {
+        if (savingCurrentSnapshot.value) {
             viewModel.markBackupCompleted()
             lastSaved.value = System.currentTimeMillis()
         }
