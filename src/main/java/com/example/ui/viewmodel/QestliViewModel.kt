@@ -130,19 +130,19 @@ class QestliViewModel(application: Application) : AndroidViewModel(application) 
     fun startEditContract(contract: Contract, installments: List<Installment>) {
         // Only this contract's installments are kept, sorted by number, so firstOrNull below picks
         // the earliest one in schedule order.
-        val instMine = installments.filter { it.contractId == contract.id }.sortedBy { it.installmentNumber }
+        val contractInstallments = installments.filter { it.contractId == contract.id }.sortedBy { it.installmentNumber }
         // An installment counts as pre-paid when it is PAID but has no paidDate. Example: #1–#3
         // are PAID with a null paidDate, #4 is PAID with a date and #5 is unpaid. That gives
-        // prePaidCount = 3 and firstUnpaid = #4.
-        val prePaidCount = instMine.count { it.status == "PAID" && it.paidDate == null }
+        // prePaidCount = 3 and firstRemaining = #4.
+        val prePaidCount = contractInstallments.count { it.status == "PAID" && it.paidDate == null }
         // This is the first installment that is not pre-paid, which can be one actually paid with
         // a date. When every installment is pre-paid, or the list is empty, it is null and the
         // contract's own firstInstallmentDate is used.
-        val firstUnpaid = instMine.firstOrNull { !(it.status == "PAID" && it.paidDate == null) }
+        val firstRemaining = contractInstallments.firstOrNull { !(it.status == "PAID" && it.paidDate == null) }
         _editingContract.value = ContractEditRequest(
             contract = contract,
             prePaid = prePaidCount,
-            firstRemainingDate = firstUnpaid?.dueDate ?: contract.firstInstallmentDate
+            firstRemainingDate = firstRemaining?.dueDate ?: contract.firstInstallmentDate
         )
         // The edit request is set before switching screens so the create screen opens in edit
         // mode. Leaving through navigateTo to any other screen clears it.

@@ -20,25 +20,25 @@ fun installmentAlerts(
     contractsWithCustomer: List<InstallmentContractWithCustomer>
 ): List<InstallmentAlertItem> {
     // Local midnight at the start of today; anything due before it is overdue.
-    val nowStartCal = Calendar.getInstance().apply {
+    val todayStartCal = Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }
-    val nowStart = nowStartCal.timeInMillis
+    val todayStart = todayStartCal.timeInMillis
 
-    // The end of today includes milliseconds, so nowEnd + 1 is exactly the next midnight.
-    val nowEndCal = Calendar.getInstance().apply {
+    // The end of today includes milliseconds, so todayEnd + 1 is exactly the next midnight.
+    val todayEndCal = Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59); set(Calendar.SECOND, 59); set(Calendar.MILLISECOND, 999)
     }
-    val nowEnd = nowEndCal.timeInMillis
+    val todayEnd = todayEndCal.timeInMillis
 
     // The upcoming window ends exactly seven days after the end of today.
-    val weekEnd = nowEnd + (7L * 24L * 60L * 60L * 1000L)
+    val weekEnd = todayEnd + (7L * 24L * 60L * 60L * 1000L)
 
     // Counts whole days after today, starting at 1. Due exactly at the next midnight gives diffMs
     // 0 and a result of 1; due 36 hours after that midnight divides to 1 day and gives 2; due at
     // weekEnd divides to 6 and gives 7. The clamp keeps the result within 1..7.
     fun getDaysDiff(timestamp: Long): Int {
-        val diffMs = timestamp - nowEnd - 1L
+        val diffMs = timestamp - todayEnd - 1L
         val diffDays = diffMs / (24L * 60L * 60L * 1000L)
         return (diffDays.toInt() + 1).coerceIn(1, 7)
     }
@@ -60,15 +60,15 @@ fun installmentAlerts(
         val daysDelta: Int
         // Status flags override dates: an OVERDUE or DUE_TODAY flag forces that class even when
         // the due date says otherwise.
-        if (inst.status == "OVERDUE" || inst.dueDate < nowStart) {
+        if (inst.status == "OVERDUE" || inst.dueDate < todayStart) {
             severity = InstallmentAlertSeverity.OVERDUE
             // Overdue alerts always show at least 1 day: an installment due yesterday at 10:00 is
             // 14 hours before midnight, which divides to 0 and is raised to 1.
-            daysDelta = ((nowStart - inst.dueDate) / (24L * 60L * 60L * 1000L)).toInt().coerceAtLeast(1)
-        } else if (inst.status == "DUE_TODAY" || (inst.dueDate in nowStart..nowEnd)) {
+            daysDelta = ((todayStart - inst.dueDate) / (24L * 60L * 60L * 1000L)).toInt().coerceAtLeast(1)
+        } else if (inst.status == "DUE_TODAY" || (inst.dueDate in todayStart..todayEnd)) {
             severity = InstallmentAlertSeverity.DUE_TODAY
             daysDelta = 0
-        } else if (inst.dueDate in (nowEnd + 1L)..weekEnd) {
+        } else if (inst.dueDate in (todayEnd + 1L)..weekEnd) {
             severity = InstallmentAlertSeverity.UPCOMING_SOON
             daysDelta = getDaysDiff(inst.dueDate)
         } else {
@@ -102,13 +102,13 @@ fun installmentAlerts(
 
             val severity: InstallmentAlertSeverity
             val daysDelta: Int
-            if (monthInst.dueDate < nowStart) {
+            if (monthInst.dueDate < todayStart) {
                 severity = InstallmentAlertSeverity.OVERDUE
-                daysDelta = ((nowStart - monthInst.dueDate) / (24L * 60L * 60L * 1000L)).toInt().coerceAtLeast(1)
-            } else if (monthInst.dueDate in nowStart..nowEnd) {
+                daysDelta = ((todayStart - monthInst.dueDate) / (24L * 60L * 60L * 1000L)).toInt().coerceAtLeast(1)
+            } else if (monthInst.dueDate in todayStart..todayEnd) {
                 severity = InstallmentAlertSeverity.DUE_TODAY
                 daysDelta = 0
-            } else if (monthInst.dueDate in (nowEnd + 1L)..weekEnd) {
+            } else if (monthInst.dueDate in (todayEnd + 1L)..weekEnd) {
                 severity = InstallmentAlertSeverity.UPCOMING_SOON
                 daysDelta = getDaysDiff(monthInst.dueDate)
             } else {

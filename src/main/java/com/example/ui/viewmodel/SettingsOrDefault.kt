@@ -6,7 +6,7 @@ package com.example.ui.viewmodel
 import com.example.data.model.ShopSettings
 
 internal class SettingsOrDefault() {
-    suspend operator fun invoke(lhs: ShopSettings?, unit: Unit): ShopSettings {
-        return lhs ?: ShopSettings()
+    suspend operator fun invoke(settings: ShopSettings?, unit: Unit): ShopSettings {
+        return settings ?: ShopSettings()
     }
 }

@@ -44,11 +44,11 @@ internal class TodayCollectionItemsBlock() {
                 inst.status == "DUE_TODAY" || (todayStart <= inst.dueDate && inst.dueDate <= todayEnd)
 
             if (isOverdue || isDueToday) {
-                val customerProp = customers.find { it.id == inst.customerId }
-                val contractProp = contracts.find { it.id == inst.contractId }
+                val customer = customers.find { it.id == inst.customerId }
+                val contract = contracts.find { it.id == inst.contractId }
                 // Both lookups scan the whole lists, and a missing customer or contract silently
                 // drops the installment.
-                if (customerProp != null && contractProp != null) {
+                if (customer != null && contract != null) {
                     var diffDays = 0
                     if (isOverdue) {
                         val diffMs = todayStart - inst.dueDate
@@ -61,8 +61,8 @@ internal class TodayCollectionItemsBlock() {
                     items.add(
                         TodayCollectionItem(
                             installment = inst,
-                            customer = customerProp,
-                            contract = contractProp,
+                            customer = customer,
+                            contract = contract,
                             isOverdue = isOverdue,
                             overdueDays = diffDays
                         )
@@ -71,9 +71,6 @@ internal class TodayCollectionItemsBlock() {
             }
         }
         // Overdue items first, then the most overdue days first
-        val orderedItems = OverdueComparator()
-        val finalComparator: Comparator<TodayCollectionItem> =
-            OverdueDaysComparator(orderedItems)
-        return items.sortedWith(finalComparator)
+        return items.sortedWith(OverdueDaysComparator(OverdueComparator()))
     }
 }
