@@ -321,7 +321,7 @@ class QestliRepository(private val database: AppDatabase) {
 
         // Midnight of the current day in the default time zone, so an installment due earlier
         // today is not yet overdue.
-        val now = java.util.Calendar.getInstance().apply {
+        val todayStart = java.util.Calendar.getInstance().apply {
             set(java.util.Calendar.HOUR_OF_DAY, 0)
             set(java.util.Calendar.MINUTE, 0)
             set(java.util.Calendar.SECOND, 0)
@@ -330,18 +330,18 @@ class QestliRepository(private val database: AppDatabase) {
 
         // An installment is overdue when it is unpaid and either already marked OVERDUE or due
         // before today's midnight.
-        val overdueInstallments = installments.filter { it.status != "PAID" && (it.status == "OVERDUE" || it.dueDate < now) }
+        val overdueInstallments = installments.filter { it.status != "PAID" && (it.status == "OVERDUE" || it.dueDate < todayStart) }
         val overdueCount = overdueInstallments.size
         val overdueAmount = overdueInstallments.sumOf { it.remainingAmount }
         // Whole days between due date and midnight, truncated, so a due date 3.5 days back gives
         // 3; the result is clamped to 0, which is also the value when nothing is overdue.
         val maxDaysOverdue = (overdueInstallments.maxOfOrNull { 
-            ((now - it.dueDate) / (1000 * 60 * 60 * 24)).toInt()
+            ((todayStart - it.dueDate) / (1000 * 60 * 60 * 24)).toInt()
         } ?: 0).coerceAtLeast(0)
 
         // Upcoming means unpaid and due today or later; the earliest one supplies the next date
         // and amount, which become null and 0.0 when there is none.
-        val upcomingInstallments = installments.filter { it.status != "PAID" && it.dueDate >= now }
+        val upcomingInstallments = installments.filter { it.status != "PAID" && it.dueDate >= todayStart }
         val nextInstallment = upcomingInstallments.minByOrNull { it.dueDate }
 
         // Checked in order: one row 20 days late, or two overdue rows, gives DEFAULTED; a single
@@ -650,11 +650,11 @@ suspend fun recordPayment(
         if (activeContract != null) {
             // Paid installments add 0, so this sums only what is still owed.
             val newTotalRem = freshInstallments.sumOf { it.remainingAmount }
-            val stat = if (isPaidOff) "PAID_OFF" else "ACTIVE"
+            val newStatus = if (isPaidOff) "PAID_OFF" else "ACTIVE"
             contractDao.updateContract(
                 activeContract.copy(
                     remainingAmount = newTotalRem,
-                    status = stat
+                    status = newStatus
                 )
             )
          }
