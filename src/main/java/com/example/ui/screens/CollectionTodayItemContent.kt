@@ -39,15 +39,15 @@ fun LazyItemScope.CollectionTodayItemContent(
         },
         onWhatsApp = {
             // Fill the shop's WhatsApp template placeholders for this installment
-            val settings2 = settings.value
-            val template = settings2.whatsappTemplate
+            val currentSettings = settings.value
+            val message = currentSettings.whatsappTemplate
                 .replace("{الاسم}", item.customer.fullName)
                 .replace("{المنتج}", item.contract.productName)
                 .replace("{المبلغ}", ArabicFormatters.formatEgp(item.installment.remainingAmount))
                 .replace("{الموعد}", ArabicFormatters.formatDate(item.installment.dueDate))
                 .replace("{المتبقي}", ArabicFormatters.formatEgp(item.contract.remainingAmount))
-                .replace("{المحل}", settings2.shopName)
-            ArabicFormatters.launchWhatsApp(context, item.customer.phone, template)
+                .replace("{المحل}", currentSettings.shopName)
+            ArabicFormatters.launchWhatsApp(context, item.customer.phone, message)
         }
     )
 }

@@ -42,7 +42,7 @@ internal fun LazyItemScope.ContractCardItem(
         // A contract that already has payments only gets the info dialog instead of a full
         // edit; the full edit is passed the installment list for all contracts, not the
         // filtered one.
-        EditContractInfo(contract, viewModel, payments, showEditInfoDialog, installments),
+        EditContractAction(contract, viewModel, payments, showEditInfoDialog, installments),
         ShowDeleteContractDialog(contract, showDeleteContractDialog)
     )
 }

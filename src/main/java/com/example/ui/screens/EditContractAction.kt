@@ -12,7 +12,7 @@ import com.example.data.model.Installment
 import com.example.data.model.PaymentRecord
 import com.example.ui.viewmodel.QestliViewModel
 
-internal class EditContractInfo(
+internal class EditContractAction(
     private val contract: Contract,
     private val viewModel: QestliViewModel,
     private val payments: State<List<PaymentRecord>>,

@@ -2,7 +2,7 @@
  * Renders one installment alert row of a lazy list, chosen by index, and wires the card's buttons
  * to WhatsApp, dialer and view-model actions. The WhatsApp text is chosen by the alert's severity.
  * The mark-paid action always calls onDismiss first and then routes by the alert's source type.
- * The quit action is supplied only for monthly-schedule alerts and is null otherwise.
+ * The settle action is supplied only for monthly-schedule alerts and is null otherwise.
  */
 package com.example.ui.screens
 
@@ -56,11 +56,10 @@ internal class InstallmentAlertItemContent(
                     }
                 }
             },
-            onQuitClick = if (item.source is InstallmentAlertSource.MonthlyScheduleInstallment) {
+            onSettleClick = if (item.source is InstallmentAlertSource.MonthlyScheduleInstallment) {
                 {
-                    // Repeats the type check above as an explicit cast, then calls the toggle with
-                    // true.
-                    val monthInst = (item.source as InstallmentAlertSource.MonthlyScheduleInstallment).installment
+                    // The type check above smart-casts the source; the toggle is called with true.
+                    val monthInst = item.source.installment
                     viewModel.toggleMonthlyInstallmentStatus(monthInst, true)
                 }
             } else null,

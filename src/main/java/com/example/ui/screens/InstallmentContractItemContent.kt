@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import com.example.data.model.InstallmentContractWithCustomer
 import com.example.ui.viewmodel.QestliViewModel
 
-class InstallmentItemContent(private val items: List<InstallmentContractWithCustomer>, private val viewModel: QestliViewModel) {
+class InstallmentContractItemContent(private val items: List<InstallmentContractWithCustomer>, private val viewModel: QestliViewModel) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -18,7 +18,7 @@ class InstallmentItemContent(private val items: List<InstallmentContractWithCust
         // changes.
         val contractWithCustomer = items[index]
         SavedInstallmentContractCard(
-            cw = contractWithCustomer,
+            contractWithCustomer = contractWithCustomer,
             onClick = { viewModel.openContractInstallments(contractWithCustomer.contract.id) },
             onDelete = {
                 viewModel.deleteInstallmentContract(
