@@ -16,7 +16,7 @@ import java.security.spec.X509EncodedKeySpec
 object OfflineCrypto {
 
     /** True for a backup file in the password-encrypted format. */
-    fun isEncrypted(bytes: ByteArray): Boolean = BackupFileHelper.isQestliEncryptedPlaintext(bytes)
+    fun isEncrypted(bytes: ByteArray): Boolean = BackupFileHelper.isEncryptedBackup(bytes)
 
     fun fingerprint(publicKey: PublicKey): String =
         MessageDigest.getInstance("SHA-256").digest(publicKey.encoded)

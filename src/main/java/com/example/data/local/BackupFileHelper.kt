@@ -64,7 +64,7 @@ object BackupFileHelper {
     /**
      * True when the bytes start with the encrypted format's header.
      */
-    fun isQestliEncryptedPlaintext(bytes: ByteArray): Boolean {
+    fun isEncryptedBackup(bytes: ByteArray): Boolean {
         if (bytes.size < MAGIC.size + 1) return false
         for (i in MAGIC.indices) if (bytes[i] != MAGIC[i]) return false
         return bytes[MAGIC.size] == VERSION
@@ -76,7 +76,7 @@ object BackupFileHelper {
      * read as UTF-8 text and the password is not used.
      */
     fun decodeBackup(bytes: ByteArray, password: CharArray): String {
-        if (!isQestliEncryptedPlaintext(bytes)) return String(bytes, Charsets.UTF_8)
+        if (!isEncryptedBackup(bytes)) return String(bytes, Charsets.UTF_8)
         val header = MAGIC.size + 1
         require(bytes.size >= header + SALT_LENGTH + IV_LENGTH + TAG_BITS / 8) { "Backup file is truncated" }
         val salt = bytes.copyOfRange(header, header + SALT_LENGTH)

@@ -36,10 +36,10 @@ internal suspend fun buildInstallmentsReportPdf(
     // never empty.
     val shopName = shopSettings.shopName.ifBlank { "قسّطلي لإدارة التقسيط" }
     val subtitle = PdfReportGenerator.buildShopSubtitle(shopSettings)
-    val gen = PdfReportGenerator.PdfComposer(shopName, subtitle, "تقرير الأقساط المتأخرة والمستحقة")
+    val composer = PdfReportGenerator.PdfComposer(shopName, subtitle, "تقرير الأقساط المتأخرة والمستحقة")
 
     return try {
-        gen.start()
+        composer.start()
         // todayEnd is the last millisecond of today (86,400,000 ms per day minus one), so the
         // range todayStart..todayEnd includes both ends.
         val todayStart = PdfReportGenerator.startOfTodayMillis()
@@ -148,7 +148,7 @@ internal suspend fun buildInstallmentsReportPdf(
         // box.
         val upcomingRows = sorted.filter { it.sortPriority > 0 }
 
-        gen.drawKpiRow(
+        composer.drawKpiRow(
             listOf(
                 PdfKpiBox("أقساط متأخرة", "${overdueRows.size} قسط", PdfReportGenerator.colorOverdue),
                 PdfKpiBox("قيمة المتأخرات", ArabicFormatters.formatEgp(overdueRows.sumOf { it.amount }), PdfReportGenerator.colorOverdue),
@@ -157,10 +157,10 @@ internal suspend fun buildInstallmentsReportPdf(
             )
         )
 
-        gen.drawSectionHeader("قائمة الأقساط المتأخرة والمستحقة (${sorted.size})")
+        composer.drawSectionHeader("قائمة الأقساط المتأخرة والمستحقة (${sorted.size})")
         // With no rows, a congratulatory paragraph replaces the table.
         if (sorted.isEmpty()) {
-            gen.drawParagraph("ممتاز! لا توجد أقساط متأخرة أو مستحقة خلال الأسبوع الحالي.")
+            composer.drawParagraph("ممتاز! لا توجد أقساط متأخرة أو مستحقة خلال الأسبوع الحالي.")
         } else {
             // The column width fractions add up to 1.0 of the table width.
             val cols = listOf(
@@ -185,18 +185,18 @@ internal suspend fun buildInstallmentsReportPdf(
                     PdfReportGenerator.PdfCell(ArabicFormatters.formatEgp(r.amount), r.statusColor, true)
                 )
             }
-            gen.drawTable(cols, cells)
+            composer.drawTable(cols, cells)
         }
 
         // An English locale keeps Western digits in the file name's timestamp.
         val stamp = SimpleDateFormat("yyyyMMdd_HHmm", Locale.ENGLISH).format(Date())
         val file = PdfReportGenerator.createPdfFile(context, "تقرير_الأقساط_والمتأخرات_$stamp.pdf")
-        gen.finishAndSave(file)
+        composer.finishAndSave(file)
         file
     } catch (e: Exception) {
         // Any exception while drawing or saving aborts the composer and returns null, so callers
         // must handle a missing file.
-        gen.abort()
+        composer.abort()
         null
     }
 }

@@ -220,12 +220,12 @@ internal class CustomerStatementPdfGenerator(
                     // Contracts are numbered by their position in quickContracts, starting at #1,
                     // not by any stored identifier.
                     val subBannerTitle = "عقد تقسيط #${index + 1} • بداية من ${ArabicFormatters.formatDate(contract.startDate)}"
-                    val subBannerWatermark = "الإجمالي: ${ArabicFormatters.formatEgp(contract.totalAmount)}  |  " +
+                    val subBannerSubtitle = "الإجمالي: ${ArabicFormatters.formatEgp(contract.totalAmount)}  |  " +
                             "${contract.installmentsCount} قسط × ${ArabicFormatters.formatEgp(contract.monthlyInstallmentAmount)}  |  " +
                             "المدفوع: ${ArabicFormatters.formatEgp(paidAmount)}  |  " +
                             "المتبقي: ${ArabicFormatters.formatEgp(remainingAmount)}"
 
-                    doc.drawSubBanner(subBannerTitle, subBannerWatermark)
+                    doc.drawSubBanner(subBannerTitle, subBannerSubtitle)
 
                     // Monthly installments are ordered by dueDate, unlike legacy installments,
                     // which are ordered by installmentNumber. An empty list draws no table.

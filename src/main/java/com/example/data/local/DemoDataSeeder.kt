@@ -32,14 +32,14 @@ object DemoDataSeeder {
         val instDao = database.installmentDao()
         val payDao = database.paymentDao()
         val prodDao = database.productDao()
-        val setDao = database.settingsDao()
+        val settingsDao = database.settingsDao()
 
         // 1. Default shop settings
-        val existingSettings = setDao.getSettings()
+        val existingSettings = settingsDao.getSettings()
         // Only a missing settings row is filled in, so settings already stored survive a repeat
         // seed. The new row is written with id 1.
         if (existingSettings == null) {
-            setDao.insertOrUpdateSettings(
+            settingsDao.insertOrUpdateSettings(
                 ShopSettings(
                     id = 1,
                     shopName = "قسّطلي للأجهزة والتقسيط الذكي",
@@ -151,7 +151,7 @@ object DemoDataSeeder {
                         paidAmount = pAmount,
                         remainingAmount = 0.0,
                         status = "PAID",
-                        paidDate = dueDate - 24 * 3600 * 1000L // Paid on time
+                        paidDate = dueDate - msPerDay // Paid on time
                     )
                 )
             } else {
@@ -188,7 +188,7 @@ object DemoDataSeeder {
                     contractId = contract1Id,
                     customerId = cust1Id,
                     amount = 3000.0,
-                    paymentDate = dueDate - 24 * 3600 * 1000L, // Paid before due date
+                    paymentDate = dueDate - msPerDay, // Paid before due date
                     paymentMethod = if (i % 2 == 0) "INSTAPAY" else "VODAFONE_CASH",
                     referenceNumber = "IP88392" + i,
                     notes = "سداد قسط شهر $i بالكامل"

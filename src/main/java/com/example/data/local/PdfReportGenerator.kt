@@ -162,7 +162,7 @@ object PdfReportGenerator {
         // Arguments go to the builder positionally in its own order, which differs from this
         // function's parameter order. A change to either signature must keep the two lists
         // matched.
-        pnLReportPdfJob(shopSettings, totalSalesVolume, realizedGrossProfit, totalExpenses, netProfitRealized, expectedGrossProfit, netProfitExpected, expenses, context)
+        buildPnLReportPdf(shopSettings, totalSalesVolume, realizedGrossProfit, totalExpenses, netProfitRealized, expectedGrossProfit, netProfitExpected, expenses, context)
     }
 
     /**
@@ -174,7 +174,7 @@ object PdfReportGenerator {
         customer: Customer?,
         shopSettings: ShopSettings
     ): File? = withContext(Dispatchers.IO) {
-        receiptPdfJob(shopSettings, payment, customer, context)
+        buildReceiptPdf(shopSettings, payment, customer, context)
     }
 
     // ============================================================
@@ -569,12 +569,12 @@ object PdfReportGenerator {
             // Each column is (539 - 30) / 2 = 254.5 points, truncated to 254 for the layout width.
             val halfWidth = (CONTENT_WIDTH - 30f) / 2f
             val layouts = rows.map { row ->
-                val leftLayout = buildTextLayout("${row[0].first}: ${row[0].second}", halfWidth.toInt(), 9.5f, colorTextPrimary, bold = false, align = PdfTextAlign.RIGHT)
-                val rightLayout = if (row.size > 1) {
+                val firstLayout = buildTextLayout("${row[0].first}: ${row[0].second}", halfWidth.toInt(), 9.5f, colorTextPrimary, bold = false, align = PdfTextAlign.RIGHT)
+                val secondLayout = if (row.size > 1) {
                     buildTextLayout("${row[1].first}: ${row[1].second}", halfWidth.toInt(), 9.5f, colorTextPrimary, bold = false, align = PdfTextAlign.RIGHT)
                 } else null
                 // A row is as tall as its taller entry plus 6 points of spacing.
-                Triple(leftLayout, rightLayout, maxOf(leftLayout.height, rightLayout?.height ?: 0) + 6f)
+                Triple(firstLayout, secondLayout, maxOf(firstLayout.height, secondLayout?.height ?: 0) + 6f)
             }
             // The card height is the sum of the row heights plus 28 points for the title band and
             // 10 points of bottom padding. For example, three rows of 18 points each (spacing
@@ -592,13 +592,13 @@ object PdfReportGenerator {
             drawLayoutAt(c, titleLayout, box.right - 10f - titleLayout.width, box.top + 7f)
 
             var rowY = box.top + 28f
-            layouts.forEach { (left, right, rowH) ->
-                val thirdX = box.right - 10f
-                drawLayoutAt(c, left, thirdX - left.width, rowY)
-                if (right != null) {
+            layouts.forEach { (first, second, rowH) ->
+                val firstColumnRight = box.right - 10f
+                drawLayoutAt(c, first, firstColumnRight - first.width, rowY)
+                if (second != null) {
                     // The second entry's right edge is placed at box.right - 20 - halfWidth, one
                     // column width plus a 10-point gutter to the left of the first entry.
-                    drawLayoutAt(c, right, box.right - 20f - halfWidth - right.width, rowY)
+                    drawLayoutAt(c, second, box.right - 20f - halfWidth - second.width, rowY)
                 }
                 rowY += rowH
             }
@@ -715,11 +715,11 @@ object PdfReportGenerator {
 
         // --- Text layout helpers ---
 
-        private fun buildTextLayout(text: String, width: Int, sizeSp: Float, color: Int, bold: Boolean, align: PdfTextAlign): StaticLayout {
+        private fun buildTextLayout(text: String, width: Int, sizePt: Float, color: Int, bold: Boolean, align: PdfTextAlign): StaticLayout {
             val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-                // sizeSp is used directly as textSize in PDF canvas units, which are points, so
+                // sizePt is used directly as textSize in PDF canvas units, which are points, so
                 // 8.5 means 8.5-point text.
-                textSize = sizeSp
+                textSize = sizePt
                 this.color = color
                 typeface = if (bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             }

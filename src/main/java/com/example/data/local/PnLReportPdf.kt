@@ -23,7 +23,7 @@ import java.util.Locale
  * KPI row: gross volume → realized gross profit → total expenses → realized net profit.
  * Table: category, op count, share %, total.
  */
-internal suspend fun pnLReportPdfJob(
+internal suspend fun buildPnLReportPdf(
     shopSettings: ShopSettings,
     totalSalesVolume: Double,
     realizedGrossProfit: Double,
@@ -112,12 +112,11 @@ internal suspend fun pnLReportPdfJob(
             )
             // Shares divide by the totalExpenses argument, not by the sum of the listed expenses,
             // so if the two disagree the percentages need not add up to 100.
-            val total = totalExpenses
             val rows = grouped.entries.map { (category, list) ->
                 val amount = list.sumOf { it.amount }
                 // toInt truncates: 333 out of 1,000 gives 33.3, shown as 33%. A total of zero or
                 // less shows 0% on every row and avoids dividing by zero.
-                val pct = if (total > 0) (amount / total * 100).toInt() else 0
+                val pct = if (totalExpenses > 0) (amount / totalExpenses * 100).toInt() else 0
                 listOf(
                     PdfReportGenerator.PdfCell(category, bold = true),
                     PdfReportGenerator.PdfCell(list.size.toString()),

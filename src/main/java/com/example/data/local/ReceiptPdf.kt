@@ -18,7 +18,7 @@ import java.io.File
 /**
  * Renders a single payment receipt PDF via [PdfReportGenerator.PdfComposer].
  */
-internal suspend fun receiptPdfJob(
+internal suspend fun buildReceiptPdf(
     shopSettings: ShopSettings,
     payment: PaymentRecord,
     customer: Customer?,

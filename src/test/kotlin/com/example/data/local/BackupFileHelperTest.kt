@@ -21,12 +21,12 @@ class BackupFileHelperTest {
     @Test
     fun encryptedBackupDecodesOnlyWithItsPassword() {
         val encrypted = encryptedBackupFile(json, "secret".toCharArray())
-        assertTrue(BackupFileHelper.isQestliEncryptedPlaintext(encrypted))
+        assertTrue(BackupFileHelper.isEncryptedBackup(encrypted))
         assertEquals(json, BackupFileHelper.decodeBackup(encrypted, "secret".toCharArray()))
         assertTrue(runCatching { BackupFileHelper.decodeBackup(encrypted, "wrong".toCharArray()) }.exceptionOrNull() is AEADBadTagException)
 
         val plain = BackupFileHelper.plainBackupBytes(json)
-        assertFalse(BackupFileHelper.isQestliEncryptedPlaintext(plain))
+        assertFalse(BackupFileHelper.isEncryptedBackup(plain))
         assertEquals(json, BackupFileHelper.decodeBackup(plain, CharArray(0)))
     }
 
