@@ -118,33 +118,33 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
 
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
-            title = ComposableSingletonsCustomerDetailScreenKt.`lambda$853349769`,
+            title = CustomerDetailScreenSlots.screenTitle,
             navigationIcon = {
                 IconButton(
                     onClick = { viewModel.navigateTo(AppScreen.CUSTOMERS) },
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$1758701736`
+                    content = CustomerDetailScreenSlots.backIcon
                 )
             },
             actions = {
                 IconButton(
                     onClick = { exportStatement(print = true) },
                     modifier = Modifier.testTag("detail_print_statement"),
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$436170167`
+                    content = CustomerDetailScreenSlots.printStatementIcon
                 )
                 IconButton(
                     onClick = { exportStatement(print = false) },
                     modifier = Modifier.testTag("detail_share_statement"),
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$284490879`
+                    content = CustomerDetailScreenSlots.shareStatementIcon
                 )
                 IconButton(
                     onClick = { showEditCustomer = !showEditCustomer },
                     modifier = Modifier.testTag("detail_edit_customer"),
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$711760608`
+                    content = CustomerDetailScreenSlots.editCustomerIcon
                 )
                 IconButton(
                     onClick = { showDeleteCustomerDialog = true },
                     modifier = Modifier.testTag("detail_delete_customer"),
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$_142778850`
+                    content = CustomerDetailScreenSlots.deleteCustomerIcon
                 )
             }
         )
@@ -189,7 +189,7 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(
                                 onClick = { ArabicFormatters.launchDialer(context, current.phone) },
-                                content = ComposableSingletonsCustomerDetailScreenKt.`lambda$_661557023`
+                                content = CustomerDetailScreenSlots.callButtonLabel
                             )
                             OutlinedButton(
                                 onClick = {
@@ -199,7 +199,7 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                                         .replace("{المحل}", settings.shopName)
                                     ArabicFormatters.launchWhatsApp(context, current.phone, msg)
                                 },
-                                content = ComposableSingletonsCustomerDetailScreenKt.`lambda$_1866244200`
+                                content = CustomerDetailScreenSlots.whatsAppButtonLabel
                             )
                         }
                     }
@@ -232,7 +232,7 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                     onClick = { exportStatement(print = true) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !pdfBusy,
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$613274696`
+                    content = CustomerDetailScreenSlots.exportStatementButtonLabel
                 )
             }
 
@@ -242,7 +242,7 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                     Button(
                         onClick = { viewModel.navigateTo(AppScreen.CREATE_CONTRACT) },
                         colors = ButtonDefaults.buttonColors(containerColor = emeraldPrimary),
-                        content = ComposableSingletonsCustomerDetailScreenKt.`lambda$591240793`
+                        content = CustomerDetailScreenSlots.newContractButtonLabel
                     )
                 }
             }
@@ -251,14 +251,14 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                     OutlinedButton(
                         onClick = { viewModel.navigateTo(AppScreen.CREATE_CONTRACT) },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsCustomerDetailScreenKt.`lambda$_378414553`
+                        content = CustomerDetailScreenSlots.firstContractButtonLabel
                     )
                 }
             }
             items(
                 contracts.size,
-                ItemKeyLambda({ "contract_${(it as Contract).id}" }, contracts),
-                ItemContentTypeLambda(NullKey, contracts)
+                ContractCardKeyAt({ "contract_${(it as Contract).id}" }, contracts),
+                ContractCardContentTypeAt(ContractCardNullContentType, contracts)
             ) { index ->
                 ContractCardItem(
                     index,
@@ -277,12 +277,12 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                 Text("سجل المدفوعات", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             }
             if (payments.value.isEmpty()) {
-                item(content = ComposableSingletonsCustomerDetailScreenKt.`lambda$663912768`)
+                item(content = CustomerDetailScreenSlots.noPaymentsItem)
             }
             items(
                 payments.value.size,
-                SecondItemKeyLambda({ "payment_${(it as PaymentRecord).id}" }, payments.value),
-                SecondItemContentTypeLambda(NullContentType, payments.value)
+                PaymentHistoryKeyAt({ "payment_${(it as PaymentRecord).id}" }, payments.value),
+                PaymentHistoryContentTypeAt(NullContentType, payments.value)
             ) { index ->
                 PaymentHistoryItem(index, payments.value)
             }
@@ -292,7 +292,7 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
     showDeleteContractDialog.value?.let { contract ->
         AlertDialog(
             onDismissRequest = { showDeleteContractDialog.value = null },
-            title = ComposableSingletonsCustomerDetailScreenKt.`lambda$_1746945886`,
+            title = CustomerDetailScreenSlots.deleteContractTitle,
             text = { Text("سيتم حذف العقد ${contract.contractNumber} وأقساطه ومدفوعاته، ويبقى العميل وبياناته محفوظة.") },
             confirmButton = {
                 Button(
@@ -301,13 +301,13 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                         showDeleteContractDialog.value = null
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = statusOverdue),
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$1818772110`
+                    content = CustomerDetailScreenSlots.deleteContractConfirmLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showDeleteContractDialog.value = null },
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$458046365`
+                    content = CustomerDetailScreenSlots.deleteContractCancelLabel
                 )
             }
         )
@@ -319,12 +319,12 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
         var notes by remember(contract.id) { mutableStateOf(contract.contractNotes) }
         AlertDialog(
             onDismissRequest = { showEditInfoDialog.value = null },
-            title = ComposableSingletonsCustomerDetailScreenKt.`lambda$_1511267711`,
+            title = CustomerDetailScreenSlots.editContractTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedTextField(productName, { productName = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsCustomerDetailScreenKt.`lambda$116549522`, singleLine = true)
-                    OutlinedTextField(serial, { serial = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsCustomerDetailScreenKt.`lambda$_222382071`, singleLine = true)
-                    OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsCustomerDetailScreenKt.`lambda$_1981741942`)
+                    OutlinedTextField(productName, { productName = it }, Modifier.fillMaxWidth(), label = CustomerDetailScreenSlots.productNameFieldLabel, singleLine = true)
+                    OutlinedTextField(serial, { serial = it }, Modifier.fillMaxWidth(), label = CustomerDetailScreenSlots.serialFieldLabel, singleLine = true)
+                    OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = CustomerDetailScreenSlots.notesFieldLabel)
                 }
             },
             confirmButton = {
@@ -333,13 +333,13 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                         viewModel.updateContractInfo(contract.id, productName, serial, notes)
                         showEditInfoDialog.value = null
                     },
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$2054450285`
+                    content = CustomerDetailScreenSlots.editContractSaveLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showEditInfoDialog.value = null },
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$693724540`
+                    content = CustomerDetailScreenSlots.editContractCancelLabel
                 )
             }
         )
@@ -348,7 +348,7 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
     if (showDeleteCustomerDialog) {
         AlertDialog(
             onDismissRequest = { showDeleteCustomerDialog = false },
-            title = ComposableSingletonsCustomerDetailScreenKt.`lambda$_1275589536`,
+            title = CustomerDetailScreenSlots.deleteCustomerTitle,
             text = { Text("سيتم حذف العميل ${current.fullName} وكل مدفوعاته نهائياً.") },
             confirmButton = {
                 Button(
@@ -357,13 +357,13 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                         viewModel.deleteCustomer(current)
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = statusOverdue),
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$_2004838836`
+                    content = CustomerDetailScreenSlots.deleteCustomerConfirmLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showDeleteCustomerDialog = false },
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$929402715`
+                    content = CustomerDetailScreenSlots.deleteCustomerCancelLabel
                 )
             }
         )
@@ -376,7 +376,7 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
         val discount = discountText.toDoubleOrNull() ?: 0.0
         AlertDialog(
             onDismissRequest = { showEarlyPayoffDialog.value = null },
-            title = ComposableSingletonsCustomerDetailScreenKt.`lambda$1692532988`,
+            title = CustomerDetailScreenSlots.earlyPayoffTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("المتبقي على العقد: ${ArabicFormatters.formatEgp(unpaid)}")
@@ -384,11 +384,11 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                         discountText,
                         { discountText = it },
                         Modifier.fillMaxWidth().testTag("early_payoff_discount"),
-                        label = ComposableSingletonsCustomerDetailScreenKt.`lambda$_1080296309`,
+                        label = CustomerDetailScreenSlots.earlyPayoffDiscountFieldLabel,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                     )
-                    OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsCustomerDetailScreenKt.`lambda$108875892`)
+                    OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = CustomerDetailScreenSlots.earlyPayoffNoteFieldLabel)
                     Text(
                         "المطلوب سداده: ${ArabicFormatters.formatEgp((unpaid - discount).coerceAtLeast(0.0))}",
                         fontWeight = FontWeight.Bold,
@@ -403,13 +403,13 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                         showEarlyPayoffDialog.value = null
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = emeraldPrimary),
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$_154373488`
+                    content = CustomerDetailScreenSlots.earlyPayoffConfirmLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showEarlyPayoffDialog.value = null },
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$_395801375`
+                    content = CustomerDetailScreenSlots.earlyPayoffCancelLabel
                 )
             }
         )
@@ -420,13 +420,13 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
         val months = monthsText.toIntOrNull() ?: 0
         AlertDialog(
             onDismissRequest = { showRescheduleDialog.value = null },
-            title = ComposableSingletonsCustomerDetailScreenKt.`lambda$_955630030`,
+            title = CustomerDetailScreenSlots.rescheduleTitle,
             text = {
                 OutlinedTextField(
                     monthsText,
                     { monthsText = it },
                     Modifier.fillMaxWidth().testTag("reschedule_months"),
-                    label = ComposableSingletonsCustomerDetailScreenKt.`lambda$_1737812797`,
+                    label = CustomerDetailScreenSlots.rescheduleMonthsFieldLabel,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
@@ -440,13 +440,13 @@ fun CustomerDetailScreen(viewModel: QestliViewModel) {
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = emeraldPrimary),
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$_738112994`
+                    content = CustomerDetailScreenSlots.rescheduleConfirmLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showRescheduleDialog.value = null },
-                    content = ComposableSingletonsCustomerDetailScreenKt.`lambda$_1438637651`
+                    content = CustomerDetailScreenSlots.rescheduleCancelLabel
                 )
             }
         )
@@ -543,19 +543,19 @@ fun ContractExpandableCard(
                                     .testTag("pay_installment_${inst.id}"),
                                 colors = ButtonDefaults.buttonColors(containerColor = emeraldPrimary),
                                 contentPadding = PaddingValues(horizontal = 10.dp),
-                                content = ComposableSingletonsCustomerDetailScreenKt.`lambda$2061243650`
+                                content = CustomerDetailScreenSlots.payInstallmentLabel
                             )
                         }
                     }
                 }
                 HorizontalDivider()
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    TextButton(onClick = onEarlyPayoff, content = ComposableSingletonsCustomerDetailScreenKt.`lambda$1185269706`)
-                    TextButton(onClick = onReschedule, content = ComposableSingletonsCustomerDetailScreenKt.`lambda$794758273`)
+                    TextButton(onClick = onEarlyPayoff, content = CustomerDetailScreenSlots.earlyPayoffActionLabel)
+                    TextButton(onClick = onReschedule, content = CustomerDetailScreenSlots.rescheduleActionLabel)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    TextButton(onClick = onEdit, content = ComposableSingletonsCustomerDetailScreenKt.`lambda$1555917031`)
-                    TextButton(onClick = onDelete, content = ComposableSingletonsCustomerDetailScreenKt.`lambda$_559524706`)
+                    TextButton(onClick = onEdit, content = CustomerDetailScreenSlots.editContractActionLabel)
+                    TextButton(onClick = onDelete, content = CustomerDetailScreenSlots.deleteContractActionLabel)
                 }
             }
         }

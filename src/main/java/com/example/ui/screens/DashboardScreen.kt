@@ -109,10 +109,10 @@ fun DashboardScreen(viewModel: QestliViewModel) {
                 item = item,
                 onSelect = { viewModel.selectCustomer(item.customer) },
                 onCall = { ArabicFormatters.launchDialer(context, item.customer.phone) },
-                callIcon = ComposableSingletonsDashboardScreenKt.lambda_1385268547,
+                callIcon = DashboardScreenSlots.dueTodayCallIcon,
                 onPay = { viewModel.openPaymentDialog(item.contract, item.installment) },
                 payColor = MaterialTheme.colorScheme.primary,
-                payLabel = ComposableSingletonsDashboardScreenKt.lambda_1175321558
+                payLabel = DashboardScreenSlots.dueTodayPayLabel
             )
         }
 
@@ -125,10 +125,10 @@ fun DashboardScreen(viewModel: QestliViewModel) {
                     item = item,
                     onSelect = { viewModel.selectCustomer(item.customer) },
                     onCall = { ArabicFormatters.launchDialer(context, item.customer.phone) },
-                    callIcon = ComposableSingletonsDashboardScreenKt.lambda_762891666,
+                    callIcon = DashboardScreenSlots.overdueCallIcon,
                     onPay = { viewModel.openPaymentDialog(item.contract, item.installment) },
                     payColor = statusOverdue,
-                    payLabel = ComposableSingletonsDashboardScreenKt.lambda_429386337
+                    payLabel = DashboardScreenSlots.overduePayLabel
                 )
             }
         }

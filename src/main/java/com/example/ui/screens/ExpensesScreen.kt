@@ -99,12 +99,12 @@ fun ExpensesScreen(viewModel: QestliViewModel) {
             ) {
                 OutlinedButton(
                     onClick = { ArabicFormatters.shareText(context, "تقرير_المصروفات.csv", buildExpensesCsv(expenses)) },
-                    content = ComposableSingletonsExpensesScreenKt.`lambda$2010811735`
+                    content = ExpensesScreenSlots.exportCsvButtonLabel
                 )
                 Button(
                     onClick = { scope.launch { exportPnLPdf(context, viewModel, contracts, payments, expenses, settings) } },
                     colors = ButtonDefaults.buttonColors(containerColor = emeraldPrimary),
-                    content = ComposableSingletonsExpensesScreenKt.`lambda$929524889`
+                    content = ExpensesScreenSlots.pnlPdfButtonLabel
                 )
             }
             if (categories.isNotEmpty()) {
@@ -113,7 +113,7 @@ fun ExpensesScreen(viewModel: QestliViewModel) {
                     items(
                         count = categories.size,
                         key = FilterChipKeyAt({ it }, categories),
-                        contentType = FilterChipContentTypeAt(FilterChipNullKey, categories)
+                        contentType = FilterChipContentTypeAt(FilterChipNullContentType, categories)
                     ) { index -> chipContent(this, index) }
                 }
             }
@@ -132,7 +132,7 @@ fun ExpensesScreen(viewModel: QestliViewModel) {
                     items(
                         count = shownExpenses.size,
                         key = ExpenseKeyAt({ (it as Expense).id }, shownExpenses),
-                        contentType = ExpenseContentTypeAt(ExpenseNullKey, shownExpenses)
+                        contentType = ExpenseContentTypeAt(ExpenseNullContentType, shownExpenses)
                     ) { index -> itemContent(this, index) }
                 }
             }
@@ -143,7 +143,7 @@ fun ExpensesScreen(viewModel: QestliViewModel) {
             containerColor = emeraldPrimary,
             contentColor = Color.White,
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-            content = ComposableSingletonsExpensesScreenKt.`lambda$606306241`
+            content = ExpensesScreenSlots.addExpenseFabContent
         )
     }
 
@@ -191,8 +191,8 @@ fun ExpenseCardItem(expense: Expense, onEdit: () -> Unit, onDelete: () -> Unit) 
                 fontWeight = FontWeight.Bold,
                 color = QestliTheme.colors.overdueContent
             )
-            IconButton(onClick = onEdit, content = ComposableSingletonsExpensesScreenKt.`lambda$1445913560`)
-            IconButton(onClick = onDelete, content = ComposableSingletonsExpensesScreenKt.`lambda$364362497`)
+            IconButton(onClick = onEdit, content = ExpensesScreenSlots.editExpenseIcon)
+            IconButton(onClick = onDelete, content = ExpensesScreenSlots.deleteExpenseIcon)
         }
     }
 }
@@ -218,8 +218,8 @@ private fun ExpenseFormDialog(expense: Expense?, onDismiss: () -> Unit, onSave: 
             Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 OutlinedTextField(
                     title, { title = it }, modifier = Modifier.fillMaxWidth(), singleLine = true,
-                    label = ComposableSingletonsExpensesScreenKt.`lambda$-317145532`,
-                    placeholder = ComposableSingletonsExpensesScreenKt.`lambda$1235941829`
+                    label = ExpensesScreenSlots.titleFieldLabel,
+                    placeholder = ExpensesScreenSlots.titleFieldPlaceholder
                 )
                 OutlinedTextField(
                     amountText, { amountText = it }, modifier = Modifier.fillMaxWidth(), singleLine = true,
@@ -232,11 +232,11 @@ private fun ExpenseFormDialog(expense: Expense?, onDismiss: () -> Unit, onSave: 
                 )
                 OutlinedTextField(
                     reference, { reference = it }, modifier = Modifier.fillMaxWidth(), singleLine = true,
-                    label = ComposableSingletonsExpensesScreenKt.`lambda$-1635094867`
+                    label = ExpensesScreenSlots.referenceFieldLabel
                 )
                 OutlinedTextField(
                     notes, { notes = it }, modifier = Modifier.fillMaxWidth(), maxLines = 2,
-                    label = ComposableSingletonsExpensesScreenKt.`lambda$-2062364596`
+                    label = ExpensesScreenSlots.notesFieldLabel
                 )
                 errorMessage?.let { Text(it, color = QestliTheme.colors.overdueContent, fontSize = 12.sp) }
             }
@@ -259,11 +259,11 @@ private fun ExpenseFormDialog(expense: Expense?, onDismiss: () -> Unit, onSave: 
                     }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = emeraldPrimary),
-                content = ComposableSingletonsExpensesScreenKt.`lambda$1175912137`
+                content = ExpensesScreenSlots.saveExpenseLabel
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsExpensesScreenKt.`lambda$1916201370`)
+            TextButton(onClick = onDismiss, content = ExpensesScreenSlots.cancelLabel)
         }
     )
 }

@@ -96,7 +96,7 @@ fun ProductsScreen(viewModel: QestliViewModel) {
                     items(
                         count = products.size,
                         key = ProductItemsKey({ it.id }, products),
-                        contentType = ProductItemsContentType(ProductItemsNoKey, products)
+                        contentType = ProductItemsContentType(ProductItemsNullContentType, products)
                     ) { index -> itemContent(this, index) }
                 }
             }

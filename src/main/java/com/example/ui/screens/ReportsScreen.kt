@@ -129,9 +129,9 @@ internal fun ColumnScope.ReportsHeader(
             // titles or shop names wrap instead of pushing the button off screen.
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f)) {
                 Text("التقارير المالية والأرباح والخسائر", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-                // The shop name is read through currentReport, so this line recomposes when
+                // The shop name is read through currentSettings, so this line recomposes when
                 // settingsState changes.
-                Text(currentReport(settingsState).shopName, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(currentSettings(settingsState).shopName, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
 
             // The click lambda is rebuilt only when one of the remember keys changes. The totals
@@ -228,7 +228,7 @@ internal fun ColumnScope.ReportsHeader(
 
 
 // The shop settings the header names.
-private fun currentReport(settingsState: State<ShopSettings>): ShopSettings = settingsState.value
+private fun currentSettings(settingsState: State<ShopSettings>): ShopSettings = settingsState.value
 
 private fun selectedTab(reportTabState: State<ReportTab>): ReportTab = reportTabState.value
 
@@ -365,7 +365,7 @@ internal fun LazyListScope.collectionSummaryItems(
                                     modifier = Modifier.testTag("collection_pdf_button"),
                                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
                                     shape = RoundedCornerShape(8.dp),
-                                    content = ComposableSingletonsReportsScreenKt.`lambda$_1851278664`
+                                    content = ReportsScreenSlots.collectionPdfButtonLabel
                                 )
                                 // Shares the payments as CSV text.
                                 androidx.compose.material3.OutlinedButton(
@@ -373,7 +373,7 @@ internal fun LazyListScope.collectionSummaryItems(
                                     modifier = Modifier.testTag("collection_csv_button"),
                                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
                                     shape = RoundedCornerShape(8.dp),
-                                    content = ComposableSingletonsReportsScreenKt.`lambda$_962089695`
+                                    content = ReportsScreenSlots.collectionCsvButtonLabel
                                 )
                             }
                         }
@@ -384,10 +384,10 @@ internal fun LazyListScope.collectionSummaryItems(
                         collectionMonths,
                         key = { line -> "collection-${line.label}" }
                     ) { line ->
-                        StableCollectionLogRow(
+                        CollectionLogRow(
                             monthStr = line.label,
-                            dateStr = if (line.current) "الشهر الحالي" else "",
-                            paidStr = line.amount,
+                            currentMonthNote = if (line.current) "الشهر الحالي" else "",
+                            paidAmount = line.amount,
                             typeStr = "تسوية",
                             description = "${line.records} إيصال"
                         )
@@ -453,26 +453,26 @@ internal fun LazyListScope.profitRatioItems(
 
                             Spacer(modifier = Modifier.height(12.dp))
                             // For each payment, find takes the first installment that
-                            // relatedInstallmentClean matches. With a match and a positive total
+                            // isPaymentForInstallment matches. With a match and a positive total
                             // due, the paid share of that total scales the installment's expected
                             // profit (its contract's profit over its installment count), times 0.85. Example: paid 500 of 2000 with expected profit
                             // 400 gives 0.25×400×0.85=85. Without a match, the margin is applied
                             // to the paid amount, times 0.9. Example: 1000 at margin 20 gives 180.
-                            val actualProfitStable = payments.sumOf { line ->
-                                val inst = installments.find { relatedInstallmentClean(line, it) }
+                            val realizedProfitSoFar = payments.sumOf { payment ->
+                                val inst = installments.find { isPaymentForInstallment(payment, it) }
                                 if (inst != null && inst.originalAmount > 0) {
                                     // Clamped so that a payment larger than the installment's
                                     // total due cannot count more than its full expected profit.
-                                    val paidFraction = (line.amount / inst.originalAmount).coerceIn(0.0, 1.0)
+                                    val paidFraction = (payment.amount / inst.originalAmount).coerceIn(0.0, 1.0)
                                     val expectedProfitEgp = contracts.find { it.id == inst.contractId }?.let { it.profitAmount / it.installmentsCount.coerceAtLeast(1) } ?: 0.0
                                     expectedProfitEgp * paidFraction * 0.85
                                 } else {
-                                    (line.amount * (margin / 100.0)) * 0.9
+                                    (payment.amount * (margin / 100.0)) * 0.9
                                 }
                             }
                             PnLRow(
                                 label = "صافي الربح المحقق حتي الآن",
-                                value = ArabicFormatters.formatEgp(actualProfitStable),
+                                value = ArabicFormatters.formatEgp(realizedProfitSoFar),
                                 color = statusPaid
                             )
                         }
@@ -488,22 +488,22 @@ internal fun LazyListScope.profitRatioItems(
                         Spacer(modifier = Modifier.height(6.dp))
 
                         // These sums run over all contracts.
-                        val totalPuTotal = contracts.sumOf { it.profitRate }
-                        val totalLoss = contracts.sumOf { it.discountAmount }
+                        val totalProfitRate = contracts.sumOf { it.profitRate }
+                        val totalDiscount = contracts.sumOf { it.discountAmount }
 
                         // Averages profitRate over the contract count. When the list is empty,
                         // the divisor is 1 and the sum is zero, so 0 is shown instead of dividing
                         // by zero.
                         PnLRow(
                             label = "متوسط فاتورة النزول p.U",
-                            value = "${amountToText(totalPuTotal / if (contracts.isNotEmpty()) contracts.size else 1)}%",
+                            value = "${amountToText(totalProfitRate / if (contracts.isNotEmpty()) contracts.size else 1)}%",
                             color = MaterialTheme.colorScheme.onSurface
                         )
-                        // Shows totalLoss, which is the plain sum of discountAmount across
+                        // Shows totalDiscount, which is the plain sum of discountAmount across
                         // contracts.
                         PnLRow(
                             label = "إجمالي الخصم الشامل للنزول",
-                            value = ArabicFormatters.formatEgp(totalLoss),
+                            value = ArabicFormatters.formatEgp(totalDiscount),
                             color = MaterialTheme.colorScheme.onSurface
                         )
                         PnLRow(
@@ -521,7 +521,7 @@ internal fun LazyListScope.profitRatioItems(
 }
 
 // A payment belongs to the installment it was recorded against.
-private fun relatedInstallmentClean(payment: PaymentRecord, installment: Installment): Boolean =
+private fun isPaymentForInstallment(payment: PaymentRecord, installment: Installment): Boolean =
     payment.installmentId == installment.id
 
 /*
@@ -548,9 +548,9 @@ internal fun ColumnScope.pnlCardContent(
     installmentContractsState: State<List<InstallmentContractWithCustomer>>,
     installmentSales: Double,
     installmentProfit: Double,
-    cashTotal: Double,
+    expectedGross: Double,
     totalExpenses: Double,
-    totalOutstanding: Double,
+    netExpected: Double,
     expensesState: State<List<Expense>>,
     pdfFile: MutableState<File?>,
     pdfName: MutableState<String>,
@@ -590,15 +590,15 @@ internal fun ColumnScope.pnlCardContent(
                 // The card itself never reads any of these. The test tag lets UI tests locate this
                 // button.
                 OutlinedButton(
-                    onClick = { exportReportPdf(scope, pdfName, pdfDialog, pdfProgress, pdfFile, context, installmentSales, installmentProfit, cashTotal, totalExpenses, netProfit, totalOutstanding, paymentsState, customersState, contractsState, settingsState, installmentsState, installmentContractsState, expensesState, ReportTab.PROFITS) },
+                    onClick = { exportReportPdf(scope, pdfName, pdfDialog, pdfProgress, pdfFile, context, installmentSales, installmentProfit, expectedGross, totalExpenses, netProfit, netExpected, paymentsState, customersState, contractsState, settingsState, installmentsState, installmentContractsState, expensesState, ReportTab.PROFITS) },
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
                     shape = RoundedCornerShape(8.dp),
                     modifier = Modifier.testTag("pnl_pdf_button")
                 ) { exportButtonLabel() }
-                // Sharing takes the same figures but no scope or PDF state. cashTotal reaches the
+                // Sharing takes the same figures but no scope or PDF state. expectedGross reaches the
                 // user only through these two actions, because no breakdown row displays it.
                 OutlinedButton(
-                    onClick = { sharePnlSummary(installmentSales, installmentProfit, cashTotal, totalExpenses, netProfit, totalOutstanding, context, expensesState, settingsState) },
+                    onClick = { sharePnlSummary(installmentSales, installmentProfit, expectedGross, totalExpenses, netProfit, netExpected, context, expensesState, settingsState) },
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
                     shape = RoundedCornerShape(8.dp)
                 ) { shareButtonLabel() }
@@ -638,7 +638,7 @@ internal fun ColumnScope.pnlCardContent(
                         color = if (netProfit >= 0) c.paidContent else c.overdueContent
                     )
                 }
-                // The end-aligned column shows totalOutstanding in the primary colour whatever its
+                // The end-aligned column shows netExpected in the primary colour whatever its
                 // sign, so it never follows the profit/loss palette.
                 Column(horizontalAlignment = Alignment.End) {
                     Text(
@@ -647,7 +647,7 @@ internal fun ColumnScope.pnlCardContent(
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                     Text(
-                        text = ArabicFormatters.formatEgp(totalOutstanding),
+                        text = ArabicFormatters.formatEgp(netExpected),
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                         color = MaterialTheme.colorScheme.primary
@@ -674,9 +674,8 @@ internal fun ColumnScope.pnlCardContent(
             PnLRow(label = "(+) مجمل أرباح التقسيط المحصلة:", value = ArabicFormatters.formatEgp(installmentProfit), color = c.paidContent)
             PnLRow(label = "(-) إجمالي مصروفات المعرض والمحل:", value = ArabicFormatters.formatEgp(totalExpenses), color = c.overdueContent)
             
-            val outlineVar = MaterialTheme.colorScheme.outlineVariant
             // The divider separates the input rows from the bold result row that follows.
-            Divider(color = outlineVar)
+            Divider(color = MaterialTheme.colorScheme.outlineVariant)
             
             PnLRow(
                 label = "(=) صافي الربح الحقيقي المحقق:",
@@ -686,50 +685,50 @@ internal fun ColumnScope.pnlCardContent(
             )
         }
         Spacer(Modifier.height(14.dp))
-        // The full-width button passes only the view model to openPnlReport, which opens the
-        // expenses screen. Its content lambda hands the button's RowScope to pnlBadge as this, so
-        // the badge lays out inside the button's row.
+        // The full-width button passes only the view model to openExpensesScreen. Its content
+        // lambda hands the button's RowScope to expensesButtonLabel as this, so the label lays out
+        // inside the button's row.
         Button(
-            onClick = { openPnlReport(model) },
+            onClick = { openExpensesScreen(model) },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
-        ) { pnlBadge(expensesState, this) }
+        ) { expensesButtonLabel(expensesState, this) }
     }
 }
 
 
 // The compact PDF and text-share labels of the profit and loss card's header buttons.
 @Composable
-private fun RowScope.exportButtonLabel() = ComposableSingletonsReportsScreenKt.`lambda$802161887`(this)
+private fun RowScope.exportButtonLabel() = ReportsScreenSlots.pnlPdfButtonLabel(this)
 
 @Composable
-private fun RowScope.shareButtonLabel() = ComposableSingletonsReportsScreenKt.`lambda$1652316488`(this)
+private fun RowScope.shareButtonLabel() = ReportsScreenSlots.pnlShareTextButtonLabel(this)
 
 // Shares the profit and loss summary as text, with the expense categories and the shop's name.
 private fun sharePnlSummary(
     installmentSales: Double,
     installmentProfit: Double,
-    cashTotal: Double,
+    expectedGross: Double,
     totalExpenses: Double,
     netProfit: Double,
-    totalOutstanding: Double,
+    netExpected: Double,
     context: Context,
     expensesState: State<List<Expense>>,
     settingsState: State<ShopSettings>
 ) {
-    val text = buildPnLText(installmentSales, installmentProfit, cashTotal, totalExpenses, netProfit, totalOutstanding, expensesState.value, settingsState.value.shopName)
+    val text = buildPnLText(installmentSales, installmentProfit, expectedGross, totalExpenses, netProfit, netExpected, expensesState.value, settingsState.value.shopName)
     ArabicFormatters.shareText(context, "قائمة الأرباح والخسائر", text)
 }
 
 // The expenses behind the profit and loss are on the expenses screen.
-private fun openPnlReport(model: QestliViewModel) {
+private fun openExpensesScreen(model: QestliViewModel) {
     model.navigateTo(AppScreen.EXPENSES)
 }
 
 // Label of the expenses button: its text and the number of expenses recorded.
 @Composable
-private fun pnlBadge(expensesState: State<List<Expense>>, scope: RowScope) {
+private fun expensesButtonLabel(expensesState: State<List<Expense>>, scope: RowScope) {
     with(scope) {
         Text("تفاصيل المصروفات (${expensesState.value.size})", fontWeight = FontWeight.Bold)
     }
@@ -1010,7 +1009,7 @@ fun CompactProfitAnalysisCard(contract: Contract, customerName: String, collecti
 
 /** One month of the collection log: month, note, amount collected and the row's type. */
 @Composable
-fun StableCollectionLogRow(monthStr: String, dateStr: String, paidStr: Double, typeStr: String, description: String) {
+fun CollectionLogRow(monthStr: String, currentMonthNote: String, paidAmount: Double, typeStr: String, description: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -1021,16 +1020,16 @@ fun StableCollectionLogRow(monthStr: String, dateStr: String, paidStr: Double, t
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text("$monthStr $dateStr", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+            Text("$monthStr $currentMonthNote", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
             Text("$typeStr • $description", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        Text(ArabicFormatters.formatEgp(paidStr), fontWeight = FontWeight.Bold, color = statusPaid)
+        Text(ArabicFormatters.formatEgp(paidAmount), fontWeight = FontWeight.Bold, color = statusPaid)
     }
 }
 
 /** An overdue installment: customer, product, number and due date, what is left and its badge. */
 @Composable
-fun ReportsScreenInstallmentContent8(inst: Installment, cust: Customer?, cont: Contract?, daysOverdue: Int) {
+fun ReportsOverdueRow(inst: Installment, cust: Customer?, cont: Contract?, daysOverdue: Int) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(12.dp),
         horizontalArrangement = Arrangement.SpaceBetween,

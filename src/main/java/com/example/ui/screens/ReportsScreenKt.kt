@@ -97,7 +97,7 @@ fun ReportsScreen(
     val expenses by viewModel.allExpenses.collectAsState()
     val installmentContractViews by viewModel.allInstallmentContractsWithCustomer.collectAsState()
     // The shop settings: its name heads the exported reports.
-    val settingsState by viewModel.settings.collectAsState()
+    val settings by viewModel.settings.collectAsState()
     // State holders of the same lists for the exports and the list rows, read when they run.
     val paymentsState = rememberUpdatedState(payments)
     val contractsState = rememberUpdatedState(contracts)
@@ -105,7 +105,7 @@ fun ReportsScreen(
     val customersState = rememberUpdatedState(customers)
     val expensesState = rememberUpdatedState(expenses)
     val installmentContractsState = rememberUpdatedState(installmentContractViews)
-    val shopSettingsState = rememberUpdatedState(settingsState)
+    val shopSettingsState = rememberUpdatedState(settings)
 
     // Totals are plain sums over the current lists, so empty lists give 0.0 and a contract count
     // of 0.
@@ -117,13 +117,12 @@ fun ReportsScreen(
     val totalExpenses = expenses.sumOf { it.amount }
     // Calendar.getInstance uses the device time zone. Clearing the hour, minute, second and
     // millisecond moves it to local midnight, so startOfToday is the first millisecond of today.
-    val nowCalendar = Calendar.getInstance().apply {
+    val startOfToday = Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 0)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)
         set(Calendar.MILLISECOND, 0)
-    }
-    val startOfToday = nowCalendar.timeInMillis
+    }.timeInMillis
     // An installment counts as overdue when it is not PAID and is either already marked OVERDUE or
     // fell due before today's midnight. For example, a PENDING installment due yesterday evening
     // counts, one due later today does not, and a PAID one never does, whatever its date.
@@ -322,19 +321,19 @@ fun ReportsScreen(
                     Tab(
                         selected = selectedTab == ReportTab.COLLECTION,
                         onClick = { selectedTab = ReportTab.COLLECTION },
-                        text = ComposableSingletonsReportsScreenKt.`lambda$1985673311`,
+                        text = ReportsScreenSlots.collectionTabText,
                         unselectedContentColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                     )
                     Tab(
                         selected = selectedTab == ReportTab.OVERDUE,
                         onClick = { selectedTab = ReportTab.OVERDUE },
-                        text = ComposableSingletonsReportsScreenKt.`lambda$_2143355576`,
+                        text = ReportsScreenSlots.overdueTabText,
                         unselectedContentColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                     )
                     Tab(
                         selected = selectedTab == ReportTab.PROFITS,
                         onClick = { selectedTab = ReportTab.PROFITS },
-                        text = ComposableSingletonsReportsScreenKt.`lambda$_1430157657`,
+                        text = ReportsScreenSlots.profitsTabText,
                         unselectedContentColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                     )
                 }
@@ -374,9 +373,9 @@ fun ReportsScreen(
                         // Keyed by the payment's id; every row has the same (null) content type.
                         items(
                             filteredPayments.size,
-                            key = ReportsScreenItemKey2({ (it as PaymentRecord).id }, filteredPayments),
-                            contentType = ReportsScreenItemType3(ReportsScreenNullType5, filteredPayments)
-                        ) { ReportsScreenPaymentItem4(filteredPayments, customersState, contractsState).invoke(this, it) }
+                            key = ReportsPaymentKeyAt({ (it as PaymentRecord).id }, filteredPayments),
+                            contentType = ReportsPaymentContentTypeAt(ReportsNullContentType, filteredPayments)
+                        ) { ReportsPaymentItemContent(filteredPayments, customersState, contractsState).invoke(this, it) }
                     }
                 }
 
@@ -393,9 +392,9 @@ fun ReportsScreen(
                     // One card per overdue installment, keyed by its id.
                     items(
                         overdueInstallments.size,
-                        key = ReportsScreenItemKey6({ "overdue-${(it as Installment).id}" }, overdueInstallments),
-                        contentType = ReportsScreenItemType7(ReportsScreenNullType5, overdueInstallments)
-                    ) { ReportsScreenInstallmentItem8(overdueInstallments, startOfToday, customersState, contractsState).invoke(this, it) }
+                        key = ReportsOverdueKeyAt({ "overdue-${(it as Installment).id}" }, overdueInstallments),
+                        contentType = ReportsOverdueContentTypeAt(ReportsNullContentType, overdueInstallments)
+                    ) { ReportsOverdueItemContent(overdueInstallments, startOfToday, customersState, contractsState).invoke(this, it) }
                 }
 
                 // Unlike the other tabs, this one has no empty-state message. With no contracts it
@@ -745,12 +744,12 @@ private fun LazyItemScope.overdueActionsRow(
     shopSettings: State<ShopSettings>,
     installmentsState: State<List<Installment>>,
     installmentContractsState: State<List<InstallmentContractWithCustomer>>,
-    totalRevenue: Double,
-    totalCollections: Double,
-    totalCosts: Double,
+    salesVolume: Double,
+    realizedGross: Double,
+    expectedGross: Double,
     totalExpenses: Double,
     netProfit: Double,
-    averageRevenue: Double,
+    netExpected: Double,
     expensesState: State<List<Expense>>,
     overdueInstallments: List<Installment>,
     reportTitle: MutableState<String>,
@@ -791,12 +790,12 @@ private fun LazyItemScope.overdueActionsRow(
                         isGeneratingPdf,
                         generatedPdfFile,
                         context,
-                        totalRevenue,
-                        totalCollections,
-                        totalCosts,
+                        salesVolume,
+                        realizedGross,
+                        expectedGross,
                         totalExpenses,
                         netProfit,
-                        averageRevenue,
+                        netExpected,
                         paymentsState,
                         customersState,
                         contractsState,
@@ -810,7 +809,7 @@ private fun LazyItemScope.overdueActionsRow(
                 modifier = Modifier.testTag("overdue_pdf_button"),
                 shape = RoundedCornerShape(8.dp),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
-                content = ComposableSingletonsReportsScreenKt.`lambda$1483179119`,
+                content = ReportsScreenSlots.overduePdfButtonLabel,
             )
 
             // Share text button
@@ -826,19 +825,19 @@ private fun LazyItemScope.overdueActionsRow(
                 },
                 shape = RoundedCornerShape(8.dp),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
-                content = ComposableSingletonsReportsScreenKt.`lambda$1295286424`,
+                content = ReportsScreenSlots.overdueShareTextButtonLabel,
             )
         }
     }
 }
 
 /**
- * Arguments go in a different order than overdueActionsRow takes them: totalRevenue comes first
+ * Arguments go in a different order than overdueActionsRow takes them: salesVolume comes first
  * and model is added. This order has to match overdueReportSectionContent.
  */
 @Composable
 private fun LazyItemScope.overdueReportSection(
-    totalRevenue: Double,
+    salesVolume: Double,
     model: QestliViewModel,
     scope: CoroutineScope,
     context: Context,
@@ -848,11 +847,11 @@ private fun LazyItemScope.overdueReportSection(
     shopSettings: State<ShopSettings>,
     installmentsState: State<List<Installment>>,
     installmentContractsState: State<List<InstallmentContractWithCustomer>>,
-    totalCollections: Double,
-    totalCosts: Double,
+    realizedGross: Double,
+    expectedGross: Double,
     totalExpenses: Double,
     netProfit: Double,
-    averageRevenue: Double,
+    netExpected: Double,
     expensesState: State<List<Expense>>,
     reportTitle: MutableState<String>,
     reportDialogVisible: MutableState<Boolean>,
@@ -867,7 +866,7 @@ private fun LazyItemScope.overdueReportSection(
         colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.elevatedCardElevation(defaultElevation = 3.dp),
     ) { overdueReportSectionContent(
-        totalRevenue,
+        salesVolume,
         model,
         scope,
         context,
@@ -877,11 +876,11 @@ private fun LazyItemScope.overdueReportSection(
         shopSettings,
         installmentsState,
         installmentContractsState,
-        totalCollections,
-        totalCosts,
+        realizedGross,
+        expectedGross,
         totalExpenses,
         netProfit,
-        averageRevenue,
+        netExpected,
         expensesState,
         reportTitle,
         reportDialogVisible,
@@ -895,7 +894,7 @@ private fun LazyItemScope.overdueReportSection(
  * name when no customer matches.
  */
 @Composable
-fun ReportsScreenPaymentContent4(pay: PaymentRecord, cust: Customer?, cont: Contract?) {
+fun ReportsPaymentRow(pay: PaymentRecord, cust: Customer?, cont: Contract?) {
     // The title is built from the payment's own contractId, so it appears even when no contract
     // with that id exists.
     CompactCollectionLedgerCard(
@@ -911,7 +910,7 @@ fun ReportsScreenPaymentContent4(pay: PaymentRecord, cust: Customer?, cont: Cont
  */
 @Composable
 private fun LazyItemScope.overdueReportSectionContent(
-    totalRevenue: Double,
+    salesVolume: Double,
     model: QestliViewModel,
     scope: CoroutineScope,
     context: Context,
@@ -921,11 +920,11 @@ private fun LazyItemScope.overdueReportSectionContent(
     shopSettings: State<ShopSettings>,
     installmentsState: State<List<Installment>>,
     installmentContractsState: State<List<InstallmentContractWithCustomer>>,
-    totalCollections: Double,
-    totalCosts: Double,
+    realizedGross: Double,
+    expectedGross: Double,
     totalExpenses: Double,
     netProfit: Double,
-    averageRevenue: Double,
+    netExpected: Double,
     expensesState: State<List<Expense>>,
     reportTitle: MutableState<String>,
     reportDialogVisible: MutableState<Boolean>,
@@ -940,7 +939,7 @@ private fun LazyItemScope.overdueReportSectionContent(
         overdueActionsRow(
             scope, context, paymentsState, customersState, contractsState, shopSettings,
             installmentsState, installmentContractsState,
-            totalRevenue, totalCollections, totalCosts, totalExpenses, netProfit, averageRevenue,
+            salesVolume, realizedGross, expectedGross, totalExpenses, netProfit, netExpected,
             expensesState, overdue, reportTitle, reportDialogVisible, isGeneratingPdf, generatedPdfFile,
         )
     }

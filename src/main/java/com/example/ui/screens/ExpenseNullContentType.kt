@@ -4,6 +4,6 @@
 package com.example.ui.screens
 
 // Default content type for every expense item.
-object ExpenseNullKey : Function1<Any?, Nothing?> {
+object ExpenseNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-internal object NullItemKey : (Any?) -> Any? {
+internal object AlertItemNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -23,10 +23,10 @@ import com.example.data.model.Installment
 
 import kotlin.ranges.coerceAtLeast
 
-class ReportsScreenInstallmentItem8(private val items: List<Installment>, private val startOfToday: Long, private val allCustomers: State<List<Customer>>, private val allContracts: State<List<Contract>>) {
+class ReportsOverdueItemContent(private val items: List<Installment>, private val startOfToday: Long, private val allCustomers: State<List<Customer>>, private val allContracts: State<List<Contract>>) {
     @Composable
-    fun invoke(scope: LazyItemScope, i: Int) {
-        val inst = items[i]
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val inst = items[index]
         val cust = allCustomers.value.find { it.id == inst.customerId }
         val cont = allContracts.value.find { it.id == inst.contractId }
 
@@ -38,7 +38,7 @@ class ReportsScreenInstallmentItem8(private val items: List<Installment>, privat
             shape = RoundedCornerShape(10.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
         ) {
-            ReportsScreenInstallmentContent8(inst = inst, cust = cust, cont = cont, daysOverdue = daysOverdue)
+            ReportsOverdueRow(inst = inst, cust = cust, cont = cont, daysOverdue = daysOverdue)
         }
     }
 }

@@ -4,6 +4,6 @@
 package com.example.ui.screens
 
 // Default content type for every category chip item.
-object FilterChipNullKey : Function1<Any?, Nothing?> {
+object FilterChipNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

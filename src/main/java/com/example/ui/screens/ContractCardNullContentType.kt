@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-internal object NullKey : (Any?) -> Nothing? {
+internal object ContractCardNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -17,8 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsDashboardScreenKt {
-  internal val lambda_1385268547: @Composable () -> Unit = {
+object DashboardScreenSlots {
+  internal val dueTodayCallIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Call,
       contentDescription = "اتصال",
@@ -31,7 +31,7 @@ object ComposableSingletonsDashboardScreenKt {
    * The label uses onPrimary, the scheme's content color for primary surfaces. The other payment
    * label is fixed white instead.
    */
-  internal val lambda_1175321558: @Composable RowScope.() -> Unit = {
+  internal val dueTodayPayLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "دفع",
       color = MaterialTheme.colorScheme.onPrimary,
@@ -43,7 +43,7 @@ object ComposableSingletonsDashboardScreenKt {
    * This has the same icon, size and tint as the first call lambda, but it is a separate instance,
    * so editing one leaves the other unchanged.
    */
-  internal val lambda_762891666: @Composable () -> Unit = {
+  internal val overdueCallIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Call,
       contentDescription = "اتصال",
@@ -55,7 +55,7 @@ object ComposableSingletonsDashboardScreenKt {
   /**
    * Color.White is fixed, so this label does not change with the color scheme.
    */
-  internal val lambda_429386337: @Composable RowScope.() -> Unit = {
+  internal val overduePayLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "سداد",
       color = Color.White,

@@ -20,10 +20,10 @@ import com.example.data.model.Contract
 import com.example.data.model.Customer
 import com.example.data.model.PaymentRecord
 
-class ReportsScreenPaymentItem4(private val items: List<PaymentRecord>, private val allCustomers: State<List<Customer>>, private val allContracts: State<List<Contract>>) {
+class ReportsPaymentItemContent(private val items: List<PaymentRecord>, private val allCustomers: State<List<Customer>>, private val allContracts: State<List<Contract>>) {
     @Composable
-    fun invoke(scope: LazyItemScope, i: Int) {
-        val pay = items[i]
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val pay = items[index]
         // Reading the State values during composition makes the row recompose when either list
         // changes. Each find yields null when no id matches.
         val cust = allCustomers.value.find { it.id == pay.customerId }
@@ -33,7 +33,7 @@ class ReportsScreenPaymentItem4(private val items: List<PaymentRecord>, private 
             shape = RoundedCornerShape(10.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
         ) {
-            ReportsScreenPaymentContent4(pay = pay, cust = cust, cont = cont)
+            ReportsPaymentRow(pay = pay, cust = cust, cont = cont)
         }
     }
 }

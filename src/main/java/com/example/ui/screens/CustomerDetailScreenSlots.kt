@@ -36,12 +36,12 @@ import com.example.ui.theme.QestliTheme
 import com.example.ui.theme.statusOverdue
 
 /** Shared composable lambdas for the customer detail screen's titles, icons and button labels. */
-internal object ComposableSingletonsCustomerDetailScreenKt {
+internal object CustomerDetailScreenSlots {
     /**
      * Screen title reading "customer card", bold in titleLarge; the plain () -> Unit type fits a
      * title slot.
      */
-    internal val `lambda$853349769`: @Composable () -> Unit = {
+    internal val screenTitle: @Composable () -> Unit = {
         Text(
                 text = "بطاقة العميل",
                 fontWeight = FontWeight.Bold,
@@ -53,7 +53,7 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * Back arrow from the auto-mirrored set, so it flips direction under a right-to-left layout
      * such as the Arabic text here uses.
      */
-    internal val `lambda$1758701736`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "رجوع"
@@ -64,7 +64,7 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * Export-statement icon tinted with the theme primary color; its content description is what a
      * screen reader announces for an icon-only control.
      */
-    internal val `lambda$436170167`: @Composable () -> Unit = {
+    internal val printStatementIcon: @Composable () -> Unit = {
         Icon(
                 imageVector = Icons.Default.PictureAsPdf,
                 contentDescription = "تصدير كشف الحساب PDF",
@@ -76,11 +76,11 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * Edit icon with no tint argument, so it takes the default content color of whatever contains
      * it.
      */
-    internal val `lambda$711760608`: @Composable () -> Unit = {
+    internal val editCustomerIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Edit, contentDescription = "تعديل")
     }
 
-    internal val `lambda$284490879`: @Composable () -> Unit = {
+    internal val shareStatementIcon: @Composable () -> Unit = {
         Icon(
                 imageVector = Icons.Default.Share,
                 contentDescription = "مشاركة كشف الحساب"
@@ -91,7 +91,7 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * Delete icon tinted with statusOverdue to set the destructive action apart from the other
      * toolbar icons.
      */
-    internal val `lambda$_142778850`: @Composable () -> Unit = {
+    internal val deleteCustomerIcon: @Composable () -> Unit = {
         Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = "حذف",
@@ -104,7 +104,7 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * text beside the icon already labels the button, and the 6 dp spacer separates the 16 dp icon
      * from the 13 sp label.
      */
-    internal val `lambda$_661557023`: @Composable RowScope.() -> Unit = {
+    internal val callButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
                 imageVector = Icons.Default.Call,
                 contentDescription = null,
@@ -117,7 +117,7 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
     /**
      * Same 16 dp icon, 6 dp gap and 13 sp text as the call label, for the messaging action.
      */
-    internal val `lambda$_1866244200`: @Composable RowScope.() -> Unit = {
+    internal val whatsAppButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
                 imageVector = Icons.Default.Message,
                 contentDescription = null,
@@ -131,7 +131,7 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * New-contract label with a narrower 4 dp gap and white text set explicitly rather than taken
      * from the container's content color.
      */
-    internal val `lambda$591240793`: @Composable RowScope.() -> Unit = {
+    internal val newContractButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
                 imageVector = Icons.Default.Add,
                 contentDescription = null,
@@ -149,7 +149,7 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * Wider export row than the other button labels: 18 dp icon, 8 dp gap and 12 sp bold text,
      * with the icon tinted by QestliTheme.colors.overdueContent.
      */
-    internal val `lambda$613274696`: @Composable RowScope.() -> Unit = {
+    internal val exportStatementButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
                 imageVector = Icons.Default.PictureAsPdf,
                 contentDescription = null,
@@ -167,7 +167,7 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
     /**
      * Label for creating the customer's first installment contract.
      */
-    internal val `lambda$_378414553`: @Composable RowScope.() -> Unit = {
+    internal val firstContractButtonLabel: @Composable RowScope.() -> Unit = {
         Text("إنشاء أول عقد تقسيط للعميل")
     }
 
@@ -175,7 +175,7 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * The LazyItemScope receiver fits a lazy list item; it shows the no-payments-recorded message
      * in onSurfaceVariant with bodyMedium.
      */
-    internal val `lambda$663912768`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPaymentsItem: @Composable LazyItemScope.() -> Unit = {
         Text(
                 "لا توجد دفعات مسجلة بعد",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -186,29 +186,29 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
     /**
      * Confirm label for deleting only the contract, in white text.
      */
-    internal val `lambda$1818772110`: @Composable RowScope.() -> Unit = {
+    internal val deleteContractConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("حذف العقد فقط", color = androidx.compose.ui.graphics.Color.White)
     }
 
     /**
      * One of five cancel labels with identical content, each kept as a separate value.
      */
-    internal val `lambda$458046365`: @Composable RowScope.() -> Unit = {
+    internal val deleteContractCancelLabel: @Composable RowScope.() -> Unit = {
         Text("إلغاء")
     }
 
     /**
      * Title for the delete-contract dialog.
      */
-    internal val `lambda$_1746945886`: @Composable () -> Unit = {
+    internal val deleteContractTitle: @Composable () -> Unit = {
         Text("حذف العقد", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$2054450285`: @Composable RowScope.() -> Unit = {
+    internal val editContractSaveLabel: @Composable RowScope.() -> Unit = {
         Text("حفظ")
     }
 
-    internal val `lambda$693724540`: @Composable RowScope.() -> Unit = {
+    internal val editContractCancelLabel: @Composable RowScope.() -> Unit = {
         Text("إلغاء")
     }
 
@@ -216,19 +216,19 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * Edit-contract dialog title; the field labels that follow are product name, serial or IMEI,
      * and notes.
      */
-    internal val `lambda$_1511267711`: @Composable () -> Unit = {
+    internal val editContractTitle: @Composable () -> Unit = {
         Text("تعديل بيانات العقد", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$116549522`: @Composable () -> Unit = {
+    internal val productNameFieldLabel: @Composable () -> Unit = {
         Text("اسم المنتج")
     }
 
-    internal val `lambda$_222382071`: @Composable () -> Unit = {
+    internal val serialFieldLabel: @Composable () -> Unit = {
         Text("السيريال / IMEI")
     }
 
-    internal val `lambda$_1981741942`: @Composable () -> Unit = {
+    internal val notesFieldLabel: @Composable () -> Unit = {
         Text("ملاحظات")
     }
 
@@ -236,15 +236,15 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * Permanent-delete confirm label in white; a cancel label and the confirm-customer-deletion
      * title follow.
      */
-    internal val `lambda$_2004838836`: @Composable RowScope.() -> Unit = {
+    internal val deleteCustomerConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("حذف نهائي", color = androidx.compose.ui.graphics.Color.White)
     }
 
-    internal val `lambda$929402715`: @Composable RowScope.() -> Unit = {
+    internal val deleteCustomerCancelLabel: @Composable RowScope.() -> Unit = {
         Text("إلغاء")
     }
 
-    internal val `lambda$_1275589536`: @Composable () -> Unit = {
+    internal val deleteCustomerTitle: @Composable () -> Unit = {
         Text("تأكيد حذف العميل", fontWeight = FontWeight.Bold)
     }
 
@@ -252,19 +252,19 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * Contract action labels all use 12 sp: early payment with discount, reschedule or postpone,
      * edit contract, and delete contract tinted with statusOverdue.
      */
-    internal val `lambda$1185269706`: @Composable RowScope.() -> Unit = {
+    internal val earlyPayoffActionLabel: @Composable RowScope.() -> Unit = {
         Text("سداد معجل بخصم", fontSize = 12.sp)
     }
 
-    internal val `lambda$794758273`: @Composable RowScope.() -> Unit = {
+    internal val rescheduleActionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة جدولة / تأجيل", fontSize = 12.sp)
     }
 
-    internal val `lambda$1555917031`: @Composable RowScope.() -> Unit = {
+    internal val editContractActionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "تعديل العقد", fontSize = 12.sp)
     }
 
-    internal val `lambda$_559524706`: @Composable RowScope.() -> Unit = {
+    internal val deleteContractActionLabel: @Composable RowScope.() -> Unit = {
         Text(
                 text = "حذف العقد",
                 color = statusOverdue,
@@ -275,7 +275,7 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
     /**
      * Pay label in white at 11 sp, the smallest text size in this object.
      */
-    internal val `lambda$2061243650`: @Composable RowScope.() -> Unit = {
+    internal val payInstallmentLabel: @Composable RowScope.() -> Unit = {
         Text(
                 text = "سداد",
                 color = androidx.compose.ui.graphics.Color.White,
@@ -287,23 +287,23 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * Early-payment dialog title; after it come a discount field labeled in Egyptian pounds, a
      * note field and the complete-payment-and-close confirm label.
      */
-    internal val `lambda$1692532988`: @Composable () -> Unit = {
+    internal val earlyPayoffTitle: @Composable () -> Unit = {
         Text("سداد معجل وإقفال العقد", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1080296309`: @Composable () -> Unit = {
+    internal val earlyPayoffDiscountFieldLabel: @Composable () -> Unit = {
         Text("قيمة الخصم للسداد المبكر (ج.م)")
     }
 
-    internal val `lambda$108875892`: @Composable () -> Unit = {
+    internal val earlyPayoffNoteFieldLabel: @Composable () -> Unit = {
         Text("ملاحظة")
     }
 
-    internal val `lambda$_154373488`: @Composable RowScope.() -> Unit = {
+    internal val earlyPayoffConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("إتمام السداد وإغلاق العقد", color = androidx.compose.ui.graphics.Color.White)
     }
 
-    internal val `lambda$_395801375`: @Composable RowScope.() -> Unit = {
+    internal val earlyPayoffCancelLabel: @Composable RowScope.() -> Unit = {
         Text("إلغاء")
     }
 
@@ -311,19 +311,19 @@ internal object ComposableSingletonsCustomerDetailScreenKt {
      * Reschedule dialog title; after it come a field for the number of months to postpone and the
      * white confirm-deferral label.
      */
-    internal val `lambda$_955630030`: @Composable () -> Unit = {
+    internal val rescheduleTitle: @Composable () -> Unit = {
         Text("إعادة جدولة وتأجيل الأقساط", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1737812797`: @Composable () -> Unit = {
+    internal val rescheduleMonthsFieldLabel: @Composable () -> Unit = {
         Text("عدد شهور التأجيل")
     }
 
-    internal val `lambda$_738112994`: @Composable RowScope.() -> Unit = {
+    internal val rescheduleConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("تأكيد الترحيل", color = androidx.compose.ui.graphics.Color.White)
     }
 
-    internal val `lambda$_1438637651`: @Composable RowScope.() -> Unit = {
+    internal val rescheduleCancelLabel: @Composable RowScope.() -> Unit = {
         Text("إلغاء")
     }
 }

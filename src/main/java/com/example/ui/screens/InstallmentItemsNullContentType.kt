@@ -3,8 +3,8 @@
  */
 package com.example.ui.screens
 
-// Default content type for the product list: every item yields null.
-object ProductItemsNoKey : (Any?) -> Any? {
+// Default content type for the contract list: every item yields null.
+object InstallmentItemsNullContentType : (Any?) -> Any? {
 
     override fun invoke(item: Any?): Any? = null
 }

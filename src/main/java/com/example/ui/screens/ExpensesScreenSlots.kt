@@ -33,12 +33,12 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.QestliTheme
 
 // Static composable content shared by the expenses screen.
-internal object ComposableSingletonsExpensesScreenKt {
+internal object ExpensesScreenSlots {
     /**
      * Needs a RowScope receiver, so it can only be invoked from a Row-like content slot; icon, 4dp
      * gap and 12sp text line up horizontally.
      */
-    internal val `lambda$2010811735`: @Composable RowScope.() -> Unit = {
+    internal val exportCsvButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Share, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("تصدير CSV", fontSize = 12.sp)
@@ -48,7 +48,7 @@ internal object ComposableSingletonsExpensesScreenKt {
      * Unlike the CSV lambda, this fixes its text colour to white rather than taking the
      * surrounding content colour, so the icon and text may differ in colour.
      */
-    internal val `lambda$929524889`: @Composable RowScope.() -> Unit = {
+    internal val pnlPdfButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Assessment, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("الأرباح والخسائر (P&L)", color = Color.White, fontSize = 12.sp)
@@ -58,7 +58,7 @@ internal object ComposableSingletonsExpensesScreenKt {
      * A plain lambda has no RowScope, so it builds its own Row to lay out the icon and text,
      * adding 16dp horizontal padding.
      */
-    internal val `lambda$606306241`: @Composable () -> Unit = {
+    internal val addExpenseFabContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.Start,
@@ -73,7 +73,7 @@ internal object ComposableSingletonsExpensesScreenKt {
     /**
      * Tint comes from the Material colour scheme at composition time, so it follows theme changes.
      */
-    internal val `lambda$1445913560`: @Composable () -> Unit = {
+    internal val editExpenseIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Edit,
             contentDescription = "تعديل",
@@ -86,7 +86,7 @@ internal object ComposableSingletonsExpensesScreenKt {
      * Same 18dp size as the edit icon, but tinted from the custom QestliTheme palette instead of
      * Material colours.
      */
-    internal val `lambda$364362497`: @Composable () -> Unit = {
+    internal val deleteExpenseIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "حذف",
@@ -95,30 +95,30 @@ internal object ComposableSingletonsExpensesScreenKt {
         )
     }
 
-    internal val `lambda$1175912137`: @Composable RowScope.() -> Unit = {
+    internal val saveExpenseLabel: @Composable RowScope.() -> Unit = {
         Text("حفظ المصروف", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1916201370`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("إلغاء")
     }
 
     /**
      * The asterisk is part of the label text itself.
      */
-    internal val `lambda$-317145532`: @Composable () -> Unit = {
+    internal val titleFieldLabel: @Composable () -> Unit = {
         Text("بيان المصروف *")
     }
 
-    internal val `lambda$1235941829`: @Composable () -> Unit = {
+    internal val titleFieldPlaceholder: @Composable () -> Unit = {
         Text("مثال: إيجار المحل، فاتورة كهرباء، راتب موظف...")
     }
 
-    internal val `lambda$-1635094867`: @Composable () -> Unit = {
+    internal val referenceFieldLabel: @Composable () -> Unit = {
         Text("رقم الإيصال أو المرجع (إن وجد)")
     }
 
-    internal val `lambda$-2062364596`: @Composable () -> Unit = {
+    internal val notesFieldLabel: @Composable () -> Unit = {
         Text("ملاحظات إضافية")
     }
 }

@@ -3,8 +3,8 @@
  */
 package com.example.ui.screens
 
-// Default content type for the contract list: every item yields null.
-object InstallmentItemsNoKey : (Any?) -> Any? {
+// Default content type for the product list: every item yields null.
+object ProductItemsNullContentType : (Any?) -> Any? {
 
     override fun invoke(item: Any?): Any? = null
 }

@@ -3,8 +3,8 @@
  */
 package com.example.ui.screens
 
-object ReportsScreenNullType5 : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+object ReportsNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

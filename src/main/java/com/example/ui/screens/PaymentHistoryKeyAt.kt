@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-internal class SecondItemKeyLambda(
+internal class PaymentHistoryKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

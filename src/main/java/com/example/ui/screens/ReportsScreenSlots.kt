@@ -23,13 +23,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.QestliTheme
 
-// Button and tab contents shared by ReportsScreen; the internal getters are exposed as getLambda$...$app.
-internal object ComposableSingletonsReportsScreenKt {
+// Button and tab contents shared by the reports screen.
+internal object ReportsScreenSlots {
   /**
    * Largest export variant, labelled "Export PDF": an 18dp icon with a 6dp gap before bold 12sp
    * text.
    */
-  internal val `lambda$560552951`: @Composable RowScope.() -> Unit = {
+  internal val exportPdfButtonLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.PictureAsPdf, null,
         Modifier.size(18.dp),
         QestliTheme.colors.overdueContent)
@@ -45,15 +45,15 @@ internal object ComposableSingletonsReportsScreenKt {
    * Tab labels with no styling, so the tab's own text style applies: collections here, then
    * arrears, then profit and loss.
    */
-  internal val `lambda$1985673311`: @Composable () -> Unit = {
+  internal val collectionTabText: @Composable () -> Unit = {
     Text(text = "التحصيلات")
   }
 
-  internal val `lambda$_2143355576`: @Composable () -> Unit = {
+  internal val overdueTabText: @Composable () -> Unit = {
     Text(text = "المتأخرات")
   }
 
-  internal val `lambda$_1430157657`: @Composable () -> Unit = {
+  internal val profitsTabText: @Composable () -> Unit = {
     Text(text = "الأرباح والخسائر (P&L)")
   }
 
@@ -61,7 +61,7 @@ internal object ComposableSingletonsReportsScreenKt {
    * Medium size: 16dp icon, 4dp gap, 12sp text; it is meant to sit beside the CSV share variant
    * below.
    */
-  internal val `lambda$_1851278664`: @Composable RowScope.() -> Unit = {
+  internal val collectionPdfButtonLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.PictureAsPdf, null,
         Modifier.size(16.dp),
         QestliTheme.colors.overdueContent)
@@ -73,7 +73,7 @@ internal object ComposableSingletonsReportsScreenKt {
     )
   }
 
-  internal val `lambda$_962089695`: @Composable RowScope.() -> Unit = {
+  internal val collectionCsvButtonLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Share, null, Modifier.size(16.dp))
     Spacer(Modifier.width(4.dp))
     Text(
@@ -85,7 +85,7 @@ internal object ComposableSingletonsReportsScreenKt {
   /**
    * Same layout as the one above, paired here with the "text" share variant instead of CSV.
    */
-  internal val `lambda$1483179119`: @Composable RowScope.() -> Unit = {
+  internal val overduePdfButtonLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.PictureAsPdf, null,
         Modifier.size(16.dp),
         QestliTheme.colors.overdueContent)
@@ -97,7 +97,7 @@ internal object ComposableSingletonsReportsScreenKt {
     )
   }
 
-  internal val `lambda$1295286424`: @Composable RowScope.() -> Unit = {
+  internal val overdueShareTextButtonLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Share, null, Modifier.size(16.dp))
     Spacer(Modifier.width(4.dp))
     Text(
@@ -109,7 +109,7 @@ internal object ComposableSingletonsReportsScreenKt {
   /**
    * Most compact pair: icons shrink to 14dp and text to 11sp, with the same 4dp gap.
    */
-  internal val `lambda$802161887`: @Composable RowScope.() -> Unit = {
+  internal val pnlPdfButtonLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.PictureAsPdf, null,
         Modifier.size(14.dp),
         QestliTheme.colors.overdueContent)
@@ -121,7 +121,7 @@ internal object ComposableSingletonsReportsScreenKt {
     )
   }
 
-  internal val `lambda$1652316488`: @Composable RowScope.() -> Unit = {
+  internal val pnlShareTextButtonLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Share, null, Modifier.size(14.dp))
     Spacer(Modifier.width(4.dp))
     Text(

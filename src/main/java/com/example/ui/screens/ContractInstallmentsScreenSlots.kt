@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.QestliTheme
 
-object ComposableSingletonsContractInstallmentsScreenKt {
-  internal val lambda_1308850360: @Composable () -> Unit = {
+object ContractInstallmentsScreenSlots {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "رجوع"
@@ -38,7 +38,7 @@ object ComposableSingletonsContractInstallmentsScreenKt {
    * The tint is read from MaterialTheme when the lambda is composed, so it follows whatever color
    * scheme wraps the call site.
    */
-  internal val lambda_517425116: @Composable () -> Unit = {
+  internal val exportPdfIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.PictureAsPdf,
       contentDescription = "تصدير جدول الأقساط PDF",
@@ -50,7 +50,7 @@ object ComposableSingletonsContractInstallmentsScreenKt {
    * The icon has a null contentDescription because the Text beside it already labels the row. The
    * 6.dp spacer keeps the icon and text apart.
    */
-  internal val lambda_776016589: @Composable RowScope.() -> Unit = {
+  internal val registerContractLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Filled.Add, contentDescription = null)
     Spacer(modifier = Modifier.width(6.dp))
     Text(
@@ -63,7 +63,7 @@ object ComposableSingletonsContractInstallmentsScreenKt {
    * A smaller variant with an 18.dp icon and 13.sp text. Its icon is tinted with QestliTheme's
    * overdueContent color, not the primary color.
    */
-  internal val lambda_789185737: @Composable RowScope.() -> Unit = {
+  internal val exportScheduleButtonLabel: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Filled.PictureAsPdf,
       contentDescription = null,

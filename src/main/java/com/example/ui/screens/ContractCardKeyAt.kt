@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-internal class ItemKeyLambda(
+internal class ContractCardKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {
