@@ -21,10 +21,9 @@ object DemoDataSeeder {
     /**
      * Must be called from a coroutine because it is suspend. Nothing wraps the inserts in a
      * transaction, so an exception from any DAO call leaves every row already written in place and
-     * skips the rest. Each contract's amounts follow one scheme: interestAmount = (originalPrice -
-     * downPayment) × interestRatePercent / 100, totalAmountFinanced = originalPrice +
-     * interestAmount, and each installment = (totalAmountFinanced - downPayment) /
-     * installmentCount.
+     * skips the rest. Each contract's amounts follow one scheme: profitAmount = (cashPrice -
+     * downPayment) × profitRate / 100, totalAmount = cashPrice + profitAmount,
+     * and each installment = (totalAmount - downPayment) / installmentsCount.
      */
     suspend fun seedDatabase(database: AppDatabase) {
         val custDao = database.customerDao()
@@ -67,7 +66,7 @@ object DemoDataSeeder {
         )
         // Unlike settings, products and every later row are inserted with no existence check, so
         // what a second call does with existing rows depends on each DAO's conflict handling. The
-        // serial strings here reappear in the contracts' serialOrBarcode fields, which are the
+        // serial strings here reappear in the contracts' serialOrImei fields, which are the
         // only link between a sold item and its product row in this code.
         prodDao.insertProducts(products)
 
@@ -176,7 +175,7 @@ object DemoDataSeeder {
         // Payments for customer 1
         for (i in 1..4) {
             // Recomputes the same due date as the installment loop, so each payment record's date
-            // equals the matching installment's paymentDate. The two formulas must change
+            // equals the matching installment's paidDate. The two formulas must change
             // together.
             val dueDate = nowMillis - 90 * msPerDay + (i - 1) * (30 * msPerDay)
             // The payment code is the contract's prefix with i appended, giving distinct codes for
@@ -285,7 +284,7 @@ object DemoDataSeeder {
                     )
                 }
                 // The same calculation gives 10 for the installment due 10 days ago. Its fallback
-                // of 10 also matches the computed value, so daysLate is 10 whichever branch is
+                // of 10 also matches the computed value, so lateDaysCount is 10 whichever branch is
                 // taken.
                 4 -> {
                     // Overdue and not paid
@@ -305,7 +304,7 @@ object DemoDataSeeder {
                     )
                 }
                 else -> {
-                    // Installments 5 to 10 carry no daysLate or paymentDate and keep their full
+                    // Installments 5 to 10 carry no lateDaysCount or paidDate and keep their full
                     // 3,250 remaining.
                     instList2.add(
                         Installment(
@@ -327,7 +326,7 @@ object DemoDataSeeder {
         // Payments for customer 2
         for (i in 1..2) {
             // Only installments 1 and 2 get payment records, dated on their due dates at -100 and
-            // -70 days to match those installments' paymentDate. The transaction reference is left
+            // -70 days to match those installments' paidDate. The transaction reference is left
             // empty for these cash payments.
             payDao.insertPayment(
                 PaymentRecord(
@@ -406,7 +405,7 @@ object DemoDataSeeder {
                     )
                 )
             } else {
-                // Installment 4 is stored with dueDateMillis = nowMillis, the same value the
+                // Installment 4 is stored with dueDate = nowMillis, the same value the
                 // formula gives for i = 4, and with status DUE_TODAY. It is the only installment
                 // across the five contracts in that state.
                 if (i == 4) {
@@ -574,7 +573,7 @@ object DemoDataSeeder {
         )
         // The two payment records match the two installments that have money on them. The first is
         // the full 3,450 for installment 1 at -30 days. This one is the 1,500 partial payment
-        // dated yesterday, the same instant as installment 2's paymentDate.
+        // dated yesterday, the same instant as installment 2's paidDate.
         payDao.insertPayment(
             PaymentRecord(
                 receiptNumber = "REC-2026-0042",
@@ -651,7 +650,7 @@ object DemoDataSeeder {
             )
             // Unlike the other customers, each payment is inserted inside the loop as its
             // installment is built, while the installments are still batched after the loop. The
-            // payment date equals the installment's paymentDate, two days before due, and the code
+            // payment date equals the installment's paidDate, two days before due, and the code
             // and reference end in i.
             payDao.insertPayment(
                 PaymentRecord(
