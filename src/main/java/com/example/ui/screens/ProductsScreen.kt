@@ -88,11 +88,11 @@ fun ProductsScreen(viewModel: QestliViewModel) {
                     modifier = Modifier.padding(vertical = 24.dp).align(Alignment.CenterHorizontally)
                 )
             } else {
-                val itemContent = ProductItemContent(products, viewModel, editingProduct)
                 LazyColumn(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     contentPadding = PaddingValues(bottom = 88.dp)
                 ) {
+                    val itemContent = ProductItemContent(products, viewModel, editingProduct)
                     items(
                         count = products.size,
                         key = ProductItemsKey({ it.id }, products),
